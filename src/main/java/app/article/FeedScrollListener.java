@@ -1,0 +1,49 @@
+package app.article;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+public final class FeedScrollListener extends RecyclerView.q_2 {
+
+    public final HeadlinesFragment fragment;
+
+    public FeedScrollListener(HeadlinesFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void a(int newState, RecyclerView recyclerView) {
+        // Prefetching waits until scrolling has stopped instead of running on every frame.
+        if (newState == 0) {//the user has settled down to look at something
+            HeadlinesFragment.preloadImages(fragment);
+        }
+    }
+
+    @Override
+    public final void b(RecyclerView recyclerView, int i, int dy) {
+
+        // disable pull to refresh when the first item is not visible
+        if (fragment.recyclerView != null && fragment.refreshLayout != null && !fragment.skipRefresh) {
+            // Refresh stays disabled unless the item at adapter position 0 is the first visible
+            // one; an empty list also keeps it disabled.
+            boolean enable = false;
+            if (fragment.recyclerView.getChildCount() > 0) {
+                GridLayoutManager layoutManager = (GridLayoutManager) fragment.recyclerView.getLayoutManager();
+                if (layoutManager != null) {
+                    View firstVisible = layoutManager.S0(0, layoutManager.x(), true, false);
+                    if ((firstVisible == null ? -1 : RecyclerView.m_2.I(firstVisible)) == 0) {
+                        enable = true;
+                    }
+                }
+            }
+            if (fragment.refreshLayout.isEnabled() != enable) {
+                fragment.refreshLayout.setEnabled(enable);
+            }
+        }
+
+        // preload featured images
+        if (dy == 0) HeadlinesFragment.preloadImages(fragment);
+    }
+}

@@ -1,0 +1,28 @@
+package app.article;
+
+import android.view.View;
+
+import app.forms.FormDialog;
+import app.forms.FormDialogError;
+
+import com.google.android.material.snackbar.Snackbar;
+
+/**
+ * Reports a form dialog error to the settings fragment.
+ */
+public final class SnackbarCallback implements FormDialog.ResultListener {
+
+    public final SettingsFragment fragment;
+
+    public SnackbarCallback(SettingsFragment fragment) { this.fragment = fragment; }
+
+    @Override
+    public void onResult(final FormDialogError data) {
+        // A null result, or a null fragment.W, shows nothing.
+        if (data != null) {
+            final View view = fragment.W;
+            if (view != null)
+                Snackbar.h(view, data.message, -1).i();
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package app.ui;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.graphics.Color;
+
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.content.ContextCompat;
+
+public final class ThemeColors {
+    public static int secondaryTextColor(final Context context, boolean isDarkTheme) {
+        final int color = ContextCompat.getColor(context, isDarkTheme
+                ? android.R.color.secondary_text_dark : android.R.color.secondary_text_light);
+        if (!isDarkTheme) {
+            // Light theme keeps 70% of the colour's alpha. For example, alpha 255 becomes
+            // round(178.5) = 179.
+            final int withAlpha = Math.round(Color.alpha(color) * 0.7f);
+            return Color.argb(withAlpha, Color.red(color), Color.green(color), Color.blue(color));
+        }
+        return color;
+    }
+
+    /**
+     * Alpha is written as 0–255 like the other channels. For example, opaque white gives
+     * rgba(255,255,255,255).
+     */
+    public static String toRgbaString(int i) {
+        return "rgba(" + Color.red(i) + "," + Color.green(i) + ","
+                + Color.blue(i) + "," + Color.alpha(i) + ")";
+    }
+
+    public static boolean isDarkTheme(Context context) {
+        int darkThemeType = AppPreferences.getDarkThemeType(context);
+        if (darkThemeType == AppCompatDelegate.MODE_NIGHT_YES) {
+            return true;
+        } else if (darkThemeType != 0) {
+            return false;
+        } else {
+            // 0 follows the system night mode
+            return (context.getResources().getConfiguration().uiMode
+                            & Configuration.UI_MODE_NIGHT_MASK)
+                    == Configuration.UI_MODE_NIGHT_YES;
+        }
+    }
+}
