@@ -16,14 +16,14 @@ import androidx.fragment.app.Fragment;
 import app.ui.AppPreferences;
 import app.ui.Logger;
 
-import bus.EventDispatcher;
-import bus.EventHandler;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import com.belvadex.newsplus.activities.MainActivity;
 import com.belvadex.newsplus.database.dao.ItemDAO;
 import com.belvadex.newsplus.ru.R;
 
-import constants.DefaultIds;
+import app.data.DefaultIds;
 import events.TextSizeChangeEvent;
 import events.ThemeChangeEvent;
 
@@ -94,7 +94,7 @@ public class ArticleFragment extends Fragment {
 
 	@Override
 	public final void C() {
-		EventDispatcher.getDefault().unregister(this);
+		EventBus.getDefault().unregister(this);
 		U = true;
 		if (webView != null) {
 			webView.destroy();
@@ -142,7 +142,7 @@ public class ArticleFragment extends Fragment {
 			return;
 		}
 
-		if (item == null && itemId != DefaultIds.DefaultFeedId) {
+		if (item == null && itemId != DefaultIds.NO_ID) {
 			// Load the item by its ID
 			item = ItemDAO.getWithId(itemId);
 		}
@@ -169,14 +169,14 @@ public class ArticleFragment extends Fragment {
 		new Thread(new ArticleHtmlLoader(this, item)).start();
 	}
 
-	@EventHandler(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onTextSizeChangeEvent(TextSizeChangeEvent event) {
 		if (webView != null) {
 			webView.getSettings().setTextZoom(event.textSize);
 		}
 	}
 
-	@EventHandler(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onThemeChangeEvent(ThemeChangeEvent event) {
 		articleHtml = null;
 		loadArticle();
@@ -193,11 +193,11 @@ public class ArticleFragment extends Fragment {
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		EventDispatcher.getDefault().register(this);
+		EventBus.getDefault().register(this);
 
 		Bundle args = v;
 		if (args != null) {
-			itemId = args.getLong("item_id", DefaultIds.DefaultFeedId);
+			itemId = args.getLong("item_id", DefaultIds.NO_ID);
 			args.getInt("page_number");
 			orientation = args.getInt("orientation");
 		}

@@ -20,8 +20,8 @@ import java.text.Bidi;
 import java.text.DateFormat;
 import java.util.Date;
 
-import common.AssetUtils;
-import compat.ContextColors;
+import app.util.AssetUtils;
+import androidx.core.content.ContextCompat;
 import helpers.TemplateUtils;
 
 public final class ArticleHtmlLoader implements Runnable {
@@ -98,10 +98,10 @@ public final class ArticleHtmlLoader implements Runnable {
 			TemplateUtils.replace(htmlStringBuilder, "{{image_placeholder}}", imagePlaceholder);
 
 			int textColorId = darkTheme ? android.R.color.primary_text_dark : android.R.color.primary_text_light;
-			String color = ThemeColors.toRgbaString(ContextColors.getColor(context, textColorId));
+			String color = ThemeColors.toRgbaString(ContextCompat.getColor(context, textColorId));
 
 			int subtitleColorId = darkTheme ? android.R.color.secondary_text_dark : android.R.color.secondary_text_light;
-			String subtitleColor = ThemeColors.toRgbaString(ContextColors.getColor(context, subtitleColorId));
+			String subtitleColor = ThemeColors.toRgbaString(ContextCompat.getColor(context, subtitleColorId));
 
 			String fontName = "serif";
 			TemplateUtils.replace(htmlStringBuilder, "{{font_family}}", fontName);

@@ -4,7 +4,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
 
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import events.PageSelectedEvent;
 
 public final class ArticlePageChangeListener implements ViewPager.OnPageChangeListener {
@@ -45,6 +45,6 @@ public final class ArticlePageChangeListener implements ViewPager.OnPageChangeLi
 		}
 
 		// Send event to note which article is selected
-		EventDispatcher.getDefault().post(new PageSelectedEvent(selectedPosition));
+		EventBus.getDefault().post(new PageSelectedEvent(selectedPosition));
 	}
 }

@@ -36,8 +36,8 @@ import app.ui.ThemeColors;
 import app.util.AssetUtils;
 import app.navigation.NavigationUtils;
 import app.data.DefaultIds;
-import app.content.ContextColors;
-import app.graphics.DrawableTint;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +48,7 @@ import java.util.List;
  * "page_position" and "pager_direction_reversed".
  */
 public class ArticlePagerFragment extends Fragment {
-    public static final String TAG = Logger.tagFor(ArticlePagerFragment.class);
+    public static final String TAG = Logger.makeTag(ArticlePagerFragment.class);
 
     public FeedDAO feed;
     public boolean showSavedArticles;
@@ -290,8 +290,8 @@ public class ArticlePagerFragment extends Fragment {
             for (final MenuItem menuItem : menuItems) {
                 Drawable d = menuItem.getIcon();
                 if (d != null) {
-                    Drawable tinted = DrawableTint.wrap(d);
-                    DrawableTint.tint(tinted, secondaryTextColor);
+                    Drawable tinted = DrawableCompat.wrap(d);
+                    DrawableCompat.setTint(tinted, secondaryTextColor);
                     menuItem.setIcon(tinted);
                 }
             }
@@ -355,13 +355,13 @@ public class ArticlePagerFragment extends Fragment {
                     int iconId = saved
                             ? R.drawable.bookmark_filled_24px
                             : R.drawable.bookmark_24px;
-                    Drawable icon = ContextColors.drawableFor(k(), iconId);
+                    Drawable icon = ContextCompat.getDrawable(k(), iconId);
                     if (icon != null) {
                         MainActivity activity = (MainActivity) k();
                         boolean darkTheme = (activity != null) && (activity.darkTheme);
                         int tintColor = ThemeColors.secondaryTextColor(k(), darkTheme);
-                        Drawable tinted = DrawableTint.wrap(icon);
-                        DrawableTint.tint(tinted, tintColor);
+                        Drawable tinted = DrawableCompat.wrap(icon);
+                        DrawableCompat.setTint(tinted, tintColor);
 
                         // The menu item is changed only on the main thread. The worker thread just
                         // prepares the drawable.

@@ -23,15 +23,15 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.x;
-import androidx.preference.e_2;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.compat.ContextColors;
-import app.events.HeadlineSizeChangeEvent;
-import app.events.PageSelectedEvent;
-import app.events.TextSizeChangeEvent;
+import androidx.core.content.ContextCompat;
+import events.HeadlineSizeChangeEvent;
+import events.PageSelectedEvent;
+import events.TextSizeChangeEvent;
 import app.feed.FeedParser;
 import app.headlines.DividerDecoration;
 import app.headlines.HeadlinesAdapter;
@@ -68,7 +68,7 @@ public class HeadlinesFragment extends Fragment {
     /**
      * Also used as the log tag by ShortcutTask.
      */
-    public static final String TAG = Logger.tag(HeadlinesFragment.class);
+    public static final String TAG = Logger.makeTag(HeadlinesFragment.class);
 
     /**
      * List view of the headlines
@@ -143,7 +143,7 @@ public class HeadlinesFragment extends Fragment {
             // A feed with no items shows the error state with the no_items message instead of an
             // empty list.
             showError(new Throwable(u(R.string.no_items)),
-                    ContextColors.getDrawable(m(), R.drawable.newsmode_24px));
+                    ContextCompat.getDrawable(m(), R.drawable.newsmode_24px));
         }
     }
 
@@ -198,7 +198,7 @@ public class HeadlinesFragment extends Fragment {
         }
 
         // store the current feed id in shared preferences
-        m().getSharedPreferences(e_2.a(m()), 0).edit()
+        PreferenceManager.getDefaultSharedPreferences(m()).edit()
                 .putString("pref_last_feed_id", f.objectId).apply();
 
         // ignoreLastUpdated forces a download even when needsUpdate() would say the stored items
@@ -252,7 +252,7 @@ public class HeadlinesFragment extends Fragment {
 
                         @Override
                         public void onError(Throwable e) {
-                            showError(e, ContextColors.getDrawable(m(), R.drawable.error_24px));
+                            showError(e, ContextCompat.getDrawable(m(), R.drawable.error_24px));
                         }
                     });
 
@@ -262,7 +262,7 @@ public class HeadlinesFragment extends Fragment {
             } else {//no internet connection
 
                 // The early return also skips the shortcut update at the end of this method.
-                showError(new Throwable(u(R.string.error_no_internet)), ContextColors.getDrawable(m(), R.drawable.wifi_off_24px));
+                showError(new Throwable(u(R.string.error_no_internet)), ContextCompat.getDrawable(m(), R.drawable.wifi_off_24px));
                 return;
             }
         } else {//does not need update, show right away
@@ -373,7 +373,7 @@ public class HeadlinesFragment extends Fragment {
         //select adapter
         HeadlinesAdapter adapter = new HeadlinesAdapter(
                 new ArrayList<ItemDAO>(), tabletUi,
-                landscape, AppPreferences.isExpandedHeadlines(m()),
+                landscape, AppPreferences.isLargeHeadlinesEnabled(m()),
                 ((MainActivity) k()) != null &&
                         ((MainActivity) k()).darkTheme, new HeadlinesAdapterListener(this)
         );
@@ -429,7 +429,7 @@ public class HeadlinesFragment extends Fragment {
         //set the feed stored in the shared preferences
         if (currentFeed == null && m() != null) {
             Context c = m();
-            SharedPreferences prefs = c.getSharedPreferences(e_2.a(c), 0);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
             String d = prefs.getString("pref_last_feed_id", null);
             if (d != null) currentFeed = FeedDAO.getWithObjectId(d);
         }

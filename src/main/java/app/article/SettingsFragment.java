@@ -24,7 +24,7 @@ import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceScreen;
 import androidx.preference.TwoStatePreference;
 
-import assets.AssetUtils;
+import app.util.AssetUtils;
 
 import consent.ConsentComponents;
 import consent.ConsentInfoImpl;
@@ -47,8 +47,8 @@ import app.ui.SdkHelper;
 import app.ui.ThemeColors;
 import app.ui.SettingsDialogs;
 
-import bus.MessageBus;
-import bus.OnEvent;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import callbacks.RetrySuccessListener;
 
@@ -59,9 +59,9 @@ import com.google.android.gms.internal.ads.rc_2;
 import com.google.android.gms.internal.ads.ye;
 import com.google.android.material.snackbar.Snackbar;
 
-import compat.ContextColors;
+import androidx.core.content.ContextCompat;
 
-import drawables.DrawableTint;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import events.TextSizeChangeEvent;
 
@@ -90,7 +90,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     static {
         NO_VALUE = 0;
-        Logger.tagFor(ArticleFragment.class);
+        Logger.makeTag(ArticleFragment.class);
     }
 
     /**
@@ -98,7 +98,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      */
     @Override
     public final void onDestroy() {
-        MessageBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         U = true;
     }
 
@@ -190,7 +190,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             if (icoId == null) continue;
             Drawable ico = ResourceDrawables.getDrawable(getResources(), icoId, null);
             if (ico == null) continue;
-            DrawableTint.setTint(ico, color);
+            DrawableCompat.setTint(ico, color);
             if (pref.z != ico) {
                 pref.z = ico;
                 pref.y = 0;
@@ -250,7 +250,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // The purchase flag is read from the default preferences file. A purchase removes the
             // buy and restore entries, and no purchase removes the thank-you entry, so only one
             // state is ever shown.
-            SharedPreferences prefs = adsContext.getSharedPreferences(PreferenceManager.a(adsContext), Context.MODE_PRIVATE);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(adsContext);
             boolean removed = prefs.getBoolean("removed_ads", false);
             if (removed) {
                 Preference rem = findPreference("remove_ads");
@@ -585,7 +585,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         int icoId = AppPreferences.isLargeHeadlinesEnabled(getActivity()) ? R.drawable.photo_size_select_large_24px : R.drawable.photo_size_select_small_24px;
         Drawable ico = ResourceDrawables.getDrawable(getResources(), icoId, null);
         if (ico == null) return;
-        DrawableTint.setTint(ico, color);
+        DrawableCompat.setTint(ico, color);
         if (bigImages.z != ico) {
             bigImages.z = ico;
             bigImages.y = 0;
@@ -596,7 +596,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     /**
      * Delivered on the main thread, so the preference summary can be updated directly.
      */
-    @OnEvent(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onTextSizeChangeEvent(TextSizeChangeEvent event) {
         updateTextSizeSummary();
     }
@@ -608,6 +608,6 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MessageBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
     }
 }

@@ -67,7 +67,7 @@ public final class FeedParser implements ContentHandler, ErrorHandler {
             "base", "basefront", "frame", "meta", "area", "col", "param"
     };
 
-    public static final String TAG = Logger.makeLogTag(FeedParser.class);
+    public static final String TAG = Logger.makeTag(FeedParser.class);
 
     public final FeedListener listener;
 
@@ -263,7 +263,7 @@ public final class FeedParser implements ContentHandler, ErrorHandler {
         try {
             builder.url(this.url);
         } catch (final IllegalArgumentException ex) {
-            if (Logger.LOG) Log.w(TAG, "Bad URL: " + this.url, ex);
+            if (Logger.loggingEnabled) Log.w(TAG, "Bad URL: " + this.url, ex);
             final String errorMessage = context.getString(R.string.error_data);
             notifyError(new Throwable(errorMessage));
             return;
@@ -429,7 +429,7 @@ public final class FeedParser implements ContentHandler, ErrorHandler {
             }
 
             @Override public void onFailure(final IOException e) {
-                if (Logger.LOG) Log.w(TAG, "Failed to download data", e);
+                if (Logger.loggingEnabled) Log.w(TAG, "Failed to download data", e);
                 final String errorMessage = context.getString(R.string.error_data);
                 notifyError(new Throwable(errorMessage));
             }

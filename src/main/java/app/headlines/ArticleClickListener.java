@@ -3,6 +3,8 @@ package app.headlines;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.preference.PreferenceManager;
+
 import com.belvadex.newsplus.activities.MainActivity;
 import com.belvadex.newsplus.database.dao.FeedDAO;
 import com.belvadex.newsplus.database.dao.ItemDAO;
@@ -65,15 +67,14 @@ public final class ArticleClickListener implements View.OnClickListener {
                 List<ItemDAO> items = adapter != null ? adapter.items : null;
 
                 // An interstitial ad is shown after every 20 article views
-                int articlesViewed = activity.getSharedPreferences(androidx.preference.e_2.a(activity),
-                        0).getInt("num_article_views_for_interstitial_ad", 0);
-                Logger.e(MainActivity.LOG_TAG, "Article views for interstitial ad: " + articlesViewed);
+                int articlesViewed = PreferenceManager.getDefaultSharedPreferences(activity).getInt("num_article_views_for_interstitial_ad", 0);
+                Logger.error(MainActivity.LOG_TAG, "Article views for interstitial ad: " + articlesViewed);
                 // The counter rises by one per article opened, so after 20 opens the 21st click
                 // shows the ad and resets the counter to 0. While ads are removed or no ad exists,
                 // the counter keeps rising.
                 if (!activity.adsRemoved && articlesViewed >= 20 &&
                         activity.interstitialAd != null) {
-                    Logger.e(MainActivity.LOG_TAG, "Showing interstitial ad");
+                    Logger.error(MainActivity.LOG_TAG, "Showing interstitial ad");
                     // The article is not opened here; the feed, items and position are kept on the
                     // activity instead.
                     activity.pendingFeed = feed;
@@ -81,14 +82,12 @@ public final class ArticleClickListener implements View.OnClickListener {
                     activity.pendingPosition = position;
                     activity.interstitialAd.e(activity);
 
-                    activity.getSharedPreferences(androidx.preference.e_2.a(activity),
-                            0).edit().putInt("num_article_views_for_interstitial_ad",
+                    PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("num_article_views_for_interstitial_ad",
                             0).apply();
                 } else {
                     activity.showArticles(feed, items, position);
 
-                    activity.getSharedPreferences(
-                            androidx.preference.e_2.a(activity), 0)
+                    PreferenceManager.getDefaultSharedPreferences(activity)
                             .edit().putInt(
                             "num_article_views_for_interstitial_ad",
                             articlesViewed + 1).apply();

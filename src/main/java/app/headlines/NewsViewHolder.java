@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belvadex.newsplus.database.dao.ItemDAO;
 import com.belvadex.newsplus.ru.R;
 
-import app.ui.DisplayUtils;
+import app.ui.SettingsDialogs;
 
 /**
  * Holds the image and text views of one headline row.
@@ -45,11 +45,11 @@ public final class NewsViewHolder extends RecyclerView.ViewHolder {
             case 3:
             case 4:
                 if (smallImageSize == -1)
-                    smallImageSize = DisplayUtils.dpToPx(110);
+                    smallImageSize = SettingsDialogs.dpToPx(110);
                 return smallImageSize;
             default:
                 if (largeImageSize == -1)
-                    largeImageSize = DisplayUtils.dpToPx(225);
+                    largeImageSize = SettingsDialogs.dpToPx(225);
                 return largeImageSize;
         }
     }

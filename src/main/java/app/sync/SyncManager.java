@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * deleted.
  */
 public final class SyncManager {
-    public static final String logTag = Logger.tagOf(SyncManager.class);
+    public static final String logTag = Logger.makeTag(SyncManager.class);
 
     /**
      * Due when no time is stored (missing key or 0) or when more than 7 days have passed. Example:

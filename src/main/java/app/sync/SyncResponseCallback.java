@@ -34,7 +34,7 @@ public final class SyncResponseCallback implements Callback {
      */
     @Override
     public void onFailure(IOException exception) {
-        if (Logger.enabled) {
+        if (Logger.loggingEnabled) {
             Log.e(SyncManager.logTag, "failed to download response objects", exception);
         }
     }

@@ -41,7 +41,7 @@ public final class PermissionRequestCallback implements SynchronizationGuard.Cri
         // signal completion.
         Notifications.RequestCallback callback = (Notifications.RequestCallback) payload;
 
-        Logger.log(Notifications.TAG, "Is notifications permission request granted? " + isGranted);
+        Logger.debug(Notifications.TAG, "Is notifications permission request granted? " + isGranted);
 
         // Stored true whatever the answer, so this flag records that the request was made, not
         // that it was granted.

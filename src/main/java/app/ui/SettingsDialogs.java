@@ -13,8 +13,8 @@ import com.belvadex.newsplus.ru.R;
 
 import org.greenrobot.eventbus.EventBus;
 
-import app.events.TextSizeChangeEvent;
-import app.events.ThemeChangeEvent;
+import events.TextSizeChangeEvent;
+import events.ThemeChangeEvent;
 
 public final class SettingsDialogs {
     /**

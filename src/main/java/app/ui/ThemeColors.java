@@ -42,4 +42,15 @@ public final class ThemeColors {
                     == Configuration.UI_MODE_NIGHT_YES;
         }
     }
+
+    /** The toolbar's icons: white on the dark theme, black at 54% on the light one. */
+    public static int getIconColor(Context context, boolean isDarkTheme) {
+        return isDarkTheme ? Color.WHITE : Color.argb(138, 0, 0, 0);
+    }
+
+    /** The accent that tints the loading indicator and the error image. */
+    public static int getTintColor(Context context, boolean isDarkTheme) {
+        return ContextCompat.getColor(context, isDarkTheme
+                ? android.R.color.holo_blue_light : android.R.color.holo_blue_dark);
+    }
 }

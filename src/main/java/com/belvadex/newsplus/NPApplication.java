@@ -5,7 +5,7 @@ import android.os.Build;
 import android.util.Log;
 
 import androidx.multidex.MultiDexApplication;
-import androidx.preference.e_2;
+import androidx.preference.PreferenceManager;
 
 import com.activeandroid.ActiveAndroid;
 import com.belvadex.newsplus.database.dao.CategoryDAO;
@@ -35,7 +35,7 @@ import cache.MemoryCache;
 
 public class NPApplication extends MultiDexApplication {
 
-    public static final String logTag = Logger.getTagFor(NPApplication.class);
+    public static final String logTag = Logger.makeTag(NPApplication.class);
     public static NPApplication instance;
 
     public SdkHelper sdkHelper;
@@ -93,7 +93,7 @@ public class NPApplication extends MultiDexApplication {
                 Context managerContext = manager.context;
                 // A missing "removed_ads" key defaults to false, so the purchase check runs unless
                 // the flag was explicitly stored as true.
-                if (!managerContext.getSharedPreferences(e_2.a(managerContext), 0).getBoolean("removed_ads", false)) {
+                if (!PreferenceManager.getDefaultSharedPreferences(managerContext).getBoolean("removed_ads", false)) {
                     manager.skuDetails = null;
                     manager.purchase = null;
                     // A ready client is queried at once; otherwise a connection is started with a

@@ -42,7 +42,7 @@ import app.article.ArticleFragment;
 import app.article.ArticlePagerFragment;
 import app.article.HeadlinesFragment;
 
-import assets.AssetUtils;
+import app.util.AssetUtils;
 
 import browser.CustomTabsHelper;
 
@@ -65,7 +65,7 @@ import customtabs.TabsServiceConnection;
 
 import e3.w_2;
 
-import events.LargeHeadlinesChangedEvent;
+import events.HeadlineSizeChangeEvent;
 import events.RemoveAdsEvent;
 import events.ThemeChangeEvent;
 
@@ -85,6 +85,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import m6.h_2;
 
 import org.chromium.customtabs.KeepAliveService;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.jsoup.internal.StringUtil;
 
@@ -168,7 +170,7 @@ public class MainActivity extends AppCompatActivity
     public final void attachBaseContext(Context base) {
         // The base context is wrapped here so every resource lookup, including the first layout
         // inflation, uses the wrapped locale.
-        super.attachBaseContext(LocaleUtils.wrapContext(base));
+        super.attachBaseContext(LocaleUtils.wrap(base));
     }
 
     @Override
@@ -235,7 +237,7 @@ public class MainActivity extends AppCompatActivity
     public final void onCreate(Bundle savedInstanceState) {
         // The theme must be set before super.onCreate and setContentView, or the views inflate
         // with the default theme.
-        if (ThemeColors.isDarkThemeEnabled(this)) {
+        if (ThemeColors.isDarkTheme(this)) {
             darkTheme = true;
             setTheme(R.style.AppTheme_Dark);
         } 
@@ -320,10 +322,8 @@ public class MainActivity extends AppCompatActivity
             }, 100);
         }
 
-        dd.b_2.b().i(this);
-        adsRemoved = getSharedPreferences(
-                PreferenceManager.a(this), 0
-        ).getBoolean("removed_ads", false);
+        EventBus.getDefault().register(this);
+        adsRemoved = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("removed_ads", false);
 
         mainView = (RelativeLayout) findViewById(R.id.main_activity_view);
 
@@ -333,7 +333,7 @@ public class MainActivity extends AppCompatActivity
         // request continues startup at once. The request path hands startupFlow to the callback
         // instead.
         int sdkVersion = Build.VERSION.SDK_INT;
-        String notificationsTag = Notifications.LOG_TAG;
+        String notificationsTag = Notifications.TAG;
         if (sdkVersion < 33) {
             Logger.info(notificationsTag,
                     "No need to ask for notifications permission. Reason: SDK version below 33 (TIRAMISU)");
@@ -342,7 +342,7 @@ public class MainActivity extends AppCompatActivity
             Logger.info(notificationsTag,
                     "No need to ask for notifications permission. Reason: already granted");
             startupFlow.continueStartup();
-        } else if (getSharedPreferences(PreferenceManager.a(this), 0)
+        } else if (PreferenceManager.getDefaultSharedPreferences(this)
                 .getBoolean("pref_ask_permission_notifications", false)) {
             Logger.info(notificationsTag,
                     "No need to ask for notifications permission. Reason: already asked");
@@ -457,7 +457,7 @@ public class MainActivity extends AppCompatActivity
             feedFetcher = null;
         }
 
-        dd.b_2.b().k(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -530,7 +530,7 @@ public class MainActivity extends AppCompatActivity
                         currentFeed.delete();
                         headlinesFragment.currentFeed = null;
                         Context context = headlinesFragment.m();
-                        context.getSharedPreferences(PreferenceManager.a(context), 0)
+                        PreferenceManager.getDefaultSharedPreferences(context)
                                 .edit()
                                 .putString("pref_last_feed_id", null)
                                 .apply();
@@ -556,14 +556,14 @@ public class MainActivity extends AppCompatActivity
             return true;
         } else if (id == R.id.action_toggle_large_headlines) {
             boolean show = !AppPreferences.isLargeHeadlinesEnabled(this);
-            getSharedPreferences(PreferenceManager.a(this), 0)
+            PreferenceManager.getDefaultSharedPreferences(this)
                     .edit()
                     .putBoolean(
                             "pref_show_large_headlines", show
                     ).apply();
-            LargeHeadlinesChangedEvent changeEvent =
-                    new LargeHeadlinesChangedEvent(show);
-            dd.b_2.b().e(changeEvent);
+            HeadlineSizeChangeEvent changeEvent =
+                    new HeadlineSizeChangeEvent(show);
+            EventBus.getDefault().post(changeEvent);
             Bundle analyticsBundle = new Bundle();
             analyticsBundle.putBoolean("value", show);
             Analytics.logEvent(analyticsBundle,
@@ -611,7 +611,7 @@ public class MainActivity extends AppCompatActivity
                 R.id.action_toggle_large_headlines);
         // The large-headlines toggle is dropped when AssetUtils reports it as unsupported.
         // Otherwise its check mark follows the saved preference.
-        if (AssetUtils.isLargeHeadlinesUnsupported()) {
+        if (AssetUtils.isLargeHeadlinesDisabled()) {
             menu.removeItem(R.id.action_toggle_large_headlines);
         } else if (showTextMenuItem != null) {
             boolean showLargeHeadlines = AppPreferences
@@ -665,7 +665,7 @@ public class MainActivity extends AppCompatActivity
         return super.onPrepareOptionsMenu(menu);
     }
 
-    @dd.h_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRemoveAdsEvent(RemoveAdsEvent removeAdsEvent) {
         Logger.debug(LOG_TAG, "onRemoveAdsEvent called");
         // The flag also stops onResume and the banner's load callback from showing the banner
@@ -737,7 +737,7 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    @dd.h_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onThemeChangeEvent(ThemeChangeEvent event) {
         // Rebuilds the activity so onCreate applies the theme again. onConfigurationChanged also
         // calls this directly.

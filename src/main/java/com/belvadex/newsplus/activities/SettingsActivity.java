@@ -10,8 +10,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.belvadex.newsplus.ru.R;
 
-import eventbus.EventBusManager;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import events.ThemeChangeEvent;
 
@@ -61,7 +61,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         // Registered here and unregistered in onDestroy, so theme events still arrive while the
         // activity is stopped. Keep the two calls paired.
-        EventBusManager.getInstance().register(this);
+        EventBus.getDefault().register(this);
 
         Toolbar toolbar = this.findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -85,7 +85,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     @Override
     public final void onDestroy() {
-        EventBusManager.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 

@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import dates.DateParser;
+import date.DateParser;
 
 /**
  * object_id is unique, so one row exists per remote category.

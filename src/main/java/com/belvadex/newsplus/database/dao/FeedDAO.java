@@ -28,7 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.DateUtils;
+import date.DateParser;
 
 /**
  * Persisted feed row. Stored articles point back to it through ItemDAO.feed. Comment items have no
@@ -36,7 +36,7 @@ import util.DateUtils;
  */
 @Table(name = "feeds")
 public class FeedDAO extends Model {
-    private static final String LOG_TAG = Logger.tagOf(FeedDAO.class);
+    private static final String LOG_TAG = Logger.makeTag(FeedDAO.class);
 
     @Column(index = true, name = "object_id", unique = true)
     public String objectId;
@@ -170,12 +170,12 @@ public class FeedDAO extends Model {
             remainingItems.removeAll(existingItems);
 
             if (remainingItems.size() == 0) {
-                Logger.log(LOG_TAG, "Not adding new items to " + this.title);
+                Logger.debug(LOG_TAG, "Not adding new items to " + this.title);
                 return;
             }
         }
 
-        Logger.log(LOG_TAG, "Added " + remainingItems.size() + " new items");
+        Logger.debug(LOG_TAG, "Added " + remainingItems.size() + " new items");
 
         // All inserts share one transaction. If a save throws, endTransaction runs without
         // setTransactionSuccessful and rolls every insert back.
@@ -334,7 +334,7 @@ public class FeedDAO extends Model {
                 String updatedAtString = json.getString(KEY_FEED_UPDATED_AT);
 
                 if (updatedAtString != null && updatedAtString.length() > 0) {
-                    feed.updatedAt = DateUtils.parse(updatedAtString);
+                    feed.updatedAt = DateParser.parse(updatedAtString);
                 }
             }
 
@@ -481,9 +481,9 @@ public class FeedDAO extends Model {
         String updatedAtString = json.isNull(KEY_FEED_UPDATED_AT) ? null : json.optString(KEY_FEED_UPDATED_AT);
 
         // An absent or empty date string keeps updatedAt as stored. Otherwise, whatever
-        // DateUtils.parse returns replaces a stored date that differs from it.
+        // DateParser.parse returns replaces a stored date that differs from it.
         if (updatedAtString != null && updatedAtString.length() > 0) {
-            Date updatedAtDate = DateUtils.parse(updatedAtString);
+            Date updatedAtDate = DateParser.parse(updatedAtString);
 
             if (this.updatedAt == null && updatedAtDate != null) {
                 this.updatedAt = updatedAtDate;

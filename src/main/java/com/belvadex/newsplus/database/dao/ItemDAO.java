@@ -20,7 +20,7 @@ import app.ui.Logger;
  */
 @Table(name = "item")
 public class ItemDAO extends Model {
-    private static final String LOG_TAG = Logger.tagOf(ItemDAO.class);
+    private static final String LOG_TAG = Logger.makeTag(ItemDAO.class);
 
     @Column(name = "identifier")
     public String identifier;
@@ -277,7 +277,7 @@ public class ItemDAO extends Model {
                 (this.date != null && comparisonDate == null);
 
         if (needsSave) {
-            Logger.log(LOG_TAG, "updating date for item: " + this.title + "| old: " + this.date + " | new: " + comparisonDate);
+            Logger.debug(LOG_TAG, "updating date for item: " + this.title + "| old: " + this.date + " | new: " + comparisonDate);
             this.date = comparisonDate;
             this.save();
         }
