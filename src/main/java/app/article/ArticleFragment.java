@@ -74,7 +74,7 @@ public class ArticleFragment extends Fragment {
 				settings.setDefaultTextEncodingName("utf-8");
 
 				if (Build.VERSION.SDK_INT >= 21) {
-					android.support.v4.media.l_2.w(settings);
+					settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 				}
 
 				// Set text size
@@ -93,9 +93,9 @@ public class ArticleFragment extends Fragment {
 	}
 
 	@Override
-	public final void C() {
+	public final void onDestroy() {
 		EventBus.getDefault().unregister(this);
-		U = true;
+		super.onDestroy();
 		if (webView != null) {
 			webView.destroy();
 		}
@@ -103,7 +103,7 @@ public class ArticleFragment extends Fragment {
 
 	@Override
 	public final void onPause() {
-		U = true;
+		super.onPause();
 		if (webView != null) {
 			webView.onPause();
 		}
@@ -111,7 +111,7 @@ public class ArticleFragment extends Fragment {
 
 	@Override
 	public final void onResume() {
-		U = true;
+		super.onResume();
 		if (webView != null) {
 			webView.onResume();
 		}
@@ -195,7 +195,7 @@ public class ArticleFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		EventBus.getDefault().register(this);
 
-		Bundle args = v;
+		Bundle args = getArguments();
 		if (args != null) {
 			itemId = args.getLong("item_id", DefaultIds.NO_ID);
 			args.getInt("page_number");

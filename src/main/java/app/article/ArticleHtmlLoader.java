@@ -36,7 +36,7 @@ public final class ArticleHtmlLoader implements Runnable {
 	@Override
 	public final void run() {
 		ArticleFragment articleFragment = fragment;
-		if (!articleFragment.w()) {
+		if (!articleFragment.isAdded()) {
 			return;
 		}
 
@@ -212,7 +212,7 @@ public final class ArticleHtmlLoader implements Runnable {
 			@Override
 			public final void run() {
 				ArticleFragment articleFragment = ArticleHtmlLoader.this.fragment;
-				if (!articleFragment.w()) {
+				if (!articleFragment.isAdded()) {
 					return;
 				}
 

@@ -19,7 +19,7 @@ public final class ArticlePageChangeListener implements ViewPager.OnPageChangeLi
 	}
 
 	@Override
-	public final void b(float positionOffset, int positionOffsetPixels) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package app.article;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -19,8 +20,8 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.e0_2;
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.belvadex.newsplus.activities.MainActivity;
@@ -34,7 +35,7 @@ import app.ui.Logger;
 import app.ui.SettingsDialogs;
 import app.ui.ThemeColors;
 import app.util.AssetUtils;
-import app.navigation.NavigationUtils;
+import androidx.core.app.NavUtils;
 import app.data.DefaultIds;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
@@ -110,7 +111,7 @@ public class ArticlePagerFragment extends Fragment {
             pagePosition = reversed;
         }
 
-        x fragmentManager = l();
+        FragmentManager fragmentManager = getChildFragmentManager();
         // The adapter keeps the list reference it is given here. A later setItems call replaces
         // the fragment's list but not the adapter's.
         pagerAdapter = new ArticlePagerAdapter(fragmentManager, items);
@@ -126,15 +127,15 @@ public class ArticlePagerFragment extends Fragment {
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View view = layoutInflater.inflate(R.layout.fragment_article_pager, viewGroup, false);
 
-        MainActivity activity = (MainActivity) k();
+        MainActivity activity = (MainActivity) getActivity();
         boolean darkTheme = (activity != null) && (activity.darkTheme);
         view.setBackgroundColor(darkTheme ? Color.rgb(50, 50, 50) : Color.rgb(240, 240, 240));
 
-        activity = (MainActivity) k();
+        activity = (MainActivity) getActivity();
         if (activity != null) {
             if (AssetUtils.usesCustomToolbar()) {
                 if (showSavedArticles) {
-                    String savedArticles = u(R.string.saved);
+                    String savedArticles = getString(R.string.saved);
                     activity.setToolbarTitleAndIcon(savedArticles, null);
                 } else {
                     activity.refreshToolbarFromFeed();
@@ -151,15 +152,14 @@ public class ArticlePagerFragment extends Fragment {
             // only if it is missing.
             if (viewPager.getAdapter() == null) {
                 if (pagerAdapter == null) {
-                    pagerAdapter = new ArticlePagerAdapter(l(), items);
+                    pagerAdapter = new ArticlePagerAdapter(getChildFragmentManager(), items);
                 }
                 viewPager.setAdapter(pagerAdapter);
             }
             // The stored position is applied only when it differs from the pager's current page.
             if (viewPager.getCurrentItem() != pagePosition) {
                 // jump to the stored page without animation
-                viewPager.K = false;
-                viewPager.v(pagePosition, 0, false, false);
+                viewPager.setCurrentItem(pagePosition, false);
             }
             viewPager.addOnPageChangeListener(new ArticlePageChangeListener(this));
         }
@@ -171,8 +171,8 @@ public class ArticlePagerFragment extends Fragment {
         int itemId = item.getItemId();
         Logger.error(TAG, "onOptionsItemSelected: " + item);
         if (itemId == R.id.up) {
-            FragmentActivity fragmentActivity = k();
-            Intent upIntent = NavigationUtils.parentIntent(fragmentActivity);
+            FragmentActivity fragmentActivity = getActivity();
+            Intent upIntent = NavUtils.getParentActivityIntent(fragmentActivity);
             // A missing parent intent is treated as a configuration error and ends in an exception
             // rather than a silent no-op.
             if (upIntent == null) {
@@ -182,7 +182,7 @@ public class ArticlePagerFragment extends Fragment {
                                 + " (Did you forget to add the android.support.PARENT_ACTIVITY <meta-data> "
                                 + " element in your manifest?)");
             } else {
-                NavigationUtils.UpNavigator.navigateUp(fragmentActivity, upIntent);
+                NavUtils.navigateUpTo(fragmentActivity, upIntent);
             }
             return true;
         }
@@ -198,24 +198,24 @@ public class ArticlePagerFragment extends Fragment {
                 updateBookmarkIcon();
 
                 // The snackbar is shown only while the fragment has a view.
-                if (W != null) {
-                    String snackbarText = r().getString(saved
+                if (getView() != null) {
+                    String snackbarText = getResources().getString(saved
                             ? R.string.saved_article
                             : R.string.removed_article);
-                    Snackbar.h(W, snackbarText, 0).i();
+                    Snackbar.make(getView(), snackbarText, Snackbar.LENGTH_LONG).show();
                 }
             }
             return true;
         }
         else if (itemId == R.id.action_theme) {
-            SettingsDialogs.showThemeDialog(k());
+            SettingsDialogs.showThemeDialog(getActivity());
             return true;
         }
         else if (itemId == R.id.action_share) {
             Bundle bundle = new Bundle();
             bundle.putString("content_type", "article");
             Analytics.logEvent(bundle, "share");
-            Context context = m();
+            Context context = getContext();
             ItemDAO currentItem = getCurrentItemDao();
             if (currentItem != null && context != null) {
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -244,7 +244,7 @@ public class ArticlePagerFragment extends Fragment {
             return true;
         }
         else if (itemId == R.id.action_text) {
-            SettingsDialogs.showTextSizeDialog(m());
+            SettingsDialogs.showTextSizeDialog(getContext());
             return true;
         }
         else if (itemId == R.id.action_browser) {
@@ -253,7 +253,7 @@ public class ArticlePagerFragment extends Fragment {
                 String articleUrl = item2.link;
                 // A null link does nothing. An empty link is still passed on.
                 if (articleUrl != null) {
-                    MainActivity activity = (MainActivity) k();
+                    MainActivity activity = (MainActivity) getActivity();
                     if (activity != null) {
                         activity.openArticleUrl(articleUrl);
                     }
@@ -282,9 +282,9 @@ public class ArticlePagerFragment extends Fragment {
             menuItems.add(menu.findItem(R.id.action_text));
             menuItems.add(menu.findItem(R.id.action_browser));
 
-            MainActivity activity = (MainActivity) k();
+            MainActivity activity = (MainActivity) getActivity();
             boolean darkTheme = (activity != null) && activity.darkTheme;
-            int secondaryTextColor = ThemeColors.secondaryTextColor(k(), darkTheme);
+            int secondaryTextColor = ThemeColors.secondaryTextColor(getActivity(), darkTheme);
             // Items without an icon are left as they are. Icons are wrapped before tinting so the
             // tint applies to the wrapped copy.
             for (final MenuItem menuItem : menuItems) {
@@ -306,10 +306,10 @@ public class ArticlePagerFragment extends Fragment {
         return (items != null && items.size() != 0 && i < items.size()) ? items.get(i) : null;
     }
 
-    public static final class ArticlePagerAdapter extends e0_2 {
+    public static final class ArticlePagerAdapter extends FragmentStatePagerAdapter {
         public final List<ItemDAO> items;
 
-        public ArticlePagerAdapter(x fm, ArrayList<ItemDAO> items) {
+        public ArticlePagerAdapter(FragmentManager fm, ArrayList<ItemDAO> items) {
             super(fm);
             this.items = items;
         }
@@ -324,6 +324,20 @@ public class ArticlePagerFragment extends Fragment {
         public final int getCount() {
             // A null list counts as zero pages.
             return items != null ? items.size() : 0;
+        }
+
+        // One page per item, with the arguments ArticleFragment.onCreate reads. The orientation is
+        // the screen's at creation: a page restored after a rotation then drops its saved HTML,
+        // whose margins were laid out for the other orientation.
+        @Override
+        public final Fragment getItem(int position) {
+            Bundle args = new Bundle();
+            args.putLong("item_id", items.get(position).getId());
+            args.putInt("page_number", position);
+            args.putInt("orientation", Resources.getSystem().getConfiguration().orientation);
+            ArticleFragment fragment = new ArticleFragment();
+            fragment.setArguments(args);
+            return fragment;
         }
     }
 
@@ -355,11 +369,11 @@ public class ArticlePagerFragment extends Fragment {
                     int iconId = saved
                             ? R.drawable.bookmark_filled_24px
                             : R.drawable.bookmark_24px;
-                    Drawable icon = ContextCompat.getDrawable(k(), iconId);
+                    Drawable icon = ContextCompat.getDrawable(getActivity(), iconId);
                     if (icon != null) {
-                        MainActivity activity = (MainActivity) k();
+                        MainActivity activity = (MainActivity) getActivity();
                         boolean darkTheme = (activity != null) && (activity.darkTheme);
-                        int tintColor = ThemeColors.secondaryTextColor(k(), darkTheme);
+                        int tintColor = ThemeColors.secondaryTextColor(getActivity(), darkTheme);
                         Drawable tinted = DrawableCompat.wrap(icon);
                         DrawableCompat.setTint(tinted, tintColor);
 

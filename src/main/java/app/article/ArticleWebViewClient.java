@@ -10,14 +10,14 @@ import android.webkit.WebViewClient;
 
 import app.ui.Logger;
 
-import cachekey.UriCacheKey;
+import com.facebook.cache.common.CacheKey;
 
 import com.belvadex.newsplus.database.dao.ItemDAO;
 
-import diskcache.DiskImageCache;
-import helpers.ImageCacheKeys;
-import pipeline.PipelineFactory;
-import resource.CachedFileResource;
+import com.facebook.binaryresource.BinaryResource;
+import com.facebook.imagepipeline.cache.DefaultCacheKeyFactory;
+import com.facebook.imagepipeline.core.ImagePipelineFactory;
+import com.facebook.binaryresource.FileBinaryResource;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -45,14 +45,14 @@ public final class ArticleWebViewClient extends WebViewClient {
 		// Фильтруем изображения, показываем только значения для ItemID
 		item = fragment.item;
 		if (item != null && url.equals(item.featuredImageUrl)) {
-			com.facebook.imagepipeline.request.a_2 imageRequest = com.facebook.imagepipeline.request.a_2.a(url);
+			com.facebook.imagepipeline.request.ImageRequest imageRequest = com.facebook.imagepipeline.request.ImageRequest.fromUri(url);
 			if (imageRequest != null) {
 				// Look the image up in the disk cache
-				ImageCacheKeys.getInstance();
-				UriCacheKey cacheKey = new UriCacheKey(imageRequest.b.toString());
-				CachedFileResource resource;
+				DefaultCacheKeyFactory cacheKeys = DefaultCacheKeyFactory.getInstance();
+				CacheKey cacheKey = cacheKeys.getEncodedCacheKey(imageRequest, null);
+				BinaryResource resource;
 				try {
-					resource = ((DiskImageCache) PipelineFactory.getInstance().getMainFileCache()).getResource(cacheKey);
+					resource = ImagePipelineFactory.getInstance().getMainFileCache().getResource(cacheKey);
 					if (resource == null) {
 						return null;
 					}
@@ -61,7 +61,7 @@ public final class ArticleWebViewClient extends WebViewClient {
 				}
 				FileInputStream imageStream;
 				try {
-					File file = resource.file;
+					File file = ((FileBinaryResource) resource).getFile();
 					imageStream = new FileInputStream(file);
 				} catch (IOException e) {
 					e.printStackTrace();
