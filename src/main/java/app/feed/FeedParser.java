@@ -1,6 +1,6 @@
 package app.feed;
 
-import stream.BufferedSource;
+import okio.BufferedSource;
 
 import android.content.Context;
 import android.os.Handler;
@@ -19,7 +19,7 @@ import date.DateParser;
 
 import encoding.FeedEncoding;
 
-import httputil.Closeables;
+import okhttp3.internal.Util;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -46,12 +46,12 @@ import org.xml.sax.SAXParseException;
 import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.AttributesImpl;
 
-import http.Call;
-import http.Callback;
-import http.HttpClient;
-import http.Request;
-import http.Response;
-import http.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Downloads a feed URL and parses RSS 2.0, RSS 1.0 (RDF) or Atom with SAX into a Feed. Results and
@@ -97,7 +97,7 @@ public final class FeedParser implements ContentHandler, ErrorHandler {
     public boolean loading;
     public boolean finished;
     public boolean reported;
-    public HttpClient httpClient;
+    public OkHttpClient httpClient;
     public Call call;
     public boolean triedHtmlDiscovery;
 
@@ -255,7 +255,7 @@ public final class FeedParser implements ContentHandler, ErrorHandler {
 
     public void fetch() {
         if (httpClient == null) {
-            httpClient = new HttpClient();
+            httpClient = new OkHttpClient();
         }
 
         final Request.Builder builder = new Request.Builder();
@@ -271,7 +271,7 @@ public final class FeedParser implements ContentHandler, ErrorHandler {
 
         builder.build();
 
-        final Call call = Call.create(httpClient, builder.build(), false);
+        final Call call = httpClient.newCall(builder.build());
         this.call = call;
 
         Logger.info(TAG, "Starting data download...");
@@ -279,8 +279,8 @@ public final class FeedParser implements ContentHandler, ErrorHandler {
         call.enqueue(new Callback() {
 
             @Override
-            public void onResponse(final Response response) throws IOException {
-                final int code = response.code;
+            public void onResponse(final Call call, final Response response) throws IOException {
+                final int code = response.code();
                 final boolean responseSuccessful = code >= 200 && code < 300;
                 if (!responseSuccessful) {
                     final String errorMessage = context.getString(R.string.error_data);
@@ -288,7 +288,7 @@ public final class FeedParser implements ContentHandler, ErrorHandler {
                     return;
                 }
 
-                final ResponseBody body = response.body;
+                final ResponseBody body = response.body();
                 if (body == null) {
                     final String errorMessage = context.getString(R.string.error_data);
                     notifyError(new Throwable(errorMessage));
@@ -306,7 +306,7 @@ public final class FeedParser implements ContentHandler, ErrorHandler {
                 try {
                     bytes = source.readByteArray();
                 } finally {
-                    Closeables.closeQuietly(source);
+                    Util.closeQuietly(source);
                 }
                 // -1 means the length was not declared, so only a declared length is compared with
                 // the bytes read.
@@ -329,7 +329,7 @@ public final class FeedParser implements ContentHandler, ErrorHandler {
 
                 String textEncoding = null;
 
-                final String contentType = response.headers.get("Content-Type");
+                final String contentType = response.header("Content-Type");
 
                 if (contentType != null) {
                     // Only the first parameter is read. "text/xml; charset=windows-1251" yields
@@ -428,7 +428,9 @@ public final class FeedParser implements ContentHandler, ErrorHandler {
                 }
             }
 
-            @Override public void onFailure(final IOException e) {
+            @Override public void onFailure(final Call call, final IOException e) {
+                // stop() and the other resets cancel the call; a cancelled call reports nothing.
+                if (call.isCanceled()) return;
                 if (Logger.loggingEnabled) Log.w(TAG, "Failed to download data", e);
                 final String errorMessage = context.getString(R.string.error_data);
                 notifyError(new Throwable(errorMessage));
