@@ -5,7 +5,7 @@ import android.view.View;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-public final class FeedScrollListener extends RecyclerView.q_2 {
+public final class FeedScrollListener extends RecyclerView.OnScrollListener {
 
     public final HeadlinesFragment fragment;
 
@@ -14,7 +14,7 @@ public final class FeedScrollListener extends RecyclerView.q_2 {
     }
 
     @Override
-    public final void a(int newState, RecyclerView recyclerView) {
+    public final void onScrollStateChanged(RecyclerView recyclerView, int newState) {
         // Prefetching waits until scrolling has stopped instead of running on every frame.
         if (newState == 0) {//the user has settled down to look at something
             HeadlinesFragment.preloadImages(fragment);
@@ -22,7 +22,7 @@ public final class FeedScrollListener extends RecyclerView.q_2 {
     }
 
     @Override
-    public final void b(RecyclerView recyclerView, int i, int dy) {
+    public final void onScrolled(RecyclerView recyclerView, int i, int dy) {
 
         // disable pull to refresh when the first item is not visible
         if (fragment.recyclerView != null && fragment.refreshLayout != null && !fragment.skipRefresh) {
@@ -32,8 +32,7 @@ public final class FeedScrollListener extends RecyclerView.q_2 {
             if (fragment.recyclerView.getChildCount() > 0) {
                 GridLayoutManager layoutManager = (GridLayoutManager) fragment.recyclerView.getLayoutManager();
                 if (layoutManager != null) {
-                    View firstVisible = layoutManager.S0(0, layoutManager.x(), true, false);
-                    if ((firstVisible == null ? -1 : RecyclerView.m_2.I(firstVisible)) == 0) {
+                    if (layoutManager.findFirstCompletelyVisibleItemPosition() == 0) {
                         enable = true;
                     }
                 }

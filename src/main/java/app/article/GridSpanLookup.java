@@ -7,7 +7,7 @@ import app.headlines.HeadlinesAdapter;
 /**
  * Supplies per-position span sizes to the grid layout.
  */
-public final class GridSpanLookup extends GridLayoutManager.b_2 {
+public final class GridSpanLookup extends GridLayoutManager.SpanSizeLookup {
     public final HeadlinesFragment fragment;
 
     public GridSpanLookup(HeadlinesFragment fragment) {
@@ -15,7 +15,7 @@ public final class GridSpanLookup extends GridLayoutManager.b_2 {
     }
 
     @Override
-    public final int c(int position) {
+    public final int getSpanSize(int position) {
         HeadlinesAdapter adapter = (HeadlinesAdapter) fragment.recyclerView.getAdapter();
         // Returns 0 when the fragment has no adapter.
         if (adapter == null) return 0;

@@ -22,7 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.x;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -115,10 +115,10 @@ public class HeadlinesFragment extends Fragment {
         // new list is built.
         HeadlinesAdapter adapter = (HeadlinesAdapter) recyclerView.getAdapter();
         if (adapter != null) adapter.setItems(new ArrayList<>());
-        recyclerView.f0(0);
+        recyclerView.scrollToPosition(0);
 
         //hide refresh indicator and show layout
-        if (refreshLayout.r) refreshLayout.setRefreshing(false);
+        if (refreshLayout.isRefreshing()) refreshLayout.setRefreshing(false);
         if (stateView.getViewState() != MultiStateView.ViewState.CONTENT)
             stateView.setViewState(MultiStateView.ViewState.CONTENT);
 
@@ -142,8 +142,8 @@ public class HeadlinesFragment extends Fragment {
         } else {//if no items found for feed
             // A feed with no items shows the error state with the no_items message instead of an
             // empty list.
-            showError(new Throwable(u(R.string.no_items)),
-                    ContextCompat.getDrawable(m(), R.drawable.newsmode_24px));
+            showError(new Throwable(getString(R.string.no_items)),
+                    ContextCompat.getDrawable(getContext(), R.drawable.newsmode_24px));
         }
     }
 
@@ -157,10 +157,10 @@ public class HeadlinesFragment extends Fragment {
     public final void loadFeed(FeedDAO f, boolean ignoreLastUpdated, boolean fromSwipe, boolean showLoadingIndicator) {
 
         // if feed is already being loaded stop that process and start loading the given feed
-        if (feedLoader != null && feedLoader.isRunning) {
+        if (feedLoader != null && feedLoader.loading) {
             // A running parse is stopped before the null check, so loadFeed(null, ...) still
             // cancels any loading.
-            feedLoader.stopParsing();
+            feedLoader.stop();
             feedLoader = null;
         }
 
@@ -191,21 +191,21 @@ public class HeadlinesFragment extends Fragment {
         skipRefresh = false;
 
         // update activity title and favorite icon
-        MainActivity activity = (MainActivity) k();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
             activity.updateToolbarForFeed(f);
             activity.updateFavoriteIcon();
         }
 
         // store the current feed id in shared preferences
-        PreferenceManager.getDefaultSharedPreferences(m()).edit()
+        PreferenceManager.getDefaultSharedPreferences(getContext()).edit()
                 .putString("pref_last_feed_id", f.objectId).apply();
 
         // ignoreLastUpdated forces a download even when needsUpdate() would say the stored items
         // are current.
         if (ignoreLastUpdated || f.needsUpdate()) {//feed needs update, download it
 
-            ConnectivityManager cm = (ConnectivityManager) m().getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager cm = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
             // A missing ConnectivityManager counts as offline.
             boolean isConnectedToNetwork = info != null && info.isConnectedOrConnecting();
@@ -213,16 +213,16 @@ public class HeadlinesFragment extends Fragment {
 
                 //show the swipe refresh indicator only when loading from the swipe layout
                 if (fromSwipe) {
-                    if (!refreshLayout.r) refreshLayout.setRefreshing(true);
+                    if (!refreshLayout.isRefreshing()) refreshLayout.setRefreshing(true);
                 } else {
-                    if (refreshLayout.r) refreshLayout.setRefreshing(false);
+                    if (refreshLayout.isRefreshing()) refreshLayout.setRefreshing(false);
                 }
                 if (showLoadingIndicator) {
                     stateView.setViewState(MultiStateView.ViewState.LOADING);
                     ProgressBar loadingView = (ProgressBar) stateView.b(MultiStateView.ViewState.LOADING);
                     if (loadingView != null) {
-                        MainActivity mainActivity = (MainActivity) k();
-                        int color = ThemeColors.getTintColor(k(), mainActivity != null && mainActivity.darkTheme);
+                        MainActivity mainActivity = (MainActivity) getActivity();
+                        int color = ThemeColors.getTintColor(getActivity(), mainActivity != null && mainActivity.darkTheme);
                         // Before Lollipop there is no tint list, so the indeterminate drawable is
                         // colour-filtered instead.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -237,7 +237,7 @@ public class HeadlinesFragment extends Fragment {
                 }
 
                 // initialize parser
-                feedLoader = new FeedParser(m(), currentFeed.link, false,
+                feedLoader = new FeedParser(getContext(), currentFeed.link, false,
                     new FeedParser.FeedListener() {
                         @Override
                         public void onFeedParsed(Feed feed) {
@@ -252,17 +252,17 @@ public class HeadlinesFragment extends Fragment {
 
                         @Override
                         public void onError(Throwable e) {
-                            showError(e, ContextCompat.getDrawable(m(), R.drawable.error_24px));
+                            showError(e, ContextCompat.getDrawable(getContext(), R.drawable.error_24px));
                         }
                     });
 
                 //load the feed
-                feedLoader.startParsing();
+                feedLoader.start();
 
             } else {//no internet connection
 
                 // The early return also skips the shortcut update at the end of this method.
-                showError(new Throwable(u(R.string.error_no_internet)), ContextCompat.getDrawable(m(), R.drawable.wifi_off_24px));
+                showError(new Throwable(getString(R.string.error_no_internet)), ContextCompat.getDrawable(getContext(), R.drawable.wifi_off_24px));
                 return;
             }
         } else {//does not need update, show right away
@@ -282,11 +282,11 @@ public class HeadlinesFragment extends Fragment {
         String message = e.getLocalizedMessage();
         // A null or empty message falls back to the general error text.
         if (message == null || message.length() == 0) {
-            message = u(R.string.error_general);
+            message = getString(R.string.error_general);
         }
 
         //hide refresh layout and show error
-        if (refreshLayout.r) refreshLayout.setRefreshing(false);
+        if (refreshLayout.isRefreshing()) refreshLayout.setRefreshing(false);
 
         //setup error state
         View errorView = stateView.b(MultiStateView.ViewState.ERROR);
@@ -298,8 +298,8 @@ public class HeadlinesFragment extends Fragment {
                 if (drawable != null) {
                     errorImage.setVisibility(View.VISIBLE);
                     errorImage.setImageDrawable(drawable);
-                    MainActivity mainActivity = (MainActivity) k();
-                    int color = ThemeColors.getTintColor(k(), mainActivity != null && mainActivity.darkTheme);
+                    MainActivity mainActivity = (MainActivity) getActivity();
+                    int color = ThemeColors.getTintColor(getActivity(), mainActivity != null && mainActivity.darkTheme);
                     errorImage.setColorFilter(color);
                 } else {
                     errorImage.setVisibility(View.GONE);
@@ -329,11 +329,11 @@ public class HeadlinesFragment extends Fragment {
     }
 
     public final void showEmptyState() {//when no source is selected
-        MainActivity activity = (MainActivity) k();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
-            if (activity.drawerLayout != null) activity.drawerLayout.s();
+            if (activity.drawerLayout != null) activity.drawerLayout.openDrawer(Gravity.START);
             if (activity.drawerLayout != null && !activity.isDrawerOpen()) {
-                activity.drawerLayout.t(2, Gravity.START);
+                activity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_OPEN, Gravity.START);
             }
         }
         // Shown when no feed could be found by saved state, intent or preferences.
@@ -341,8 +341,17 @@ public class HeadlinesFragment extends Fragment {
         View emptyView = stateView.b(MultiStateView.ViewState.EMPTY);
         if (emptyView != null) {
             TextView tv = (TextView) emptyView.findViewById(R.id.emptyText);
-            if (tv != null) tv.setText(u(R.string.select_feed));
+            if (tv != null) tv.setText(getString(R.string.select_feed));
         }
+    }
+
+    /**
+     * MainActivity calls this after it removed the current feed and set currentFeed to null: a
+     * remaining currentFeed is loaded again, otherwise the empty state asks to select a feed.
+     */
+    public final void reloadFeed() {
+        if (currentFeed != null) loadFeed(currentFeed, false, false, true);
+        else showEmptyState();
     }
 
 
@@ -368,39 +377,32 @@ public class HeadlinesFragment extends Fragment {
 
         //tablet ui and landscape mode flags for the adapter
         final boolean tabletUi = AssetUtils.isTabletUi();
-        final boolean landscape = m().getResources().getConfiguration().orientation
+        final boolean landscape = getContext().getResources().getConfiguration().orientation
                 == Configuration.ORIENTATION_LANDSCAPE;
         //select adapter
         HeadlinesAdapter adapter = new HeadlinesAdapter(
                 new ArrayList<ItemDAO>(), tabletUi,
-                landscape, AppPreferences.isLargeHeadlinesEnabled(m()),
-                ((MainActivity) k()) != null &&
-                        ((MainActivity) k()).darkTheme, new HeadlinesAdapterListener(this)
+                landscape, AppPreferences.isLargeHeadlinesEnabled(getContext()),
+                ((MainActivity) getActivity()) != null &&
+                        ((MainActivity) getActivity()).darkTheme, new HeadlinesAdapterListener(this)
         );
 
         //set layout manager
-        GridLayoutManager glm = new GridLayoutManager(adapter.getSpanCount());
+        GridLayoutManager glm = new GridLayoutManager(getContext(), adapter.spanCount());
         // set the layout manager flag and update the attached recycler
-        if (!glm.i) {
-            glm.i = true;
-            glm.j = 0;
-            RecyclerView attached = glm.b;
-            if (attached != null) {
-                attached.r.o();
-            }
-        }
+        glm.setItemPrefetchEnabled(true);
         // Span sizes come from the adapter on each lookup, so they follow its current mode.
-        glm.K = new GridSpanLookup(this);
+        glm.setSpanSizeLookup(new GridSpanLookup(this));
 
         //set adapter, layout manager to recyclerview
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(glm);
 
         //add divider decoration to recyclerview
-        recyclerView.i(new DividerDecoration(m()));
+        recyclerView.addItemDecoration(new DividerDecoration(getContext()));
 
         //add scroll listener
-        recyclerView.j(new FeedScrollListener(this));
+        recyclerView.addOnScrollListener(new FeedScrollListener(this));
 
         //restore current feed from the bundle
         if (savedInstanceState != null) {
@@ -422,13 +424,13 @@ public class HeadlinesFragment extends Fragment {
         }
 
         //set current feed from the intent
-        if (currentFeed == null && k() != null) {
-            currentFeed = MainActivity.getFeedFromIntent(k().getIntent());
+        if (currentFeed == null && getActivity() != null) {
+            currentFeed = MainActivity.getFeedFromIntent(getActivity().getIntent());
         }
 
         //set the feed stored in the shared preferences
-        if (currentFeed == null && m() != null) {
-            Context c = m();
+        if (currentFeed == null && getContext() != null) {
+            Context c = getContext();
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
             String d = prefs.getString("pref_last_feed_id", null);
             if (d != null) currentFeed = FeedDAO.getWithObjectId(d);
@@ -443,7 +445,7 @@ public class HeadlinesFragment extends Fragment {
         }
 
         //initialize shortcut creator
-        if (m() != null) shortcutCreator = new ShortcutCreator(m());
+        if (getContext() != null) shortcutCreator = new ShortcutCreator(getContext());
 
         return view;//finally return the inflated view
     }
@@ -457,7 +459,7 @@ public class HeadlinesFragment extends Fragment {
         if (lm == null) return;
 
         // get the position of last visible view
-        int idx = lm.Q0();
+        int idx = lm.findLastVisibleItemPosition();
         if (idx == RecyclerView.NO_POSITION) return;
 
         //stop if the last visible item is the last one
@@ -497,35 +499,29 @@ public class HeadlinesFragment extends Fragment {
     }
 
     @Override
-    public final void z(Bundle savedInstanceState) {
-        super.z(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // mark the fragment as retained with its manager
-        Q = true;
-        x manager = H;
-        if (manager != null) {
-            manager.F.b(this);
-        } else {
-            R = true;
-        }
+        setRetainInstance(true);
         // Paired with the unregister in C().
         EventBus.getDefault().register(this);
     }
 
     @Override
-    public final void C() {
+    public final void onDestroy() {
         EventBus.getDefault().unregister(this);
-        U = true;
+        super.onDestroy();
     }
 
     @Override
-    public final void I() {
+    public final void onResume() {
 
-        U = true;
+        super.onResume();
 
         // if selected feed needs update, load the feed
         if (currentFeed != null && currentFeed.needsUpdate()) {
             // Not started while a parse is running, so a running download isn't restarted.
-            if (feedLoader == null || !feedLoader.isRunning) {
+            if (feedLoader == null || !feedLoader.loading) {
                 // Forced reload without the full-screen loading state.
                 loadFeed(currentFeed, true, true, false);
             }
@@ -533,7 +529,7 @@ public class HeadlinesFragment extends Fragment {
     }
 
     @Override
-    public final void J(Bundle outState) {
+    public final void onSaveInstanceState(Bundle outState) {
         // A feed without an objectId isn't saved, so onCreateView falls back to the intent or the
         // preference.
         if (currentFeed != null && currentFeed.objectId != null) {
@@ -546,7 +542,7 @@ public class HeadlinesFragment extends Fragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onArticleViewChangeEvent(PageSelectedEvent e) {
-        recyclerView.f0(e.position);
+        recyclerView.scrollToPosition(e.position);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -566,7 +562,7 @@ public class HeadlinesFragment extends Fragment {
             adapter.computeSpans();
 
             // notify the data set changed
-            adapter.d();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -577,7 +573,7 @@ public class HeadlinesFragment extends Fragment {
         TextStyleCache.cache.clear();
 
         // update the adapters if available
-        final RecyclerView.e_2 adapter = (HeadlinesAdapter) recyclerView.getAdapter();
-        if (adapter != null) adapter.d();
+        final RecyclerView.Adapter<?> adapter = (HeadlinesAdapter) recyclerView.getAdapter();
+        if (adapter != null) adapter.notifyDataSetChanged();
     }
 }

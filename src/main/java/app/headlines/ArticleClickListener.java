@@ -39,7 +39,7 @@ public final class ArticleClickListener implements View.OnClickListener {
         String fragmentTag = HeadlinesFragment.TAG;
         HeadlinesFragment fragment = listener.fragment;
         // Nothing happens when this yields no activity.
-        MainActivity activity = (MainActivity) fragment.k();
+        MainActivity activity = (MainActivity) fragment.getActivity();
         if (activity != null) {
             // Saved articles open directly in a pager and skip the ad counter. The position goes
             // both into the fields and into the bundle.
@@ -57,7 +57,7 @@ public final class ArticleClickListener implements View.OnClickListener {
                 bundle.putBoolean("show_saved_articles", true);
                 bundle.putInt("page_position", position);
                 bundle.putBoolean("pager_direction_reversed", false);
-                pagerFragment.b0(bundle);
+                pagerFragment.setArguments(bundle);
                 pagerFragment.setItems(items);
                 activity.showArticlesFragment(pagerFragment);
 

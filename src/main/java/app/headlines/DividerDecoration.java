@@ -45,7 +45,7 @@ public final class DividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    final public void getItemOffsets(final Rect outRect, final View view, final RecyclerView parent) {
+    final public void getItemOffsets(final Rect outRect, final View view, final RecyclerView parent, final RecyclerView.State state) {
         // Any value other than the four Orientation constants throws, here and in onDraw.
         switch (orientation) {
             case Orientation.HORIZONTAL:
@@ -70,7 +70,7 @@ public final class DividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    final public void onDraw(final Canvas c, final RecyclerView parent) {
+    final public void onDraw(final Canvas c, final RecyclerView parent, final RecyclerView.State state) {
         switch (orientation) {
             case Orientation.HORIZONTAL: {
                 // Every divider spans the parent's padded height.

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.core.content.ContextCompat;
 
 import com.activeandroid.Model;
 import com.belvadex.newsplus.database.dao.ItemDAO;
@@ -45,11 +46,11 @@ import app.ui.TextCache;
 
 import app.util.AssetUtils;
 
-import r4.h_2;
-import r4.k_2;
-import r4.n_2;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.generic.RoundingParams;
 
-import s4.f_2;
+import com.facebook.imagepipeline.common.RotationOptions;
 
 /**
  * A RecyclerView adapter that shows headline items.
@@ -346,108 +347,37 @@ public final class HeadlinesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 // night.
                 int backgroundColorResId = viewHolder.expanded ? R.color.headlines_background_dark
                         : R.color.headlines_background_light;
-                int overlayColor = k0.a_2.b(context, backgroundColorResId);
+                int overlayColor = ContextCompat.getColor(context, backgroundColorResId);
 
                 // Rounded corners, drawn with the list background as overlay color
-                s4.e_2 roundingParams = new s4.e_2();
-                if (roundingParams.c == null) {
-                    roundingParams.c = new float[8];
-                }
-                Arrays.fill(roundingParams.c, borderRadius);
-                roundingParams.d = overlayColor;
-                // With a set to 1, the overlay branch below runs, and the per-layer loop takes the
-                // reset branch for every layer.
-                roundingParams.a = 1;
-
-                s4.a_2 hierarchy = simpleDraweeView.getHierarchy();
-                hierarchy.c = roundingParams;
-                ColorDrawable emptyDrawable = f_2.a;
-
-                h_2 rootParent = hierarchy.d;
-                Drawable currentDrawable = rootParent.p;
-                Drawable newDrawable = f_2.a;
+                RoundingParams roundingParams = RoundingParams.fromCornersRadius(borderRadius).setOverlayColor(overlayColor);
 
                 // Apply the overlay rounding on the top level drawable
-                if (roundingParams.a == 1) {
-                    // An existing n_2 is updated in place, so repeated binds do not stack further
-                    // wrappers.
-                    if (currentDrawable instanceof n_2) {
-                        n_2 overlay = (n_2) currentDrawable;
-                        f_2.b(overlay, roundingParams);
-                        overlay.C = roundingParams.d;
-                        overlay.invalidateSelf();
-                    } else {
-                        rootParent.n(f_2.d(rootParent.n(newDrawable), roundingParams));
-                    }
-                } else if (currentDrawable instanceof n_2) {
-                    rootParent.n(((n_2) currentDrawable).n(newDrawable));
-                    newDrawable.setCallback(null);
-                }
-
-                // Update or reset the rounding of every layer
-                for (int i = 0; i < hierarchy.e.r.length; i++) {
-                    r4.d_2 parent = hierarchy.j(i);
-                    s4.e_2 params = hierarchy.c;
-
-                    // Descends through nested r4.d_2 layers. It stops on a drawable that returns
-                    // itself, so the loop cannot spin forever.
-                    while (true) {
-                        Drawable next = parent.j();
-                        if (next == parent || !(next instanceof r4.d_2)) {
-                            break;
-                        }
-                        parent = (r4.d_2) next;
-                    }
-
-                    Drawable currentRounding = parent.j();
-                    if (params != null && params.a == 2) {
-                        if (currentRounding instanceof k_2) {
-                            f_2.b((k_2) currentRounding, params);
-                        } else if (currentRounding != null) {
-                            parent.f(f_2.a);
-                            parent.f(f_2.a(currentRounding, params, hierarchy.b));
-                        }
-                    } else if (currentRounding instanceof k_2) {
-                        k_2 roundedDrawable = (k_2) currentRounding;
-                        roundedDrawable.c(false);
-                        roundedDrawable.d();
-                        roundedDrawable.a(0, 0.0F);
-                        roundedDrawable.h(0.0F);
-                        roundedDrawable.k();
-                        roundedDrawable.i();
-                    }
-                }
+                simpleDraweeView.getHierarchy().setRoundingParams(roundingParams);
 
                 // No fade-in
-                r4.g_2 fadeDrawable = simpleDraweeView.getHierarchy().e;
-                fadeDrawable.A = 0;
-                if (fadeDrawable.z == 1) {
-                    fadeDrawable.z = 0;
-                }
+                simpleDraweeView.getHierarchy().setFadeDuration(0);
 
                 // API 21 and above build a controller and reuse the current one. Older versions
                 // only set the URI.
                 if (Build.VERSION.SDK_INT >= 21) {
-                    j4.e_2 supplier = j4.b_2.a;
-                    j4.d_2 controllerBuilder = new j4.d_2(supplier.p, supplier.r, supplier.q, null, null);
-                    controllerBuilder.l = null;
+                    PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
                     String imageUrl = item.featuredImageUrl;
                     if (imageUrl != null && !imageUrl.isEmpty()) {
                         Uri uri = Uri.parse(imageUrl);
                         if (uri == null) {
-                            controllerBuilder.d = null;
+                            controllerBuilder.setImageRequest(null);
                         } else {
-                            ImageRequestBuilder requestBuilder = new ImageRequestBuilder();
-                            requestBuilder.a = uri;
-                            requestBuilder.d = l5.e_2.d;
-                            controllerBuilder.d = requestBuilder.a();
+                            ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(uri);
+                            requestBuilder.setRotationOptions(RotationOptions.autoRotateAtRenderTime());
+                            controllerBuilder.setImageRequest(requestBuilder.build());
                         }
                     } else {
-                        controllerBuilder.d = ImageRequest.fromUri(imageUrl);
+                        controllerBuilder.setImageRequest(ImageRequest.fromUri(imageUrl));
                     }
-                    controllerBuilder.e = true;
-                    controllerBuilder.f = simpleDraweeView.getController();
-                    simpleDraweeView.setController(controllerBuilder.a());
+                    controllerBuilder.setAutoPlayAnimations(true);
+                    controllerBuilder.setOldController(simpleDraweeView.getController());
+                    simpleDraweeView.setController(controllerBuilder.build());
                 } else {
                     simpleDraweeView.setImageURI(item.featuredImageUrl);
                 }
