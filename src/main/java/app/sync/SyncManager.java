@@ -99,8 +99,9 @@ public final class SyncManager {
             multipartBuilder.add(entry.getKey(), entry.getValue());
         }
 
-        // Parameters go as a url-encoded form body in a POST.
-        Request request = new Request.Builder().url("https://sync.example/api/np/v6/" + objectName).addHeader("x-api-key", "YOUR_API_KEY").method("POST", multipartBuilder.build()).build();
+        // Parameters go as a url-encoded form body in a POST. The system property sync.base.url
+        // points the sync at another server, e.g. "http://127.0.0.1:8090/api/np/v6/".
+        Request request = new Request.Builder().url(System.getProperty("sync.base.url", "https://sync.example/api/np/v6/") + objectName).addHeader("x-api-key", "YOUR_API_KEY").method("POST", multipartBuilder.build()).build();
 
         final Call call = httpClient.newCall(request);
         // enqueue returns at once. The sync time is stored only when saveResults completes, so a

@@ -11,6 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.MediaType;
 import okhttp3.Response;
@@ -33,14 +34,14 @@ public final class SyncResponseCallback implements Callback {
      * Failures are only logged. No sync time is stored, so the next startSyncIfOnline tries again.
      */
     @Override
-    public void onFailure(IOException exception) {
+    public void onFailure(Call call, IOException exception) {
         if (Logger.loggingEnabled) {
             Log.e(SyncManager.logTag, "failed to download response objects", exception);
         }
     }
 
     @Override
-    public void onResponse(Response response) throws IOException {
+    public void onResponse(Call call, Response response) throws IOException {
         // If response is unsuccessful then return
         if (!response.isSuccessful() || response.body() == null) {
             Logger.error(SyncManager.logTag, "failed to download response objects. response:" + response);

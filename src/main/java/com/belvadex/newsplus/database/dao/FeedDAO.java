@@ -12,7 +12,7 @@ import com.activeandroid.query.From;
 import com.activeandroid.query.Select;
 import com.belvadex.feedparser.models.Feed;
 import com.belvadex.feedparser.models.FeedItem;
-import com.facebook.soloader.i_2;
+import com.facebook.drawee.backends.pipeline.Fresco;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -606,7 +606,7 @@ public class FeedDAO extends Model {
                 if (featuredImageUrl != null) {
                     Uri imageUri = Uri.parse(featuredImageUrl);
                     if (imageUri != null) {
-                        i_2.b(imageUri);
+                        Fresco.getImagePipeline().evictFromCache(imageUri);
                     }
                 }
 
