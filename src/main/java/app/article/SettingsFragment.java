@@ -40,10 +40,10 @@ import app.ratedialog.MarketLauncher;
 
 import app.ui.Analytics;
 import app.ui.AppPreferences;
-import app.ui.BillingHelper;
+import utils.AdManager;
 import app.ui.Logger;
 import app.ui.RestoreTask;
-import app.ui.SdkHelper;
+import utils.SdkHelper;
 import app.ui.ThemeColors;
 import app.ui.SettingsDialogs;
 
@@ -65,21 +65,19 @@ import androidx.core.graphics.drawable.DrawableCompat;
 
 import events.TextSizeChangeEvent;
 
-import inflation.XmlPreferenceInflater;
 
 import jobs.PostedJob;
 
-import pipeline.ImageCaches;
-import pipeline.PipelineFactory;
+import com.facebook.imagepipeline.core.ImagePipeline;
+import com.facebook.imagepipeline.core.ImagePipelineFactory;
+import com.facebook.drawee.backends.pipeline.Fresco;
 
-import resources.ResourceDrawables;
+import androidx.core.content.res.ResourcesCompat;
 
-import storage.CacheStore;
 
 import tasks.PostedCall;
 import tasks.PostedNotice;
 
-import text.Concat;
 
 import java.util.HashMap;
 
@@ -99,71 +97,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     @Override
     public final void onDestroy() {
         EventBus.getDefault().unregister(this);
-        U = true;
+        super.onDestroy();
     }
 
     @Override
-    public final void f0(String rootKey) {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // This must run after super.onCreate, which is why onCreate calls super first.
-        PreferenceManager manager = this.l0;
-        if (manager == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        }
-        Context context = requireContext();
-        // inflate the preferences XML without committing intermediate edits
-        manager.e = true;
-        XmlPreferenceInflater inflater = new XmlPreferenceInflater(context, manager);
-        XmlResourceParser parser = context.getResources().getXml(R.xml.preferences);
-        PreferenceGroup root;
-        try {
-            root = inflater.inflate(parser);
-        } finally {
-            parser.close();
-        }
-        PreferenceScreen screen = (PreferenceScreen) root;
-        Preference target = screen;
-        target.n(manager);
-        SharedPreferences.Editor editor = manager.d;
-        if (editor != null) {
-            editor.apply();
-        }
-        manager.e = false;
-        if (rootKey != null) {
-            target = screen.findPreference(rootKey);
-            if (!(target instanceof PreferenceScreen)) {
-                throw new IllegalArgumentException(Concat.of("Preference object with key ", rootKey, " is not a PreferenceScreen"));
-            }
-        }
-        // A non-null rootKey must name a nested PreferenceScreen, otherwise an
-        // IllegalArgumentException is thrown above. A null rootKey keeps the whole inflated
-        // screen.
-        PreferenceScreen rootScreen = (PreferenceScreen) target;
-        PreferenceManager currentManager = this.l0;
-        PreferenceGroup oldScreen = currentManager.g;
-        boolean changed;
-        // The old screen is released only when a different screen replaces it. Passing the same
-        // screen again leaves everything as it is.
-        if (rootScreen != oldScreen) {
-            if (oldScreen != null) {
-                oldScreen.q();
-            }
-            currentManager.g = rootScreen;
-            changed = true;
-        } else {
-            changed = false;
-        }
-        // request binding of the new screen once the list is ready
-        if (changed && rootScreen != null) {
-            // The binding request is made only when the root screen actually changed. The
-            // hasMessages check keeps at most one message 1 pending, however often this runs.
-            n0 = true;
-            if (o0_3) {
-                Handler handler = this.q0;
-                if (!handler.hasMessages(1)) {
-                    handler.obtainMessage(1).sendToTarget();
-                }
-            }
-        }
+        setPreferencesFromResource(R.xml.preferences, rootKey);
         updateTextSizeSummary();
         Preference darkThemeToggle = findPreference("dark_theme");
         if (darkThemeToggle != null) {
@@ -188,18 +128,16 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             if (pref == null) continue;
             Integer icoId = map.get(icoKey);
             if (icoId == null) continue;
-            Drawable ico = ResourceDrawables.getDrawable(getResources(), icoId, null);
+            Drawable ico = ResourcesCompat.getDrawable(getResources(), icoId, null);
             if (ico == null) continue;
             DrawableCompat.setTint(ico, color);
-            if (pref.z != ico) {
-                pref.z = ico;
-                pref.y = 0;
-                pref.k();
+            if (pref.getIcon() != ico) {
+                pref.setIcon(ico);
             }
         }
         Preference clearCache = findPreference("clear_cache");
         if (clearCache != null) {
-            long size = ((CacheStore) PipelineFactory.getInstance().getMainFileCache()).stats.getSize();
+            long size = ImagePipelineFactory.getInstance().getMainFileCache().getSize();
             // A negative size is clamped to 0 before formatting, so the summary never shows a
             // negative value. For example 1500000 bytes shows as about 1.5 MB.
             if (size <0) size = 0;
@@ -240,7 +178,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // The click listener is attached last, so restoring the state does not go through
                 // it.
                 bigImages.setChecked(AppPreferences.isLargeHeadlinesEnabled(getActivity()));
-                bigImages.t = new PreferenceClickListener(this);
+                bigImages.setOnPreferenceClickListener(new PreferenceClickListener(this));
             }
         }
 
@@ -292,8 +230,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      */
     @Override
     public final boolean onPreferenceTreeClick(Preference preference) {
-        if (preference.A != null) {
-            switch (preference.A) {
+        if (preference.getKey() != null) {
+            switch (preference.getKey()) {
                 case "dark_theme": {
                     SettingsDialogs.showThemeDialog(getActivity());
                     return true;
@@ -301,27 +239,26 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 case "clear_cache": {
                     // Memory is cleared before both disk caches. The summary is then cleared
                     // because the size shown before is out of date.
-                    ImageCaches cache = j4.b_2.a();
+                    ImagePipeline cache = Fresco.getImagePipeline();
                     cache.clearMemoryCaches();
-                    cache.mainDiskCache.clearAll();
-                    cache.smallDiskCache.clearAll();
+                    cache.clearDiskCaches();
                     Preference clearCache = findPreference("clear_cache");
                     if (clearCache != null) {
                         clearCache.setSummary(null);
                     }
-                    if (W != null) {
-                        Snackbar.make(W, getString(R.string.cache_cleared), Snackbar.LENGTH_SHORT).show();
+                    if (getView() != null) {
+                        Snackbar.make(getView(), getString(R.string.cache_cleared), Snackbar.LENGTH_SHORT).show();
                     }
                     Bundle bnd = new Bundle();
                     // Size and count are read after clearing, so they record what is left in the
                     // cache.
-                    bnd.putLong("cache_size", ((CacheStore) PipelineFactory.getInstance().getMainFileCache()).stats.getSize());
-                    bnd.putLong("cache_count", ((CacheStore) PipelineFactory.getInstance().getMainFileCache()).stats.getCount());
+                    bnd.putLong("cache_size", ImagePipelineFactory.getInstance().getMainFileCache().getSize());
+                    bnd.putLong("cache_count", ImagePipelineFactory.getInstance().getMainFileCache().getCount());
                     Analytics.logEvent(bnd, "settings_clear_image_cache");
                     return true;
                 }
                 case "rate": {
-                    MarketLauncher.open(getActivity());
+                    MarketLauncher.openMarket(getActivity());
                     Analytics.logAction("settings_rate");
                     return true;
                 }
@@ -360,8 +297,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                             progressResult = true;
                         }
                         if (!progressResult) {
-                            if (W != null) {
-                                Snackbar.make(W, getString(R.string.no_email_title), Snackbar.LENGTH_SHORT).show();
+                            if (getView() != null) {
+                                Snackbar.make(getView(), getString(R.string.no_email_title), Snackbar.LENGTH_SHORT).show();
                             }
                         }
                     }
@@ -392,11 +329,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         }
                     }
                     Intent chooser = Intent.createChooser(shareIntent, null);
-                    FragmentHostCallback<?> activity = I;
+                    FragmentActivity activity = getActivity();
                     if (activity == null) {
                         throw new IllegalStateException("Fragment " + this + " not attached to Activity");
                     } else {
-                        ContextColors.ActivityStarter.startActivity(activity.q, chooser, null);
+                        startActivity(chooser);
                         Bundle bnd = new Bundle();
                         bnd.putString("content_type", "app");
                         Analytics.logEvent(bnd, "share");
@@ -414,13 +351,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         // The listener and activity are set before the purchase starts, so the
                         // result reaches this fragment. If the client is not ready, a connection
                         // is made first instead of purchasing at once.
-                        BillingHelper ad = NPApplication.instance.adManager;
+                        AdManager ad = NPApplication.instance.adManager;
                         ad.listener = new PurchaseResultListener(this);
                         ad.activity = activity;
-                        if (ad.client.isReady()) {
+                        if (ad.billingClient.isReady()) {
                             ad.startPurchase();
                         } else {
-                            ad.connect(new androidx.activity.k_2(1, ad));
+                            ad.startConnection(ad::startPurchase);
                         }
                     }
                     return true;
@@ -428,9 +365,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 case "removed_ads": {
                     if (getActivity() != null) {
                         AlertDialog.Builder dlg = new AlertDialog.Builder(getActivity());
-                        dlg.a.mTitle = getString(R.string.thank_you);
-                        dlg.a.mMessage = dlg.a.mContext.getText(R.string.ads_purchase_thanks);
-                        dlg.b(null);
+                        dlg.setTitle(getString(R.string.thank_you));
+                        dlg.setMessage(R.string.ads_purchase_thanks);
+                        dlg.setPositiveButton(android.R.string.ok, null);
                         dlg.create().show();
                     }
                     return true;
@@ -438,16 +375,16 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 case "restore_purchase": {
                     Analytics.logAction("ads_restore_pressed");
                     if (getActivity() != null) {
-                        BillingHelper ad = NPApplication.instance.adManager;
+                        AdManager ad = NPApplication.instance.adManager;
                         FragmentActivity activity = getActivity();
                         // Restoring follows the same order as buying: listener and activity first,
                         // then restore or connect.
                         ad.listener = new RestoreResultListener(this);
                         ad.activity = activity;
-                        if (ad.client.isReady()) {
+                        if (ad.billingClient.isReady()) {
                             ad.restorePurchases();
                         } else {
-                            ad.connect(new RestoreTask(ad));
+                            ad.startConnection(new RestoreTask(ad));
                         }
                     }
                     return true;
@@ -583,13 +520,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         Preference bigImages = findPreference("large_headlines");
         if (bigImages == null) return;
         int icoId = AppPreferences.isLargeHeadlinesEnabled(getActivity()) ? R.drawable.photo_size_select_large_24px : R.drawable.photo_size_select_small_24px;
-        Drawable ico = ResourceDrawables.getDrawable(getResources(), icoId, null);
+        Drawable ico = ResourcesCompat.getDrawable(getResources(), icoId, null);
         if (ico == null) return;
         DrawableCompat.setTint(ico, color);
-        if (bigImages.z != ico) {
-            bigImages.z = ico;
-            bigImages.y = 0;
-            bigImages.k();
+        if (bigImages.getIcon() != ico) {
+            bigImages.setIcon(ico);
         }
     }
 

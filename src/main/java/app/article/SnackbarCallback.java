@@ -20,9 +20,9 @@ public final class SnackbarCallback implements FormDialog.ResultListener {
     public void onResult(final FormDialogError data) {
         // A null result, or a null fragment.W, shows nothing.
         if (data != null) {
-            final View view = fragment.W;
+            final View view = fragment.getView();
             if (view != null)
-                Snackbar.h(view, data.message, -1).i();
+                Snackbar.make(view, data.message, Snackbar.LENGTH_SHORT).show();
         }
     }
 }

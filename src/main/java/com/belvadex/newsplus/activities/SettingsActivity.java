@@ -67,8 +67,8 @@ public class SettingsActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.n();
-            actionBar.m(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         toolbar.setNavigationOnClickListener(new NavigationClickListener(this));
@@ -79,7 +79,7 @@ public class SettingsActivity extends AppCompatActivity {
         String title = this.getString(R.string.settings);
         ActionBar titleBar = this.getSupportActionBar();
         if (titleBar != null) {
-            titleBar.s(title);
+            titleBar.setTitle(title);
         }
     }
 
