@@ -8,8 +8,10 @@ import androidx.preference.PreferenceManager;
 
 import com.google.android.datatransport.runtime.firebase.transport.LogEventDropped;
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.Uploader;
+import com.google.android.datatransport.runtime.scheduling.persistence.ClientHealthMetricsStore;
 import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 
 import app.common.CompletionCallback;
@@ -59,12 +61,24 @@ public final class PermissionRequestCallback implements SynchronizationGuard.Cri
     public Object execute() {
         Uploader uploader = (Uploader) target;
         Map<String, Integer> droppedCounts = (Map<String, Integer>) payload;
+        ClientHealthMetricsStore clientHealthMetricsStore = clientHealthMetricsStore(uploader);
         // An empty map records nothing. Every entry is recorded with the INVALID_PAYLOD reason and
         // its own count.
         for (Map.Entry<String, Integer> entry : droppedCounts.entrySet()) {
-            uploader.clientHealthMetricsStore.recordLogEventDropped(
+            clientHealthMetricsStore.recordLogEventDropped(
                     entry.getValue(), LogEventDropped.Reason.INVALID_PAYLOD, entry.getKey());
         }
         return null;
+    }
+
+    // The Uploader keeps its store in a private field and offers no getter for it.
+    private static ClientHealthMetricsStore clientHealthMetricsStore(Uploader uploader) {
+        try {
+            Field field = Uploader.class.getDeclaredField("clientHealthMetricsStore");
+            field.setAccessible(true);
+            return (ClientHealthMetricsStore) field.get(uploader);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

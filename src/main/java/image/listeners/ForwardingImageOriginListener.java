@@ -3,7 +3,7 @@ package image.listeners;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import t5.z_2;
+import com.facebook.common.logging.FLog;
 
 /**
  * A ImageOriginListener that forwards calls to a list of ImageOriginListeners.
@@ -30,7 +30,7 @@ public final class ForwardingImageOriginListener implements ImageOriginListener 
                 try {
                     listener.onImageLoaded(id, origin, uri, viaSmallCache);
                 } catch (Exception e) {
-                    z_2.r(6, "ForwardingImageOriginListener", "InternalListener exception in onImageLoaded", e);
+                    FLog.e("ForwardingImageOriginListener", "InternalListener exception in onImageLoaded", e);
                 }
             }
         }
@@ -43,7 +43,7 @@ public final class ForwardingImageOriginListener implements ImageOriginListener 
     /**
      * Removes only the first equal entry.
      */
-    public final synchronized void removeListener(m4.b_2 listener) {
+    public final synchronized void removeListener(ImageOriginListener listener) {
         listeners.remove(listener);
     }
 }

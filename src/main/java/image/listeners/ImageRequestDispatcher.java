@@ -2,39 +2,50 @@ package image.listeners;
 
 import android.graphics.Rect;
 
+import com.facebook.common.time.MonotonicClock;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeController;
+import com.facebook.drawee.backends.pipeline.info.ImagePerfMonitor;
+import com.facebook.drawee.backends.pipeline.info.ImagePerfState;
+import com.facebook.drawee.backends.pipeline.info.internal.ImagePerfControllerListener2;
+import com.facebook.drawee.backends.pipeline.info.internal.ImagePerfImageOriginListener;
+import com.facebook.drawee.backends.pipeline.info.internal.ImagePerfRequestListener;
+import com.facebook.drawee.interfaces.DraweeHierarchy;
+import com.facebook.imagepipeline.listener.ForwardingRequestListener;
+
 import com.facebook.common.time.AwakeTimeSinceBootClock;
 
 import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import w3.i_2;
-import w3.k_2;
+import com.facebook.common.internal.Supplier;
+import com.facebook.common.internal.Suppliers;
 
 /**
  * Listeners are notified only while enabled and while the listeners list is non-null and
  * non-empty.
  */
-public final class ImageRequestDispatcher implements ImageRequestNotifier {
-    public final d4.a_2 clock;
-    public final j4.c_2 pipeline;
+public final class ImageRequestDispatcher extends ImagePerfMonitor implements ImageRequestNotifier {
+    public final MonotonicClock clock;
+    public final PipelineDraweeController pipeline;
     public final ImageRequestState requestState;
-    public final i_2<Boolean> enabledSupplier;
+    public final Supplier<Boolean> enabledSupplier;
     public boolean enabled;
 
-    public m4.a_2 lifecycleListener;
-    public m4.b_2 originListener;
-    public m4.c_2 visibilityListener;
-    public s5.c_2 impressionListener;
+    public ImagePerfControllerListener2 lifecycleListener;
+    public ImagePerfImageOriginListener originListener;
+    public ImagePerfRequestListener visibilityListener;
+    public ForwardingRequestListener impressionListener;
     public ImageListener imageListener;
 
     public CopyOnWriteArrayList listeners;
 
     public ImageRequestDispatcher(AwakeTimeSinceBootClock clock,
-                                  j4.c_2 imagePipeline) {
+                                  PipelineDraweeController imagePipeline) {
+        super(clock, imagePipeline, Suppliers.BOOLEAN_FALSE);
         this.clock = clock;
         this.pipeline = imagePipeline;
         this.requestState = new ImageRequestState();
-        this.enabledSupplier = k_2.a;
+        this.enabledSupplier = Suppliers.BOOLEAN_FALSE;
     }
 
     /**
@@ -45,60 +56,66 @@ public final class ImageRequestDispatcher implements ImageRequestNotifier {
         this.enabled = enabled;
         if (enabled) {
             if (lifecycleListener == null) {
-                lifecycleListener = new m4.a_2(clock, requestState, this, enabledSupplier);
+                lifecycleListener = new ImagePerfControllerListener2(clock, requestState, this, enabledSupplier, Suppliers.BOOLEAN_FALSE);
             }
             if (visibilityListener == null) {
-                visibilityListener = new m4.c_2(clock, requestState);
+                visibilityListener = new ImagePerfRequestListener(clock, requestState);
             }
             if (originListener == null) {
-                originListener = new m4.b_2(requestState, this);
+                originListener = new ImagePerfImageOriginListener(requestState, this);
             }
 
 
             // Creation order matters: imageListener takes originListener, and impressionListener
             // takes both visibilityListener and imageListener.
             if (imageListener == null) {
-                imageListener = new ImageListener(pipeline.h, originListener);
+                imageListener = new ImageListener(pipeline.getId(), originListener);
             } else {
-                imageListener.config = pipeline.h;
+                imageListener.config = pipeline.getId();
             }
 
             if (impressionListener == null) {
-                impressionListener = new s5.c_2(visibilityListener, imageListener);
+                impressionListener = new ForwardingRequestListener(visibilityListener, imageListener);
             }
 
             if (originListener != null) {
-                pipeline.B(originListener);
+                pipeline.addImageOriginListener(originListener);
             }
 
             if (lifecycleListener != null) {
-                pipeline.d(lifecycleListener);
+                pipeline.addControllerListener2(lifecycleListener);
             }
 
             if (impressionListener != null) {
-                pipeline.C(impressionListener);
+                pipeline.addRequestListener(impressionListener);
             }
         } else {
             if (originListener != null) {
                 // Detach the origin listener, also from inside a forwarding listener
                 synchronized (pipeline) {
-                    ImageOriginListener current = pipeline.C;
-                    if (current instanceof ForwardingImageOriginListener) {
-                        ((ForwardingImageOriginListener) current).removeListener(originListener);
-                    } else if (current == originListener) {
-                        pipeline.C = null;
-                    }
+                    pipeline.removeImageOriginListener(originListener);
                 }
             }
 
             if (lifecycleListener != null) {
-                pipeline.x(lifecycleListener);
+                pipeline.removeControllerListener2(lifecycleListener);
             }
 
             if (impressionListener != null) {
-                pipeline.H(impressionListener);
+                pipeline.removeRequestListener(impressionListener);
             }
         }
+    }
+
+    // Fresco's perf listeners report through these two calls.
+    @Override
+    public void notifyStatusUpdated(ImagePerfState state, int status) {
+        dispatchStatus((ImageRequestState) state, status);
+    }
+
+    @Override
+    public void notifyListenersOfVisibilityStateUpdate(ImagePerfState state, int visibility) {
+        dispatchRelease((ImageRequestState) state, visibility);
     }
 
     public void dispatchStatus(ImageRequestState state, int status) {
@@ -112,11 +129,11 @@ public final class ImageRequestDispatcher implements ImageRequestNotifier {
         }
 
         if (status == 3) {
-            t4.b_2 holder = this.pipeline.f;
+            DraweeHierarchy holder = this.pipeline.getHierarchy();
 
-            if (holder != null && holder.c() != null) {
+            if (holder != null && holder.getTopLevelDrawable() != null) {
                 // The drawable bounds are read but not kept
-                Rect bounds = holder.c().getBounds();
+                Rect bounds = holder.getTopLevelDrawable().getBounds();
                 bounds.width();
                 bounds.height();
             }

@@ -1,9 +1,10 @@
 package image.listeners;
 
-import r5.g_2;
+import com.facebook.drawee.backends.pipeline.info.ImagePerfState;
+import com.facebook.imagepipeline.image.ImageInfo;
 
-public final class ImageRequestState {
-    public g_2 imageInfo;
+public final class ImageRequestState extends ImagePerfState {
+    public ImageInfo imageInfo;
     public Object image;
     /**
      * -1 marks that no status has been set yet. reset returns all fields to this initial state.

@@ -1,6 +1,6 @@
 package app.ads.source;
 
-import l8.g_2;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Offers the value both directly and through getValueTask.
@@ -10,7 +10,7 @@ interface ValueSource {
 	
 	String getValue();
 	
-	g_2<String> getValueTask();
+	Task<String> getValueTask();
 	
 	void reset();
 }

@@ -29,7 +29,7 @@ import app.ui.TextCache;
 
 import images.ImageCache;
 
-import security.SecurityProviderUpdater;
+import com.google.android.gms.security.ProviderInstaller;
 
 import cache.MemoryCache;
 
@@ -41,6 +41,8 @@ public class NPApplication extends MultiDexApplication {
     public SdkHelper sdkHelper;
     public AdManager adManager;
     public String pendingSku;
+    // assets/template.html, read once by ArticleHtmlLoader and kept for every article after.
+    public String templateHtml;
 
     /**
      * Wraps the base context through LocaleUtils so resources resolve in the app's chosen locale
@@ -114,7 +116,7 @@ public class NPApplication extends MultiDexApplication {
         if (Build.VERSION.SDK_INT <= 20) {
             Logger.info(logTag, "Updating security provider");
             try {
-                SecurityProviderUpdater.install(this.getApplicationContext());
+                ProviderInstaller.installIfNeeded(this.getApplicationContext());
             } catch (GooglePlayServicesRepairableException e) {
                 if (Logger.loggingEnabled)
                     Log.w(logTag, "Google Play Services is not installed, up-to-date, or enabled.", e);
