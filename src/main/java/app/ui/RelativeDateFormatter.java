@@ -23,7 +23,8 @@ public final class RelativeDateFormatter {
         final Date now = new Date();
         formatter.setReference(now);
         // Hebrew is formatted with the app's own plural rules.
-        if (formatter.getLocale().getLanguage().equals("iw")) {
+        // Android reports Hebrew as "iw" and Java 17 as "he": compared as this runtime spells it.
+        if (formatter.getLocale().getLanguage().equals(new Locale("iw").getLanguage())) {
             final Duration delta = formatter.approximateDuration(publishDate);
             // Built on first Hebrew call and reused afterwards.
             if (hebrewRules == null) {
