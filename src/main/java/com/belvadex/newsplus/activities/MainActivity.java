@@ -31,11 +31,16 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.ActionBarDrawerToggle;
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.browser.customtabs.CustomTabsCallback;
+import androidx.browser.customtabs.CustomTabsClient;
+import androidx.browser.customtabs.CustomTabsSession;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.PreferenceManager;
 
 import app.article.ArticleFragment;
@@ -43,8 +48,6 @@ import app.article.ArticlePagerFragment;
 import app.article.HeadlinesFragment;
 
 import app.util.AssetUtils;
-
-import browser.CustomTabsHelper;
 
 import callbacks.AddFeedCallback;
 import callbacks.StartupFlow;
@@ -90,7 +93,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.jsoup.internal.StringUtil;
 
-import r.i_2;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import app.ratedialog.AppInfo;
 import app.ratedialog.ButtonLayoutFixer;
@@ -189,10 +192,10 @@ public class MainActivity extends AppCompatActivity
         ArticlePagerFragment articlesFragment = (ArticlePagerFragment)
                 getSupportFragmentManager().findFragmentByTag("FRAGMENT_TAG_ARTICLES");
         if (articlesFragment != null) {
-            View articlesView = articlesFragment.W;
-            articlesVisible = articlesFragment.w() && !articlesFragment.O
+            View articlesView = articlesFragment.getView();
+            articlesVisible = articlesFragment.isAdded() && !articlesFragment.isHidden()
                     && articlesView != null && articlesView.getWindowToken() != null
-                    && articlesFragment.W.getVisibility() == View.VISIBLE;
+                    && articlesFragment.getView().getVisibility() == View.VISIBLE;
         }
 
         // Back from the articles returns to the headlines, so the drawer toggle is restored and
@@ -201,12 +204,12 @@ public class MainActivity extends AppCompatActivity
             super.onBackPressed();
             setHomeAsUpEnabled(false);
             if (drawerLayout != null
-                    && drawerLayout.h(8388611) == 1)
+                    && drawerLayout.getDrawerLockMode(8388611) == 1)
             {
-                drawerLayout.t(3, 8388611);
+                drawerLayout.setDrawerLockMode(3, 8388611);
             }
             refreshToolbarFromFeed();
-        } else if (navigationView != null && drawerLayout != null && drawerLayout.n()) {
+        } else if (navigationView != null && drawerLayout != null && drawerLayout.isDrawerOpen(8388611)) {
             if (isDrawerOpen()) {
                 super.onBackPressed();
             } else if (navigationView.menuState == 2) {
@@ -263,23 +266,11 @@ public class MainActivity extends AppCompatActivity
 
         drawerToggle = new DrawerToggle(this, drawerLayout, toolbar);
         if (drawerLayout != null) {
-            if (drawerLayout.I == null)
-                drawerLayout.I = new ArrayList<>();
-            drawerLayout.I.add(drawerToggle);
+            drawerLayout.addDrawerListener(drawerToggle);
         }
 
         // Sync the drawer indicator with the current drawer state
-        ActionBarDrawerToggle toggle = drawerToggle;
-        DrawerLayout toggleDrawer = toggle.b;
-        if (toggleDrawer.n()) {
-            toggle.g(1.0F);
-        } else {
-            toggle.g(0.0F);
-        }
-        if (toggle.f) {
-            int contentDescription = toggleDrawer.n() ? toggle.h : toggle.g;
-            toggle.e(toggle.c, contentDescription);
-        }
+        drawerToggle.syncState();
 
         // A restored HeadlinesFragment is found by tag and reused, so recreation does not stack a
         // second copy. It is added again only when new, or when the found one fails its w() check.
@@ -291,21 +282,19 @@ public class MainActivity extends AppCompatActivity
         if (headlinesFragment == null) {
             headlinesFragment = new HeadlinesFragment();
             needHomeFragment = true;
-        } else if (!headlinesFragment.w()) {
+        } else if (!headlinesFragment.isAdded()) {
             needHomeFragment = true;
         }
 
         if (needHomeFragment) {
-            BackStackRecord transaction = new BackStackRecord(getSupportFragmentManager());
-            transaction.d(R.id.frame_container, headlinesFragment, "FRAGMENT_TAG_HEADLINES");
-            transaction.f();
+            getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, headlinesFragment, "FRAGMENT_TAG_HEADLINES").commit();
         }
 
         boolean articlesVisible = false;
         ArticlePagerFragment articlesFragment =
                 (ArticlePagerFragment) getSupportFragmentManager().findFragmentByTag("FRAGMENT_TAG_ARTICLES");
         if (articlesFragment != null)
-            articlesVisible = articlesFragment.w();
+            articlesVisible = articlesFragment.isAdded();
 
         // A restored article pager keeps the up arrow. Otherwise the toolbar is refreshed from the
         // feed on the main looper 100 ms later, after onCreate has returned.
@@ -338,7 +327,7 @@ public class MainActivity extends AppCompatActivity
             Logger.info(notificationsTag,
                     "No need to ask for notifications permission. Reason: SDK version below 33 (TIRAMISU)");
             startupFlow.continueStartup();
-        } else if (k0.a_2.a(this, "android.permission.POST_NOTIFICATIONS") == 0) {
+        } else if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == 0) {
             Logger.info(notificationsTag,
                     "No need to ask for notifications permission. Reason: already granted");
             startupFlow.continueStartup();
@@ -349,13 +338,11 @@ public class MainActivity extends AppCompatActivity
             startupFlow.continueStartup();
         } else {
             Logger.info(notificationsTag, "Requesting notifications permission...");
-            g.c_2 permissionContract = new g.c_2();
+            ActivityResultContracts.RequestPermission permissionContract = new ActivityResultContracts.RequestPermission();
             PermissionRequestCallback permissionCallback =
                     new PermissionRequestCallback(this, startupFlow);
-            // The counter makes each registration key unique within the process.
-            String requestKey = "activity_rq#" + w.getAndIncrement();
-            x_2.c(requestKey, this, permissionContract, permissionCallback)
-                    .D("android.permission.POST_NOTIFICATIONS");
+            registerForActivityResult(permissionContract, permissionCallback)
+                    .launch("android.permission.POST_NOTIFICATIONS");
         }
 
         SharedPreferences appRaterPreferences = getSharedPreferences("apprater", 0);
@@ -437,8 +424,8 @@ public class MainActivity extends AppCompatActivity
         for (MenuItem item : menuItems) {
             Drawable icon = item.getIcon();
             if (icon != null) {
-                icon = o0.a_2.k(icon);
-                o0.a_2.g(icon, color);
+                icon = DrawableCompat.wrap(icon);
+                DrawableCompat.setTint(icon, color);
                 item.setIcon(icon);
             }
         }
@@ -452,8 +439,8 @@ public class MainActivity extends AppCompatActivity
             bannerAd.a();
 
         // A running parser is stopped so it does not call back into a destroyed activity.
-        if (feedFetcher != null && feedFetcher.running) {
-            feedFetcher.stopParsing();
+        if (feedFetcher != null && feedFetcher.loading) {
+            feedFetcher.stop();
             feedFetcher = null;
         }
 
@@ -529,14 +516,14 @@ public class MainActivity extends AppCompatActivity
                     if (currentFeed != null && currentFeed.userAdded) {
                         currentFeed.delete();
                         headlinesFragment.currentFeed = null;
-                        Context context = headlinesFragment.m();
+                        Context context = headlinesFragment.getContext();
                         PreferenceManager.getDefaultSharedPreferences(context)
                                 .edit()
                                 .putString("pref_last_feed_id", null)
                                 .apply();
                         headlinesFragment.reloadFeed();
                     } else {
-                        Logger.warn(HeadlinesFragment.LOG_TAG, "can't delete user added feed");
+                        Logger.warn(HeadlinesFragment.TAG, "can't delete user added feed");
                     }
                     setToolbarTitle(getString(R.string.app_name));
                     if (navigationView != null
@@ -575,7 +562,7 @@ public class MainActivity extends AppCompatActivity
         } else if (id == R.id.action_toggle_night_mode) {
             SettingsDialogs.showThemeDialog(this);
             return true;
-        } else if (id == R.id.home && navigationView != null && drawerLayout != null && drawerLayout.n()) {
+        } else if (id == R.id.home && navigationView != null && drawerLayout != null && drawerLayout.isDrawerOpen(8388611)) {
             if (navigationView.menuState == 2) {
                 navigationView.showMainMenu();
                 return true;
@@ -626,19 +613,19 @@ public class MainActivity extends AppCompatActivity
                 if (headlinesFragment.currentFeed != null
                         && headlinesFragment.currentFeed.userFavorite)
                 {
-                    favoriteItem.setIcon(k0.a_2.d(
+                    favoriteItem.setIcon(ContextCompat.getDrawable(
                             this, R.drawable.star_filled_24px
                     ));
                 } else {
-                    favoriteItem.setIcon(k0.a_2.d(
+                    favoriteItem.setIcon(ContextCompat.getDrawable(
                             this, R.drawable.star_24px
                     ));
                 }
                 Drawable favoriteIcon = favoriteItem.getIcon();
                 if (favoriteIcon != null) {
                     int color = ThemeColors.getIconColor(this, darkTheme);
-                    favoriteIcon = o0.a_2.k(favoriteIcon);
-                    o0.a_2.g(favoriteIcon, color);
+                    favoriteIcon = DrawableCompat.wrap(favoriteIcon);
+                    DrawableCompat.setTint(favoriteIcon, color);
                     favoriteItem.setIcon(favoriteIcon);
                 }
             }
@@ -711,11 +698,11 @@ public class MainActivity extends AppCompatActivity
             // The custom-tabs service is bound only when a supporting browser is installed and no
             // client is connected yet. onStop undoes the binding.
             if (customTabsManager.client == null) {
-                String customTabsPackage = CustomTabsHelper.findCustomTabsPackage(this);
+                String customTabsPackage = CustomTabsClient.getPackageName(this, null);
                 if (customTabsPackage != null) {
                     TabsServiceConnection callback = new TabsServiceConnection(customTabsManager);
                     customTabsManager.connection = callback;
-                    r.h_2.a(this, customTabsPackage, callback);
+                    CustomTabsClient.bindCustomTabsService(this, customTabsPackage, callback);
                 }
             }
         }
@@ -747,9 +734,9 @@ public class MainActivity extends AppCompatActivity
     public final void closeDrawer() {
         if (drawerLayout != null
                 && isDrawerOpen())
-            drawerLayout.t(3, 8388611);
+            drawerLayout.setDrawerLockMode(3, 8388611);
         if (drawerLayout != null)
-            drawerLayout.c();
+            drawerLayout.closeDrawer(8388611);
     }
 
     public final void initializeAds() {
@@ -911,7 +898,7 @@ public class MainActivity extends AppCompatActivity
         w6.a_2.b(this,
                 adUnitId,
                 new m6.e_2(adRequestBuilder),
-                new d0()
+                new AdOwner()
         {
             @Override
             public void q(h_2 loadAdError) {
@@ -938,7 +925,7 @@ public class MainActivity extends AppCompatActivity
             return;
 
         if (icon == null) {
-            ab.q(null);
+            ab.setIcon(null);
             toolbarIcon = null;
             return;
         }
@@ -949,7 +936,7 @@ public class MainActivity extends AppCompatActivity
         icon = Bitmap.createScaledBitmap(icon, iconSize, iconSize, false);
         BitmapDrawable drawable =
                 new BitmapDrawable(getResources(), icon);
-        ab.q(drawable);
+        ab.setIcon(drawable);
 
         toolbarIcon = drawable;
     }
@@ -968,9 +955,9 @@ public class MainActivity extends AppCompatActivity
                 else
                     title = "  " + title;
             }
-            ab.s(title);
+            ab.setTitle(title);
         } else {
-            ab.s(null);
+            ab.setTitle(null);
         }
     }
 
@@ -998,16 +985,16 @@ public class MainActivity extends AppCompatActivity
 
         Drawable drawable;
         if (headlinesFragment.currentFeed.userFavorite) {
-            drawable = k0.a_2.d(this,
+            drawable = ContextCompat.getDrawable(this,
                     R.drawable.star_filled_24px);
         } else {
-            drawable = k0.a_2.d(this, R.drawable.star_24px);
+            drawable = ContextCompat.getDrawable(this, R.drawable.star_24px);
         }
         if (drawable == null)
             return;
 
-        drawable = o0.a_2.k(drawable);
-        o0.a_2.g(drawable,
+        drawable = DrawableCompat.wrap(drawable);
+        DrawableCompat.setTint(drawable,
                 ThemeColors.getIconColor(this, darkTheme));
         favoriteItem.setIcon(drawable);
     }
@@ -1018,37 +1005,26 @@ public class MainActivity extends AppCompatActivity
 
         // Reuse the current session, creating one once the service is connected
         CustomTabsManager tabsManager = customTabsManager;
-        r.l_2 session;
+        CustomTabsSession session;
         if (tabsManager == null) {
             session = null;
         } else {
-            r.h_2 client = tabsManager.client;
+            CustomTabsClient client = tabsManager.client;
             // Without a connected client there is no session. The stored session is dropped so
             // that a later connection creates a fresh one.
             if (client == null) {
                 tabsManager.session = null;
             } else if (tabsManager.session == null) {
-                r.d_2 sessionCallback = new r.d_2();
-                b.b_2 service = client.a;
-                r.l_2 newSession;
-                try {
+                CustomTabsCallback sessionCallback = new CustomTabsCallback();
                     // A session exists only when the service accepts the callback. A refusal or a
                     // RemoteException leaves the session null, and the tab opens without one.
-                    if (service.x2(sessionCallback)) {
-                        newSession = new r.l_2(service, sessionCallback, client.b);
-                    } else {
-                        newSession = null;
-                    }
-                } catch (RemoteException e) {
-                    newSession = null;
-                }
-                tabsManager.session = newSession;
+                tabsManager.session = client.newSession(sessionCallback);
             }
             session = tabsManager.session;
         }
-        i_2.b_2 builder =
-                new i_2.b_2(session);
-        builder.a.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 1); 
+        CustomTabsIntent.Builder builder =
+                new CustomTabsIntent.Builder(session);
+        builder.setShowTitle(true);
 
         int themePref = AppPreferences.getDarkThemeType(this);
         // Theme values 0 to 2 pass through unchanged. Any other value leaves 0, so the range check
@@ -1062,12 +1038,12 @@ public class MainActivity extends AppCompatActivity
 
         if (colorParam < 0 || colorParam > 2)
             throw new IllegalArgumentException("Invalid value for the colorScheme argument");
-        builder.a.putExtra("androidx.browser.customtabs.extra.COLOR_SCHEME", colorParam);
+        builder.setColorScheme(colorParam);
 
         try {
-            i_2 customTabsIntent = builder.a();
-            i_2 customTabsIntent1 = customTabsIntent;
-            Intent intent1 = customTabsIntent1.a;
+            CustomTabsIntent customTabsIntent = builder.build();
+            CustomTabsIntent customTabsIntent1 = customTabsIntent;
+            Intent intent1 = customTabsIntent1.intent;
 
             intent1.putExtra(
                     "android.support.customtabs.extra.KEEP_ALIVE",
@@ -1076,7 +1052,7 @@ public class MainActivity extends AppCompatActivity
                             KeepAliveService.class.getCanonicalName()));
             Uri uri = Uri.parse(url);
 
-            String packageName = CustomTabsHelper.findCustomTabsPackage(this);
+            String packageName = CustomTabsClient.getPackageName(this, null);
             // With no custom-tab browser the URL goes to any ACTION_VIEW handler. If there is
             // none, it is only logged.
             if (packageName == null) {
@@ -1089,7 +1065,7 @@ public class MainActivity extends AppCompatActivity
             } else {
                 intent1.setPackage(packageName);
                 intent1.setData(uri);
-                k0.a_2.a_3.b(this, intent1, null);
+                ContextCompat.startActivity(this, intent1, null);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1142,26 +1118,26 @@ public class MainActivity extends AppCompatActivity
 
     public final void showAddFeedDialog(String feedUrl) {
         if (drawerLayout != null
-                && drawerLayout.n())
+                && drawerLayout.isDrawerOpen(8388611))
             closeDrawer();
 
         final androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder =
                 new androidx.appcompat.app.AlertDialog.Builder(this);
 
-        alertDialogBuilder.a.d = getString(R.string.add_feed);
+        alertDialogBuilder.setTitle(getString(R.string.add_feed));
 
         // A non-null feedUrl means the dialog is reopened after detection failed, so the error
         // hint is added.
         if (feedUrl != null) {
-            alertDialogBuilder.a.f = getString(R.string.cant_detect_feed) +
-                    ". " + getString(R.string.input_url_correctly) + ".";
+            alertDialogBuilder.setMessage(getString(R.string.cant_detect_feed) +
+                    ". " + getString(R.string.input_url_correctly) + ".");
         }
-        alertDialogBuilder.a.i = getString(R.string.cancel);
-        alertDialogBuilder.a.j = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 pendingFeedUrl = null;
             }
         };
+        alertDialogBuilder.setNegativeButton(getString(R.string.cancel), cancelListener);
 
         final EditText editText = new EditText(this);
         editText.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
@@ -1169,8 +1145,7 @@ public class MainActivity extends AppCompatActivity
         if (pendingFeedUrl != null)
             editText.setText(pendingFeedUrl);
 
-        alertDialogBuilder.a.g = getString(R.string.add);
-        alertDialogBuilder.a.h = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener addListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 String feedUrl = editText.getText().toString();
                 // Empty input does nothing and leaves the previous pendingFeedUrl.
@@ -1188,29 +1163,23 @@ public class MainActivity extends AppCompatActivity
 
                 // A running fetch is stopped first, so only one add-feed parse is active at a
                 // time.
-                if (feedFetcher != null && feedFetcher.running) {
-                    feedFetcher.stopParsing();
+                if (feedFetcher != null && feedFetcher.loading) {
+                    feedFetcher.stop();
                     feedFetcher = null;
                 }
 
                 feedFetcher = new FeedParser(MainActivity.this,
                         feedUrl, true, new AddFeedCallback(MainActivity.this, feedUrl));
-                feedFetcher.startParsing();
+                feedFetcher.start();
             }
         };
+        alertDialogBuilder.setPositiveButton(getString(R.string.add), addListener);
 
-        androidx.appcompat.app.AlertDialog alert = alertDialogBuilder.a();
+        androidx.appcompat.app.AlertDialog alert = alertDialogBuilder.create();
         int leftPadding = SettingsDialogs.dpToPx(20);
         int rightPadding = SettingsDialogs.dpToPx(20);
         // Input view with horizontal spacing only
-        AlertController alertController = alert.t;
-        alertController.h = editText;
-        alertController.i = 0;
-        alertController.n = true;
-        alertController.j = leftPadding;
-        alertController.k = 0;
-        alertController.l = rightPadding;
-        alertController.m = 0;
+        alert.setView(editText, leftPadding, 0, rightPadding, 0);
         alert.show();
     }
 
@@ -1237,7 +1206,7 @@ public class MainActivity extends AppCompatActivity
         arguments.putLong("feed_id", feedId);
         arguments.putInt("page_position", position);
         arguments.putBoolean("pager_direction_reversed", false);
-        articlesFragment.b0(arguments);
+        articlesFragment.setArguments(arguments);
         articlesFragment.feed = feed;
         List<ItemDAO> articles = itemList;
         articlesFragment.setItems(articles);
@@ -1256,24 +1225,20 @@ public class MainActivity extends AppCompatActivity
     }
 
     public final void showArticlesFragment(ArticlePagerFragment articlesFragment) {
-        BackStackRecord transaction = new BackStackRecord(getSupportFragmentManager());
-        transaction.b = R.anim.fade_in;
-        transaction.c = R.anim.fade_out;
-        transaction.d = R.anim.fade_in;
-        transaction.e = R.anim.fade_out;
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out);
         // The tag is how onCreate and onBackPressed find this pager again.
-        transaction.c(R.id.frame_container, articlesFragment,
-                "FRAGMENT_TAG_ARTICLES", 1);
-        if (!transaction.h)
+        transaction.add(R.id.frame_container, articlesFragment,
+                "FRAGMENT_TAG_ARTICLES");
+        if (!transaction.isAddToBackStackAllowed())
             throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
-        transaction.g = true;
-        transaction.i = null;
-        transaction.f();
+        transaction.addToBackStack(null);
+        transaction.commit();
         setHomeAsUpEnabled(true);
         if (drawerLayout != null
-                && drawerLayout.h(8388611) != 1)
+                && drawerLayout.getDrawerLockMode(8388611) != 1)
         {
-            drawerLayout.t(1, 8388611);
+            drawerLayout.setDrawerLockMode(1, 8388611);
         }
     }
 
@@ -1284,28 +1249,28 @@ public class MainActivity extends AppCompatActivity
     public final void setHomeAsUpEnabled(final boolean enabled) {
         if (enabled) {
             if (drawerToggle != null)
-                drawerToggle.f(false);
+                drawerToggle.setDrawerIndicatorEnabled(false);
             ActionBar ab = getSupportActionBar();
             if (ab != null)
-                ab.m(true);
+                ab.setDisplayHomeAsUpEnabled(true);
 
             if (!backListenerAttached) {
-                drawerToggle.i = new View.OnClickListener() {
+                drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         onBackPressed();
                     }
-                };
+                });
                 backListenerAttached = true;
             }
         } else {
             ActionBar ab = getSupportActionBar();
             if (ab != null)
-                ab.m(false);
+                ab.setDisplayHomeAsUpEnabled(false);
             if (drawerToggle != null)
-                drawerToggle.f(true);
+                drawerToggle.setDrawerIndicatorEnabled(true);
 
-            drawerToggle.i = null;
+            drawerToggle.setToolbarNavigationClickListener(null);
             backListenerAttached = false;
         }
     }
@@ -1314,6 +1279,15 @@ public class MainActivity extends AppCompatActivity
         // Without a drawer layout, the drawer always counts as closed.
         if (drawerLayout == null)
             return false;
-        return drawerLayout.h(8388611) == 2;
+        return drawerLayout.getDrawerLockMode(8388611) == 2;
+    }
+
+    /**
+     * The interstitial's load callback; FullScreenAdCallback reaches the activity through it.
+     */
+    public abstract class AdOwner extends d0 {
+        public final MainActivity getMainActivity() {
+            return MainActivity.this;
+        }
     }
 }
