@@ -537,7 +537,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     /**
-     * super.onCreate runs first so that f0 finds its preference manager. Registering here pairs
+     * super.onCreate runs first so that onCreatePreferences finds its manager. Registering here pairs
      * with unregistering in onDestroy.
      */
     @Override
