@@ -34,7 +34,7 @@ public final class SyncServer {
     public volatile String categories;
     public volatile String feeds;
 
-    /** How many answers with results were sent, so a test can wait for a sync it can't see. */
+    /** How many 200 answers were sent, so a test can wait for a sync it can't see. */
     public final AtomicInteger answered = new AtomicInteger();
 
     public SyncServer(int port) throws IOException {
