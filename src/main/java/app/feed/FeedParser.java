@@ -607,14 +607,14 @@ public final class FeedParser implements ContentHandler, ErrorHandler {
                 boolean voidTag = false;
 
                 for (int i = 0; i < VOID_TAGS.length; i++) {
-                    if (localName.equals(VOID_TAGS[i])) {
+                    if (qname.equals(VOID_TAGS[i])) {
                         voidTag = true;
                         break;
                     }
                 }
 
                 if (!voidTag) {
-                    textBuffer.append("</").append(localName).append(">");
+                    textBuffer.append("</").append(qname).append(">");
                 }
                 currentPath = parentPath(currentPath);
                 return;
@@ -992,8 +992,9 @@ public final class FeedParser implements ContentHandler, ErrorHandler {
         // Inside an Atom type="xhtml" element, child elements are written back into textBuffer as
         // markup instead of being matched as fields. Attribute values are HTML-escaped, and void
         // tags become self-closing.
+        // Tags are written by qname: with namespace processing off, localName is "".
         if (inXhtml) {
-            textBuffer.append("<").append(localName);
+            textBuffer.append("<").append(qname);
 
             if (atts != null && atts.getLength() > 0) {
                 for (int i = 0; i < atts.getLength(); ++i) {
@@ -1006,7 +1007,7 @@ public final class FeedParser implements ContentHandler, ErrorHandler {
             boolean voidTag = false;
 
             for (String VOID_TAG : VOID_TAGS) {
-                if (localName.equals(VOID_TAG)) {
+                if (qname.equals(VOID_TAG)) {
                     voidTag = true;
                     break;
                 }
