@@ -38,7 +38,7 @@ public final class IconCache {
             return icon;
         File file = new File(new File(context.getCacheDir(), "icons"),
                 Integer.toHexString(website.hashCode()) + ".png");
-        icon = BitmapFactory.decodeFile(file.getPath());
+        icon = file.exists() ? BitmapFactory.decodeFile(file.getPath()) : null;
         if (icon == null) {
             icon = download(website);
             if (icon != null)
