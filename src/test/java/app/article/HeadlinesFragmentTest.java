@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -96,7 +97,7 @@ public class HeadlinesFragmentTest {
         HeadlinesFragment fragment = start(feed("site", site.url("rss.xml"), false, 0), null);
 
         await(() -> fragment.stateView.getViewState() == ViewState.CONTENT && rows(fragment) > 0);
-        assertEquals("Harbour bridge reopens", titles(fragment).get(0));
+        assertEquals("Library extends its hours", titles(fragment).get(0)); // newest first
         assertNotNull(FeedDAO.getWithObjectId("site").lastRefresh);
     }
 
@@ -193,6 +194,24 @@ public class HeadlinesFragmentTest {
         NewsViewHolder textOnly = (NewsViewHolder) list.findViewHolderForAdapterPosition(2);
         assertEquals(4, textOnly.getItemViewType());
         assertEquals("Story 2\n6 hours ago \u2022 Ann Lee", textOnly.text.getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w800dp-h1280dp")
+    public void tabletGridTakesSpansAndHeightsFromAdapter() {
+        HeadlinesFragment fragment = start(feed("harbour", site.url("rss.xml"), true, 6), null);
+        awaitRows(fragment, 6);
+        GridLayoutManager grid = (GridLayoutManager) fragment.recyclerView.getLayoutManager();
+        HeadlinesAdapter adapter = (HeadlinesAdapter) fragment.recyclerView.getAdapter();
+
+        assertEquals(6, grid.getSpanCount());
+        for (int i = 0; i < 6; i++) {
+            assertTrue(adapter.spanSizes.get(i) > 0);
+            assertEquals(adapter.spanSizes.get(i), grid.getSpanSizeLookup().getSpanSize(i));
+        }
+        RecyclerView.ViewHolder row = fragment.recyclerView.findViewHolderForAdapterPosition(0);
+        assertEquals(Math.round(NewsViewHolder.getImageSize(row.getItemViewType()) * 1.5f),
+                row.itemView.getLayoutParams().height);
     }
 
     @Test
