@@ -50,7 +50,7 @@ public final class ImageRequestDispatcher extends ImagePerfMonitor implements Im
 
     /**
      * Helper listeners are created once and reused, so enabling again registers the same
-     * instances. Only imageListener's config is refreshed from pipeline.h.
+     * instances. Only imageListener's config is refreshed from the controller id.
      */
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
