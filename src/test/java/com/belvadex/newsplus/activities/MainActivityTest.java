@@ -299,7 +299,7 @@ public class MainActivityTest {
     }
 
     /** A feed refreshed just now with two stored items, so showing it downloads nothing. */
-    private static FeedDAO feed(String id, String title, String website) {
+    static FeedDAO feed(String id, String title, String website) {
         FeedDAO feed = new FeedDAO();
         feed.objectId = id;
         feed.title = title;
