@@ -53,14 +53,14 @@ public final class ArticleHtmlLoader implements Runnable {
 				articleContent = articleContent.replace("height=",
 						"height" + '=' + "'auto' " + "nil" + '='
 				).replace("width=",
-						"style" + '=' + "'max-width:100%%' " + "nil" + '='
+						"style" + '=' + "'max-width:100%' " + "nil" + '='
 				).replace(
 						"width" + ':',
-						"width" + ':' + "100%%; " + "nil" + ':'
+						"width" + ':' + "100%; " + "nil" + ':'
 				).replace("height=",
 						"height" + '=' + "'auto' " + "nil" + '='
 				).replace("<img",
-						"<img style" + '=' + "'max-width:100%%' height" + '=' + "'auto'"
+						"<img style" + '=' + "'max-width:100%' height" + '=' + "'auto'"
 				);
 			}
 
