@@ -250,6 +250,17 @@ public class HeadlinesFragmentTest {
         assertNotNull(pager);
         assertEquals(1, pager.pagePosition);
         assertEquals(1, prefs().getInt("num_article_views_for_interstitial_ad", 0));
+
+        // The 21st article view shows the interstitial first and keeps the article for after it.
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        prefs().edit().putInt("num_article_views_for_interstitial_ad", 20).commit();
+        activity.loadInterstitialAd();
+        idle();
+        w6.a_2 ad = activity.interstitialAd;
+        fragment.recyclerView.findViewHolderForAdapterPosition(2).itemView.performClick();
+        assertTrue(ad.shown);
+        assertEquals(2, activity.pendingPosition);
+        assertEquals(0, prefs().getInt("num_article_views_for_interstitial_ad", -1));
     }
 
     @Test
