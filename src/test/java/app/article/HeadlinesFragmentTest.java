@@ -79,6 +79,7 @@ public class HeadlinesFragmentTest {
     @After
     public void stopSite() {
         site.stop();
+        if (controller != null) controller.pause().stop().destroy();
     }
 
     @Test

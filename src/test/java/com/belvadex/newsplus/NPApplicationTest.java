@@ -76,7 +76,8 @@ public class NPApplicationTest {
         }
         assertTrue(synced());
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
         assertTrue(activity.headlinesFragment.isAdded());
         assertSame(activity.toolbar, activity.findViewById(com.belvadex.newsplus.ru.R.id.toolbar));
@@ -85,6 +86,7 @@ public class NPApplicationTest {
         assertFalse(categories.isEmpty());
         assertEquals(categories.size(), drawer.size());
         assertEquals(categories.get(0).name, drawer.getItem(0).getTitle().toString());
+        controller.pause().stop().destroy();
     }
 
     private boolean synced() {
@@ -105,6 +107,7 @@ public class NPApplicationTest {
 
         assertNotSame(light, controller.get());
         assertTrue(controller.get().darkTheme);
+        controller.pause().stop().destroy();
     }
 
     @Test
