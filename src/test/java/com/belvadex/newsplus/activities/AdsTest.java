@@ -35,6 +35,8 @@ import org.robolectric.annotation.Config;
 
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TimeZone;
 
 import app.article.ArticlePagerFragment;
@@ -50,6 +52,7 @@ import w6.a_2;
 public class AdsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final TimeZone zone = TimeZone.getDefault();
+    private final List<ActivityController<MainActivity>> started = new ArrayList<>();
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
@@ -61,6 +64,7 @@ public class AdsTest {
     @After
     public void restoreZone() {
         TimeZone.setDefault(zone);
+        MainActivityTest.destroy(started);
     }
 
     @Test
@@ -151,7 +155,7 @@ public class AdsTest {
     }
 
     private void start() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        started.add(controller = Robolectric.buildActivity(MainActivity.class).setup());
         activity = controller.get();
         idle();
     }

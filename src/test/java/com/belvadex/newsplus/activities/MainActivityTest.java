@@ -38,6 +38,7 @@ import com.belvadex.newsplus.ru.R;
 import com.belvadex.newsplus.views.MainNavigationView;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,12 +73,23 @@ import org.chromium.customtabs.KeepAliveService;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<MainActivity>> started = new ArrayList<>();
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void grantNotifications() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    // EventBus is one per process: an activity left registered would hear the next test's events.
+    @After
+    public void destroyActivities() {
+        destroy(started);
+    }
+
+    static void destroy(List<ActivityController<MainActivity>> started) {
+        for (ActivityController<MainActivity> c : started) if (!c.get().isDestroyed()) c.destroy();
     }
 
     @Test
@@ -320,7 +332,7 @@ public class MainActivityTest {
 
     private void start(FeedDAO last, Intent intent) {
         if (last != null) prefs().edit().putString("pref_last_feed_id", last.objectId).commit();
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        started.add(controller = Robolectric.buildActivity(MainActivity.class, intent).setup());
         activity = controller.get();
         idle();
     }
