@@ -1016,8 +1016,8 @@ public class MainActivity extends AppCompatActivity
                 tabsManager.session = null;
             } else if (tabsManager.session == null) {
                 CustomTabsCallback sessionCallback = new CustomTabsCallback();
-                    // A session exists only when the service accepts the callback. A refusal or a
-                    // RemoteException leaves the session null, and the tab opens without one.
+                // A session exists only when the service accepts the callback. A refusal or a
+                // RemoteException leaves the session null, and the tab opens without one.
                 tabsManager.session = client.newSession(sessionCallback);
             }
             session = tabsManager.session;
