@@ -46,17 +46,21 @@ import syncserver.SyncServer;
 @RunWith(RobolectricTestRunner.class)
 public class NPApplicationTest {
     private static SyncServer syncServer;
+    private static String baseUrlBefore;
 
     // Before any application is created, so its start syncs with the stand-in.
     @BeforeClass
     public static void startSyncServer() throws Exception {
         syncServer = new SyncServer(0);
+        baseUrlBefore = System.getProperty("sync.base.url");
         System.setProperty("sync.base.url", syncServer.baseUrl());
     }
 
     @AfterClass
     public static void stopSyncServer() {
-        System.clearProperty("sync.base.url");
+        // Restored, not cleared: later test classes' starts must keep syncing on this machine.
+        if (baseUrlBefore == null) System.clearProperty("sync.base.url");
+        else System.setProperty("sync.base.url", baseUrlBefore);
         syncServer.stop();
     }
 
