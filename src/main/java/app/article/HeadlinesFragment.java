@@ -503,7 +503,7 @@ public class HeadlinesFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // mark the fragment as retained with its manager
         setRetainInstance(true);
-        // Paired with the unregister in C().
+        // Paired with the unregister in onDestroy().
         EventBus.getDefault().register(this);
     }
 
