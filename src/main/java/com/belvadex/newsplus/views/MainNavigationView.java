@@ -27,10 +27,9 @@ import app.ui.ThemeColors;
 
 /**
  * The drawer, built from the database each time a level shows. The main menu (menuState 1) offers
- * saved articles, the favourite, recent and user-added feeds and the categories; a group is listed
- * even when empty, as the menu stays built while the database changes, and read when chosen: the
- * second level (menuState 2) shows the group's name, which leads back, over its feeds. Choosing a
- * feed shows it through MainActivity.showFeed.
+ * saved articles, the favourite, recent and user-added feeds (each only when there are any) and the
+ * categories; choosing a group shows the second level (menuState 2): the group's name, which leads
+ * back, over its feeds. Choosing a feed shows it through MainActivity.showFeed.
  */
 public final class MainNavigationView extends NavigationView
         implements NavigationView.OnNavigationItemSelectedListener {
@@ -62,10 +61,14 @@ public final class MainNavigationView extends NavigationView
     public void showMainMenu() {
         Menu menu = getMenu();
         menu.clear();
-        menu.add(0, ITEM_SAVED, 0, R.string.nav_saved);
-        menu.add(0, ITEM_FAVORITES, 0, R.string.nav_favorites);
-        menu.add(0, ITEM_RECENT, 0, R.string.nav_recent);
-        menu.add(0, ITEM_USER_ADDED, 0, R.string.nav_user_added);
+        if (ItemDAO.getUserSavedCount() > 0)
+            menu.add(0, ITEM_SAVED, 0, R.string.nav_saved);
+        if (!FeedDAO.getUserFavorite().isEmpty())
+            menu.add(0, ITEM_FAVORITES, 0, R.string.nav_favorites);
+        if (!FeedDAO.getUserRecent().isEmpty())
+            menu.add(0, ITEM_RECENT, 0, R.string.nav_recent);
+        if (!FeedDAO.getUserAdded().isEmpty())
+            menu.add(0, ITEM_USER_ADDED, 0, R.string.nav_user_added);
         categories = CategoryDAO.getAllForDisplay(false);
         for (int i = 0; i < categories.size(); i++)
             menu.add(1, FIRST_CATEGORY + i, 0, categories.get(i).name);

@@ -153,22 +153,21 @@ public class MainActivityTest {
         FeedDAO saved = feed("kept", "Kept", "http://127.0.0.1:9/");
         saved.categoryId = "cat_tech";
         saved.save();
-        start(null, null);
-        // saved after the drawer was built: its main menu still offers the saved articles
+        start(saved, null);
+        // saved after the drawer was built: opening the drawer lists it
         ItemDAO item = saved.sortedItems().get(0);
         item.userSaved = true;
         item.save();
+        activity.drawerLayout.openDrawer(GravityCompat.START);
 
-        assertEquals(List.of("Saved articles", "Favorites", "Recent", "My feeds", "General", "Technology"), drawer());
+        assertEquals(List.of("Saved articles", "Favorites", "Recent", "General", "Technology"), drawer());
         select(MainNavigationView.FIRST_CATEGORY + 1);
         assertEquals(List.of("\u2039 Technology", "Kept", "Local RDF"), drawer());
         select(MainNavigationView.FIRST_FEED);
         assertEquals("kept", activity.headlinesFragment.currentFeed.objectId);
         assertEquals("Kept", activity.getSupportActionBar().getTitle().toString());
         select(MainNavigationView.ITEM_BACK);
-        select(MainNavigationView.ITEM_RECENT);
-        assertEquals("Kept", drawer().get(1));
-        select(MainNavigationView.ITEM_BACK);
+        assertEquals(List.of("Saved articles", "Favorites", "Recent", "General", "Technology"), drawer());
 
         select(MainNavigationView.ITEM_SAVED);
         HeadlinesFragment headlines = activity.headlinesFragment;
