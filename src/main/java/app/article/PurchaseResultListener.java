@@ -24,7 +24,7 @@ public final class PurchaseResultListener implements AdManager.PurchaseListener 
     @Override public void onPurchaseResult(final int responseCode) {
         // Response code 1 returns without any dialog or analytics event.
         if (responseCode == 1) return;
-        // The dialog needs the fragment's k() context, so nothing happens while it is null.
+        // The dialog needs the fragment's activity, so nothing happens while it is null.
         if (fragment.getActivity() == null) return;
         final AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
         // Success shows a thank-you dialog whose button calls recreate() on the same object.

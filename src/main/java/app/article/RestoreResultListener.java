@@ -24,7 +24,7 @@ public final class RestoreResultListener implements AdManager.PurchaseListener {
     @Override public void onPurchaseResult(int responseCode) {
         // Response code 1 returns without any dialog or analytics event.
         if (responseCode == 1) return;
-        // The dialog needs the fragment's k() context, so nothing happens while it is null.
+        // The dialog needs the fragment's activity, so nothing happens while it is null.
         if (fragment.getActivity() == null) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
         if (responseCode == 0) {

@@ -18,7 +18,7 @@ public final class SnackbarCallback implements FormDialog.ResultListener {
 
     @Override
     public void onResult(final FormDialogError data) {
-        // A null result, or a null fragment.W, shows nothing.
+        // A null result, or a fragment without a view, shows nothing.
         if (data != null) {
             final View view = fragment.getView();
             if (view != null)

@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity
         drawerToggle.syncState();
 
         // A restored HeadlinesFragment is found by tag and reused, so recreation does not stack a
-        // second copy. It is added again only when new, or when the found one fails its w() check.
+        // second copy. It is added again only when new, or when the found one is not added.
         boolean needHomeFragment = false;
 
         headlinesFragment = (HeadlinesFragment)
