@@ -14,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -26,9 +28,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ImageRequestDispatcherTest {
 
     @Test
-    public void enabledItTellsItsListenersWhatTheControllerReportsAndDisabledItLetsGo() {
+    public void enabledItTellsItsListenersWhatTheControllerReportsAndDisabledItLetsGo() throws Exception {
+        // Accepts but never answers: the fetch stays in flight, so no report of the pipeline's own
+        // threads races the ones below.
+        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         PipelineDraweeController controller = (PipelineDraweeController) Fresco.newDraweeControllerBuilder()
-                .setUri("http://127.0.0.1:9/headline.png").build();
+                .setUri("http://127.0.0.1:" + silent.getLocalPort() + "/headline.png").build();
         controller.setHierarchy(new GenericDraweeHierarchyBuilder(RuntimeEnvironment.getApplication().getResources()).build());
         ImageRequestDispatcher dispatcher = new ImageRequestDispatcher(AwakeTimeSinceBootClock.get(), controller);
         List<String> heard = new ArrayList<>();
@@ -62,5 +67,6 @@ public class ImageRequestDispatcherTest {
         dispatcher.dispatchStatus(dispatcher.requestState, ImageLoadStatus.ERROR);
         assertEquals(ImageLoadStatus.ERROR, dispatcher.requestState.status);
         assertTrue(heard.isEmpty());
+        silent.close();
     }
 }
