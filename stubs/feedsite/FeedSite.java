@@ -3,7 +3,8 @@
  * http://127.0.0.1:8089/rss.xml, atom.xml and rdf.xml; the sync stand-in serves the same links).
  * A plain HTTP server on 127.0.0.1 that serves the files beside this one: an RSS 2.0, an Atom and
  * an RSS 1.0 (RDF) feed, and a home page (index.html, also served for "/") whose
- * <link rel="alternate"> advertises the RSS feed, as the add-feed dialog expects of a site.
+ * <link rel="alternate"> advertises the RSS feed, as the add-feed dialog expects of a site; and
+ * garden.xml, an Atom feed, with garden.html, a page with a lowercase doctype that links it.
  * Start: new FeedSite(port) (0 picks a free port) or main [port], default 8089.
  */
 package feedsite;

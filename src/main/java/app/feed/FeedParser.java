@@ -896,9 +896,10 @@ public final class FeedParser implements ContentHandler, ErrorHandler {
                     String featuredImageUrlFinal = featuredImageUrlFromHtml;
                     // A root-relative image path is joined to the website without doubling the
                     // slash. A website of "site/" with "/a.jpg" gives "site/a.jpg", and "site"
-                    // gives "site/a.jpg". When the website is empty, the path is kept as it is.
+                    // gives "site/a.jpg". When the website is empty or missing (Atom sets none),
+                    // the path is kept as it is.
                     if (featuredImageUrlFinal.startsWith("/")) {
-                        if (feed.website.length() > 0) {
+                        if (feed.website != null && feed.website.length() > 0) {
                             if (feed.website.endsWith("/")) {
                                 featuredImageUrlFinal = feed.website + featuredImageUrlFinal.substring(1);
                             } else {
@@ -1103,12 +1104,13 @@ public final class FeedParser implements ContentHandler, ErrorHandler {
     }
 
     /**
-     * Stays quiet once parsing was finished on purpose.
+     * Stays quiet once parsing was finished on purpose, and while HTML discovery is still to run:
+     * the parser then throws, and the catch in fetch() looks for the page's feed link.
      */
     @Override
     public void fatalError(final SAXParseException exception) {
         exception.printStackTrace();
-        if (!finished) {
+        if (!finished && !(allowHtmlDiscovery && !triedHtmlDiscovery)) {
             final String errorMessage = context.getString(R.string.error_data_select_another);
             notifyError(new Throwable(errorMessage));
         }

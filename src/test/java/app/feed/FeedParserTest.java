@@ -142,6 +142,24 @@ public class FeedParserTest {
     }
 
     @Test
+    public void atomWithRootRelativeImageAndNoWebsite() throws Exception {
+        // The feed's rel="alternate" link does not set a website, so the image path is kept as it is.
+        Feed feed = parse(site.url("garden.xml"), false);
+        assertEquals(2, feed.items.size());
+        assertEquals("Roses in bloom", feed.items.get(0).title);
+        assertEquals("/garden/roses.jpg", feed.items.get(0).featuredImageUrl);
+    }
+
+    @Test
+    public void pubDateWithoutDayNameOrSecondsAndIsoOffsetWithoutColon() throws Exception {
+        Feed feed = parse(serve(200, "application/xml", ("<rss version=\"2.0\"><channel><title>Dates</title>"
+                + "<item><title>A</title><pubDate>16 Dec 2026 03:00 GMT</pubDate></item>"
+                + "<item><title>B</title><dc:date>2026-12-16T03:00:00+0100</dc:date></item></channel></rss>").getBytes("UTF-8")), false);
+        assertEquals(date("2026-12-16T03:00:00Z"), feed.items.get(0).date);
+        assertEquals(date("2026-12-16T02:00:00Z"), feed.items.get(1).date);
+    }
+
+    @Test
     public void rss1Rdf() throws Exception {
         Feed feed = parse(site.url("rdf.xml"), false);
         assertEquals(Feed.FeedType.FEED_TYPE_RSS1, feed.feedType);

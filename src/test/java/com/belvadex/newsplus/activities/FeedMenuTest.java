@@ -78,6 +78,17 @@ public class FeedMenuTest {
     }
 
     @Test
+    public void addFeedThroughPageWithLowercaseDoctype() {
+        type(openAddFeedDialog(), site.url("garden.html"));
+        await(() -> !FeedDAO.getUserAdded().isEmpty());
+
+        FeedDAO feed = FeedDAO.getUserAdded().get(0);
+        assertEquals(site.url("garden.xml"), feed.link);
+        assertEquals(2, feed.getItemsCount());
+        assertEquals(feed.getId(), activity.headlinesFragment.currentFeed.getId());
+    }
+
+    @Test
     public void addressRulesAndFailureReopenDialog() throws Exception {
         // An empty field does nothing.
         type(openAddFeedDialog(), "");
