@@ -184,8 +184,9 @@ public final class SyncManager {
             }
         }
 
-        // Deletion pass: every stored row whose objectId is absent from the response is deleted.
-        // Each row rescans the array, so the cost is rows times results.
+        // Deletion pass: every stored row whose objectId is absent from the response is deleted,
+        // but for feeds the user added, which the server never lists. Each row rescans the array,
+        // so the cost is rows times results.
         List allModels = null;
 
         if (theClass.equals(CategoryDAO.class)) {
@@ -205,6 +206,7 @@ public final class SyncManager {
                 jsonObj = findObjectById(objects, cat.objectId);
             } else if (theClass.equals(FeedDAO.class)) {
                 FeedDAO feed = (FeedDAO) obj;
+                if (feed.userAdded) continue;
                 jsonObj = findObjectById(objects, feed.objectId);
             }
 

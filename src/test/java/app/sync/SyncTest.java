@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import androidx.preference.PreferenceManager;
 
 import com.activeandroid.Model;
+import com.belvadex.feedparser.models.Feed;
 import com.belvadex.newsplus.database.dao.CategoryDAO;
 import com.belvadex.newsplus.database.dao.FeedDAO;
 
@@ -57,6 +58,13 @@ public class SyncTest {
         assertFalse(prefs.contains("pref_db_synced_FeedDAO"));
 
         Long rssId = FeedDAO.getWithObjectId("feed_rss").getId();
+        // A feed the user added, stored as AddFeedCallback stores it: no objectId, never in the answer.
+        Feed added = new Feed();
+        added.title = "Mine";
+        added.feedType = Feed.FeedType.FEED_TYPE_RSS;
+        FeedDAO mine = new FeedDAO(added);
+        mine.userAdded = true;
+        mine.save();
         server.categories = "{\"results\": [{\"objectId\": \"cat_general\", \"name\": \"News\", \"sort_order\": \"1\"},"
                 + " {\"objectId\": \"cat_new\", \"name\": \"Science\", \"sort_order\": \"3\"}]}";
         server.feeds = "{\"results\": [{\"objectId\": \"feed_rss\", \"title\": \"Renamed\", \"category_id\": \"cat_general\"},"
@@ -66,7 +74,9 @@ public class SyncTest {
 
         assertEquals(Arrays.asList("cat_general", "cat_new"), objectIds(CategoryDAO.getAll()));
         assertEquals("News", CategoryDAO.getWithObjectId("cat_general").name);
-        assertEquals(Arrays.asList("feed_rss", "feed_atom", "feed_new"), objectIds(FeedDAO.getAll()));
+        // feed_rdf, missing from the answer, is deleted; the user's feed stays.
+        assertEquals(Arrays.asList("feed_rss", "feed_atom", null, "feed_new"), objectIds(FeedDAO.getAll()));
+        assertEquals(mine.getId(), FeedDAO.getUserAdded().get(0).getId());
         FeedDAO rss = FeedDAO.getWithObjectId("feed_rss");
         assertEquals(rssId, rss.getId());
         assertEquals("Renamed", rss.title);
