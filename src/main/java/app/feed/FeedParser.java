@@ -134,12 +134,14 @@ public final class FeedParser implements ContentHandler, ErrorHandler {
     }
 
     /**
-     * Ends the run and cancels the call through reset(). The SAXException is thrown and caught
-     * right here, so it never reaches the parser.
+     * Ends the run and cancels the call through reset(). reported is set, so a parse already
+     * under way posts no feed. The SAXException is thrown and caught right here, so it never
+     * reaches the parser.
      */
     public void stop() {
         finished = true;
         loading = false;
+        reported = true;
         if (xmlReader != null) {
             xmlReader = null;
         }
@@ -393,12 +395,17 @@ public final class FeedParser implements ContentHandler, ErrorHandler {
                     parseContent(is);
                 } catch (final Exception e) {
                     // A "Finished" message marks a deliberate stop, so it returns without
-                    // reporting an error or trying HTML discovery.
+                    // reporting an error or trying HTML discovery. So does a run that stop() or
+                    // fatalError()'s report has already finished: the parser rethrows a fatal
+                    // error after reporting it.
                     final String message = e.getMessage();
                     if (message != null) {
                         if (message.equals("Finished")) {
                             return;
                         }
+                    }
+                    if (finished) {
+                        return;
                     }
 
                     e.printStackTrace();
@@ -692,8 +699,10 @@ public final class FeedParser implements ContentHandler, ErrorHandler {
                             || currentPath.equals("/rss/channel/item/image/url")
                             || currentPath.equals("/rss/channel/item/picture")
                             || currentPath.equals("/rss/channel/item/leading_image")) {
-                        if (data.length() > 0) {
-                            item.featuredImageUrl = data;
+                        // Trimmed: <image> ends holding its <url> child's text and the
+                        // whitespace after it.
+                        if (data.trim().length() > 0) {
+                            item.featuredImageUrl = data.trim();
                         }
                         handled = true;
                     } else if (currentPath.equals("/rss/channel/item/enclosure")
@@ -1057,8 +1066,11 @@ public final class FeedParser implements ContentHandler, ErrorHandler {
                 || feedType == Feed.FeedType.FEED_TYPE_ATOM && currentPath.equals("/feed"));
 
         // The channel or feed element itself starts nothing. Its fields are picked up as their end
-        // tags arrive.
+        // tags arrive, but for Atom's language, an xml:lang attribute of <feed>.
         if (shouldParseNewFeed) {
+            if (feedType == Feed.FeedType.FEED_TYPE_ATOM && atts != null && atts.getValue("xml:lang") != null) {
+                feed.language = atts.getValue("xml:lang");
+            }
             return;
         }
 

@@ -199,6 +199,11 @@ public class FeedParserTest {
         assertError(site.url("index.html"), false, R.string.error_data_select_another);
         assertError(serve(200, "text/html", "<html><body>No feeds</body></html>".getBytes("UTF-8")), true,
                 R.string.error_data_select_another);
+        // Malformed XML is reported once, without discovery and once discovery has been tried.
+        String cut = serve(200, "application/xml", "<rss version=\"2.0\"><channel><title>Cut".getBytes("UTF-8"));
+        assertError(cut, false, R.string.error_data_select_another);
+        assertError(serve(200, "text/html", ("<html><head><link rel=\"alternate\" type=\"application/rss+xml\" href=\""
+                + cut + "\"></head></html>").getBytes("UTF-8")), true, R.string.error_data_select_another);
     }
 
     @Test
