@@ -510,6 +510,8 @@ public class HeadlinesFragment extends Fragment {
     @Override
     public final void onDestroy() {
         EventBus.getDefault().unregister(this);
+        // A download still running would report to a fragment that has no context left.
+        if (feedLoader != null) feedLoader.stop();
         super.onDestroy();
     }
 

@@ -21,8 +21,9 @@ public final class TextStyleCache {
     }
 
     public static TextAppearanceSpan getTextAppearance(final Context context, final int textType, final int textColor, final double scale) {
-        // The key joins the type and the color code. For example, type 1 with color 2 gives "1-2".
-        final String key = String.valueOf(textType) + '-' + textColor;
+        // The key joins the type, the color code and the scale. For example, type 1 with color 2
+        // at scale 1.5 gives "1-2-1.5".
+        final String key = String.valueOf(textType) + '-' + textColor + '-' + scale;
         TextAppearanceSpan textAppearanceSpan = cache.get(key);
         if (textAppearanceSpan == null) {
             switch (textType) {

@@ -31,6 +31,7 @@ import com.facebook.datasource.DataSource;
 import com.facebook.drawee.generic.RoundingParams;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.kennyc.view.MultiStateView.ViewState;
+import com.sun.net.httpserver.HttpServer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -44,10 +45,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.headlines.HeadlinesAdapter;
@@ -236,6 +241,44 @@ public class HeadlinesFragmentTest {
         EventBus.getDefault().post(new PageSelectedEvent(11));
         idle();
         assertNotNull(list.findViewHolderForAdapterPosition(11));
+    }
+
+    @Test
+    public void textSizeChangedWhileTheListIsGoneShowsWhenItReturns() {
+        start(feed("harbour", site.url("rss.xml"), true, 3), null);
+        awaitRows(activity.headlinesFragment, 3);
+        int before = titleSize(activity.headlinesFragment.recyclerView);
+        controller.pause().stop().destroy();
+
+        // The settings dialog stores the size and posts its event; no list is there to hear it.
+        prefs().edit().putInt("pref_text_size", 150).commit();
+        EventBus.getDefault().post(new TextSizeChangeEvent(150));
+        HeadlinesFragment fragment = start(FeedDAO.getWithObjectId("harbour"), null);
+        awaitRows(fragment, 3);
+        assertTrue(titleSize(fragment.recyclerView) > before);
+    }
+
+    @Test
+    public void leavingDuringADownloadReportsNothingLater() throws Exception {
+        CountDownLatch requested = new CountDownLatch(1), release = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.createContext("/", exchange -> {
+            requested.countDown();
+            try { release.await(10, TimeUnit.SECONDS); } catch (InterruptedException ignored) { }
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        slow.start();
+        try {
+            start(feed("slow", "http://127.0.0.1:" + slow.getAddress().getPort() + "/rss.xml", false, 0), null);
+            assertTrue(requested.await(10, TimeUnit.SECONDS));
+            controller.pause().stop().destroy();
+            controller = null;
+            release.countDown();
+            for (int i = 0; i < 30; i++) { idle(); Thread.sleep(10); }
+        } finally {
+            slow.stop(0);
+        }
     }
 
     @Test
