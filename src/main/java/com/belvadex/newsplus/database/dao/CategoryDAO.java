@@ -185,7 +185,7 @@ public class CategoryDAO extends Model {
 
     /**
      * Builds an unsaved row. Absent keys keep the defaults null, false and 0. Returns null on
-     * JSONException, while a NumberFormatException from sort_order is not caught here.
+     * JSONException, and on a sort_order that is not a number.
      */
     public static CategoryDAO fromJson(JSONObject categoryJSON) {
         CategoryDAO dao = new CategoryDAO();
@@ -225,7 +225,7 @@ public class CategoryDAO extends Model {
                     dao.primaryCategory = "1".equals(isPrimaryCategoryVal);
                 }
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
             dao = null;
         }

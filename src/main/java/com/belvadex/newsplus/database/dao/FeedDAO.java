@@ -88,8 +88,8 @@ public class FeedDAO extends Model {
     private static final String KEY_FEED_LINK = "link";
     private static final String KEY_FEED_FEED_TYPE = "feed_type";
     private static final String KEY_FEED_CATEGORY_ID = "category_id";
-    private static final String KEY_FEED_SUPER_FEED_ID = "tags_endpoint";
-    private static final String KEY_FEED_TAG_ENDPOINT = "";
+    private static final String KEY_FEED_SUPER_FEED_ID = "super_feed_id";
+    private static final String KEY_FEED_TAG_ENDPOINT = "tags_endpoint";
     private static final String KEY_FEED_LANGUAGE = "language";
     private static final String KEY_FEED_RECOMMENDED = "recommended";
     private static final String KEY_FEED_SUMMARY = "summary";
@@ -320,7 +320,8 @@ public class FeedDAO extends Model {
     /**
      * Keys missing from json leave fields at their defaults. Flags are true only for the value
      * "1". Any other non-empty value, such as "true", gives false, and an empty value leaves the
-     * default. Any JSONException discards the whole object and returns null.
+     * default. Any JSONException, or a sort_order that is not a number, discards the whole
+     * object and returns null.
      */
     public static FeedDAO fromJson(JSONObject json) {
         FeedDAO feed = new FeedDAO();
@@ -417,7 +418,7 @@ public class FeedDAO extends Model {
                 }
             }
 
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
             return null;
         }

@@ -115,12 +115,15 @@ public class FeedDAOTest {
     @Test
     public void flagsAreSetOnlyByOneAndAnUpdateSavesOnlyAChange() throws Exception {
         JSONObject json = new JSONObject("{\"objectId\": \"f9\", \"title\": \"T\", \"category_id\": \"cat_tech\","
-                + " \"hidden\": \"1\", \"recommended\": \"true\", \"is_user_added\": \"1\", \"tags_endpoint\": \"f1\"}");
+                + " \"hidden\": \"1\", \"recommended\": \"true\", \"is_user_added\": \"1\", \"super_feed_id\": \"f1\","
+                + " \"tags_endpoint\": \"http://127.0.0.1:8089/tags\"}");
         FeedDAO feed = FeedDAO.fromJson(json);
         assertTrue(feed.hidden);
         assertFalse(feed.recommended);
         assertTrue(feed.userAdded);
         assertTrue(feed.subFeed);
+        assertEquals("f1", feed.superFeedId);
+        assertEquals("http://127.0.0.1:8089/tags", feed.tagsEndpoint);
         feed.save();
         assertFalse(feed.updateIfNeeded(json));
 
@@ -129,6 +132,7 @@ public class FeedDAOTest {
         assertTrue(feed.updateIfNeeded(json));
         FeedDAO stored = FeedDAO.getWithObjectId("f9");
         assertNull(stored.title);
+        assertEquals("http://127.0.0.1:8089/tags", stored.tagsEndpoint);
         assertEquals(Arrays.asList("f9", "feed_rdf"), objectIds(FeedDAO.getAll("cat_tech", true)));
 
         CategoryDAO category = CategoryDAO.getWithObjectId("cat_tech");
