@@ -206,6 +206,7 @@ public class ArticleFragment extends Fragment {
 		if (savedInstanceState != null) {
 			articleHtml = savedInstanceState.getString("article_html");
 			baseUrl = savedInstanceState.getString("base_url");
+			orientation = savedInstanceState.getInt("orientation", orientation);
 		}
 
 		// Drop the cached HTML when the orientation has changed

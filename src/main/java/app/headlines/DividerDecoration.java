@@ -82,7 +82,7 @@ public final class DividerDecoration extends RecyclerView.ItemDecoration {
                     // Starts just past the child's right margin, in the space reserved by
                     // getItemOffsets.
                     final int left1 = child.getRight() + params.rightMargin;
-                    divider.setBounds(left1, top, left1 + divider.getIntrinsicHeight(), bottom);
+                    divider.setBounds(left1, top, left1 + divider.getIntrinsicWidth(), bottom);
                     divider.draw(c);
                 }
                 break;

@@ -562,7 +562,7 @@ public class MainActivity extends AppCompatActivity
         } else if (id == R.id.action_toggle_night_mode) {
             SettingsDialogs.showThemeDialog(this);
             return true;
-        } else if (id == R.id.home && navigationView != null && drawerLayout != null && drawerLayout.isDrawerOpen(8388611)) {
+        } else if (id == android.R.id.home && navigationView != null && drawerLayout != null && drawerLayout.isDrawerOpen(8388611)) {
             if (navigationView.menuState == 2) {
                 navigationView.showMainMenu();
                 return true;
