@@ -1,6 +1,5 @@
 // Stand-in for PostedJob, the User Messaging Platform's posted error when no consent information
-// exists (the consent SDK is not served here): tells the listener the error. The int is the merged
-// class's case number.
+// exists (the consent SDK is not served here): tells the listener the error.
 package jobs;
 
 import app.forms.FormDialog;
@@ -9,7 +8,7 @@ import app.forms.FormDialogError;
 public final class PostedJob implements Runnable {
     public final FormDialog.ResultListener listener;
 
-    public PostedJob(int caseNumber, FormDialog.ResultListener listener) {
+    public PostedJob(FormDialog.ResultListener listener) {
         this.listener = listener;
     }
 

@@ -1,6 +1,5 @@
 // Stand-in for PostedCall, the User Messaging Platform's posted error when no form is loaded yet
-// (the consent SDK is not served here): tells the listener the error. The int is the merged class's
-// case number.
+// (the consent SDK is not served here): tells the listener the error.
 package tasks;
 
 import app.forms.FormDialog;
@@ -9,7 +8,7 @@ import app.forms.FormDialogError;
 public final class PostedCall implements Runnable {
     public final FormDialog.ResultListener listener;
 
-    public PostedCall(int caseNumber, FormDialog.ResultListener listener) {
+    public PostedCall(FormDialog.ResultListener listener) {
         this.listener = listener;
     }
 

@@ -1,6 +1,5 @@
 // Stand-in for PostedNotice, the User Messaging Platform's posted error when the form loader holds
-// no form (the consent SDK is not served here): tells the listener the error. The int is the merged
-// class's case number.
+// no form (the consent SDK is not served here): tells the listener the error.
 package tasks;
 
 import app.forms.FormDialog;
@@ -9,7 +8,7 @@ import app.forms.FormDialogError;
 public final class PostedNotice implements Runnable {
     public final FormDialog.ResultListener listener;
 
-    public PostedNotice(int caseNumber, FormDialog.ResultListener listener) {
+    public PostedNotice(FormDialog.ResultListener listener) {
         this.listener = listener;
     }
 

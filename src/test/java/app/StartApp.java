@@ -94,9 +94,9 @@ public class StartApp {
         HeadlinesFragment headlines = activity.headlinesFragment;
         MultiStateView.ViewState state = headlines.stateView.getViewState();
         if (state == MultiStateView.ViewState.EMPTY) {
-            System.out.println("Headlines: " + text(headlines.stateView.b(state), R.id.emptyText));
+            System.out.println("Headlines: " + text(headlines.stateView.getView(state), R.id.emptyText));
         } else if (state == MultiStateView.ViewState.ERROR) {
-            System.out.println("Headlines: " + text(headlines.stateView.b(state), R.id.error_text));
+            System.out.println("Headlines: " + text(headlines.stateView.getView(state), R.id.error_text));
         } else {
             RecyclerView list = headlines.recyclerView;
             System.out.println("Headlines (" + list.getAdapter().getItemCount() + "):");

@@ -29,13 +29,13 @@ public class MultiStateView extends FrameLayout {
     public void setViewState(ViewState state) {
         viewState = state;
         for (ViewState each : ViewState.values()) {
-            View view = b(each);
+            View view = getView(each);
             if (view != null) view.setVisibility(each == state ? View.VISIBLE : View.GONE);
         }
     }
 
     /** The view of a state, or null when the layout has none. */
-    public View b(ViewState state) {
+    public View getView(ViewState state) {
         switch (state) {
             case LOADING: return findViewById(R.id.loading_view);
             case ERROR: return findViewById(R.id.error_view);

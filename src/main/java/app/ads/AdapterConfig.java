@@ -1,8 +1,8 @@
 package app.ads;
 
-import com.google.android.gms.internal.ads.ec1;
-import com.google.android.gms.internal.ads.gc1;
-import com.google.android.gms.internal.ads.mc1;
+import com.google.android.gms.internal.ads.MediationListener;
+import com.google.android.gms.internal.ads.MediationRequest;
+import com.google.android.gms.internal.ads.MediationResponse;
 
 public final class AdapterConfig {
     public final Object listener;
@@ -17,7 +17,7 @@ public final class AdapterConfig {
         this.adapterClassName = adapterClassName;
     }
 
-    public AdapterConfig(mc1 source, ec1 listener, String adapterClassName) {
+    public AdapterConfig(MediationRequest source, MediationListener listener, String adapterClassName) {
         this(1,
                 source,
                 listener,
@@ -26,13 +26,11 @@ public final class AdapterConfig {
                         : adapterClassName);
     }
 
-    public final gc1 getResponse() {
-        return (gc1) ((mc1) this.source).b.q;
+    public final MediationResponse getResponse() {
+        return (MediationResponse) ((MediationRequest) this.source).listener.response;
     }
 
-    public final mc1 getRequest() {
-        int k = this.kind;
-        Object s = this.source;
-        return k != 0 ? (mc1) s : (mc1) s;
+    public final MediationRequest getRequest() {
+        return (MediationRequest) this.source;
     }
 }

@@ -49,7 +49,7 @@ import com.belvadex.newsplus.activities.MainActivity;
 import com.belvadex.newsplus.database.dao.FeedDAO;
 import com.belvadex.newsplus.database.dao.ItemDAO;
 import com.belvadex.newsplus.ru.R;
-import com.google.android.gms.internal.ads.r80;
+import app.images.ImagePrefetcher;
 import com.kennyc.view.MultiStateView;
 
 import java.util.ArrayList;
@@ -219,7 +219,7 @@ public class HeadlinesFragment extends Fragment {
                 }
                 if (showLoadingIndicator) {
                     stateView.setViewState(MultiStateView.ViewState.LOADING);
-                    ProgressBar loadingView = (ProgressBar) stateView.b(MultiStateView.ViewState.LOADING);
+                    ProgressBar loadingView = (ProgressBar) stateView.getView(MultiStateView.ViewState.LOADING);
                     if (loadingView != null) {
                         MainActivity mainActivity = (MainActivity) getActivity();
                         int color = ThemeColors.getTintColor(getActivity(), mainActivity != null && mainActivity.darkTheme);
@@ -289,7 +289,7 @@ public class HeadlinesFragment extends Fragment {
         if (refreshLayout.isRefreshing()) refreshLayout.setRefreshing(false);
 
         //setup error state
-        View errorView = stateView.b(MultiStateView.ViewState.ERROR);
+        View errorView = stateView.getView(MultiStateView.ViewState.ERROR);
         if (errorView != null) {
 
             //set drawable
@@ -338,7 +338,7 @@ public class HeadlinesFragment extends Fragment {
         }
         // Shown when no feed could be found by saved state, intent or preferences.
         stateView.setViewState(MultiStateView.ViewState.EMPTY);
-        View emptyView = stateView.b(MultiStateView.ViewState.EMPTY);
+        View emptyView = stateView.getView(MultiStateView.ViewState.EMPTY);
         if (emptyView != null) {
             TextView tv = (TextView) emptyView.findViewById(R.id.emptyText);
             if (tv != null) tv.setText(getString(R.string.select_feed));
@@ -478,15 +478,15 @@ public class HeadlinesFragment extends Fragment {
 
             // Items without an image URL don't count toward the limit.
             if (item.featuredImageUrl != null
-                    && !adapter.imagePrefetcher.l(item.featuredImageUrl))
+                    && !adapter.imagePrefetcher.isRequested(item.featuredImageUrl))
             {
-                r80 prefetcher = adapter.imagePrefetcher;
+                ImagePrefetcher prefetcher = adapter.imagePrefetcher;
                 String url = item.featuredImageUrl;
                 // checked again under the lock so each url is requested once
                 synchronized (prefetcher) {
-                    if (!prefetcher.l(url)) {
-                        prefetcher.n(url);
-                        r80.m(url);
+                    if (!prefetcher.isRequested(url)) {
+                        prefetcher.markRequested(url);
+                        ImagePrefetcher.prefetch(url);
                     }
                 }
 

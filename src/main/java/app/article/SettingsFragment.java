@@ -30,6 +30,7 @@ import consent.ConsentComponents;
 import consent.ConsentInfoImpl;
 import consent.ConsentRequester;
 import consent.ConsentUpdateTask;
+import consent.FormReloadTask;
 import consent.MainThread;
 import consent.PrivacyFormController;
 
@@ -50,13 +51,11 @@ import app.ui.SettingsDialogs;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
+import callbacks.RetryFailureListener;
 import callbacks.RetrySuccessListener;
 
 import com.belvadex.newsplus.NPApplication;
 import com.belvadex.newsplus.ru.R;
-import com.google.android.gms.internal.ads.qb_2;
-import com.google.android.gms.internal.ads.rc_2;
-import com.google.android.gms.internal.ads.ye;
 import com.google.android.material.snackbar.Snackbar;
 
 import androidx.core.content.ContextCompat;
@@ -75,6 +74,7 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import androidx.core.content.res.ResourcesCompat;
 
 
+import tasks.NotRequiredNotice;
 import tasks.PostedCall;
 import tasks.PostedNotice;
 
@@ -402,10 +402,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                             // Consent info that cannot be obtained is reported through the
                             // listener, posted to the main handler like every outcome in this
                             // branch.
-                            MainThread.handler.post(new PostedJob(8, listener));
+                            MainThread.handler.post(new PostedJob(listener));
                         } else if (consentInfo.formState.form.get() == null && consentInfo.getStatus() != 2) {
                             // no form loaded yet: report it and retry the consent update if possible
-                            MainThread.handler.post(new PostedCall(11, listener));
+                            MainThread.handler.post(new PostedCall(listener));
                             boolean updateCalled;
                             // The update flag is read under the consent info's lock because it is
                             // written elsewhere under the same lock.
@@ -419,7 +419,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                 consentInfo.setRetryInProgress(true);
                                 ConsentRequest requestParams = consentInfo.requestParams;
                                 RetrySuccessListener onSuccess = new RetrySuccessListener(consentInfo);
-                                qb_2 onFailure = new qb_2(17, consentInfo);
+                                RetryFailureListener onFailure = new RetryFailureListener(consentInfo);
                                 ConsentRequester requester = consentInfo.requester;
                                 ConsentUpdateTask updateTask = new ConsentUpdateTask(requester, activity, requestParams, onSuccess, onFailure);
                                 requester.executor.execute(updateTask);
@@ -429,17 +429,17 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                                         + ", retryRequestIsInProgress=" + consentInfo.isRetryInProgress());
                             }
                         } else if (consentInfo.getStatus() == 2) {
-                            MainThread.handler.post(new rc_2(9, listener));
+                            MainThread.handler.post(new NotRequiredNotice(listener));
                         } else {
                             // When a form is present it is shown, and a reload is queued on the
                             // controller's executor after it is shown. A missing form is reported
                             // instead.
                             PrivacyForm form = (PrivacyForm) formController.formRef.get();
                             if (form == null) {
-                                MainThread.handler.post(new PostedNotice(6, listener));
+                                MainThread.handler.post(new PostedNotice(listener));
                             } else {
                                 form.show(activity, listener);
-                                ye reload = new ye(8, formController);
+                                FormReloadTask reload = new FormReloadTask(formController);
                                 formController.executor.execute(reload);
                             }
                         }

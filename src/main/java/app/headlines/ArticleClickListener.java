@@ -80,7 +80,7 @@ public final class ArticleClickListener implements View.OnClickListener {
                     activity.pendingFeed = feed;
                     activity.pendingItems = items;
                     activity.pendingPosition = position;
-                    activity.interstitialAd.e(activity);
+                    activity.interstitialAd.show(activity);
 
                     PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("num_article_views_for_interstitial_ad",
                             0).apply();

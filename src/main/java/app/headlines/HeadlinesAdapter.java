@@ -26,8 +26,7 @@ import com.belvadex.newsplus.ru.R;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
-import com.google.android.gms.internal.ads.e0_2;
-import com.google.android.gms.internal.ads.r80;
+import app.images.ImagePrefetcher;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,7 +77,7 @@ public final class HeadlinesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
      * must not change for a position that is already laid out.
      */
     public final SparseIntArray viewTypeCache = new SparseIntArray();
-    public final r80 imagePrefetcher = new r80(0);
+    public final ImagePrefetcher imagePrefetcher = new ImagePrefetcher();
     public final ArticleClickListener.ClickCallback clickCallback;
 
     /**
@@ -153,15 +152,15 @@ public final class HeadlinesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 int type = pickLayoutType(position);
                 boolean hasThumbImage = item.featuredImageUrl != null;
 
-                // On tablets, items that e0_2.t selects take the full-image view 5 before the
+                // On tablets, items that Chance.percent selects take the full-image view 5 before the
                 // layout type is considered.
-                if (hasThumbImage && e0_2.t(isTablet ? 10 : 5)) {
+                if (hasThumbImage && Chance.percent(isTablet ? 10 : 5)) {
                     scale = 5;
                 } else if (!hasThumbImage) {
                     scale = 4;
                 } else {
                     // Layout types 0 to 3 map to the top view. Type 4 is split between the
-                    // left-image and top views by e0_2.t.
+                    // left-image and top views by Chance.percent.
                     switch (type) {
                         case 0:
                             scale = isTablet ? 0 : 3;
@@ -172,7 +171,7 @@ public final class HeadlinesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                             scale = 0;
                             break;
                         case 4:
-                            if (e0_2.t(isTablet ? 40 : 80)) {
+                            if (Chance.percent(isTablet ? 40 : 80)) {
                                 scale = 3;
                             } else {
                                 scale = 0;
@@ -184,7 +183,7 @@ public final class HeadlinesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     }
                 }
             } else if (isExpanded) {
-                if (e0_2.t(10)) {
+                if (Chance.percent(10)) {
                     scale = 5;
                 } else {
                     scale = 0;
@@ -223,7 +222,7 @@ public final class HeadlinesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         final ItemDAO item = items.get(position);
 
         if (item.featuredImageUrl != null) {
-            imagePrefetcher.n(item.featuredImageUrl);
+            imagePrefetcher.markRequested(item.featuredImageUrl);
         }
 
         Context context = viewHolder.itemView.getContext();
@@ -546,11 +545,11 @@ public final class HeadlinesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         break;
                     case 3:
                         // In a 4-span gap, compact or type-1 items take 2, which leaves a 2-span
-                        // gap for the next item. Other items take 4 or 2 as e0_2.t decides.
+                        // gap for the next item. Other items take 4 or 2 as Chance.percent decides.
                         if (isTablet && (isCompact || type == 1)) {
                             size = spanForType(1);
                         } else {
-                            if (e0_2.t(70)) {
+                            if (Chance.percent(70)) {
                                 size = spanForType(3);
                             } else {
                                 size = spanForType(1);

@@ -3,10 +3,8 @@ package app.ratedialog;
 import android.content.Context;
 import android.net.Uri;
 
-import androidx.activity.result.c_2;
-
 public final
-class MarketUriBuilder extends c_2 {
+class MarketUriBuilder {
 	
 	/**
 	 * Creates a market URI from the application package name.

@@ -30,6 +30,7 @@ import com.belvadex.newsplus.ru.R;
 import com.facebook.datasource.DataSource;
 import com.facebook.drawee.generic.RoundingParams;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.kennyc.view.MultiStateView.ViewState;
 import com.sun.net.httpserver.HttpServer;
 
@@ -137,7 +138,7 @@ public class HeadlinesFragmentTest {
         HeadlinesFragment fragment = start(null, null);
 
         assertEquals(ViewState.EMPTY, fragment.stateView.getViewState());
-        TextView text = fragment.stateView.b(ViewState.EMPTY).findViewById(R.id.emptyText);
+        TextView text = fragment.stateView.getView(ViewState.EMPTY).findViewById(R.id.emptyText);
         assertEquals("Select a feed from the menu", text.getText().toString());
         assertEquals(View.GONE, fragment.refreshLayout.getVisibility());
         assertTrue(activity.isDrawerOpen());
@@ -300,7 +301,7 @@ public class HeadlinesFragmentTest {
         prefs().edit().putInt("num_article_views_for_interstitial_ad", 20).commit();
         activity.loadInterstitialAd();
         idle();
-        w6.a_2 ad = activity.interstitialAd;
+        InterstitialAd ad = activity.interstitialAd;
         fragment.recyclerView.findViewHolderForAdapterPosition(2).itemView.performClick();
         assertTrue(ad.shown);
         assertEquals(2, activity.pendingPosition);
@@ -315,15 +316,15 @@ public class HeadlinesFragmentTest {
         HeadlinesAdapter adapter = (HeadlinesAdapter) list.getAdapter();
         int last = ((GridLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition();
 
-        for (int i = last + 1; i <= last + 3; i++) assertTrue(adapter.imagePrefetcher.l(IMAGES + i));
-        assertFalse(adapter.imagePrefetcher.l(IMAGES + (last + 4)));
+        for (int i = last + 1; i <= last + 3; i++) assertTrue(adapter.imagePrefetcher.isRequested(IMAGES + i));
+        assertFalse(adapter.imagePrefetcher.isRequested(IMAGES + (last + 4)));
         assertTrue(fragment.refreshLayout.isEnabled());
 
         list.smoothScrollBy(0, 600);
         await(() -> list.getScrollState() == RecyclerView.SCROLL_STATE_IDLE);
         int moved = ((GridLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition();
         assertTrue(moved > last);
-        assertTrue(adapter.imagePrefetcher.l(IMAGES + Math.min(moved + 1, 11)));
+        assertTrue(adapter.imagePrefetcher.isRequested(IMAGES + Math.min(moved + 1, 11)));
         assertFalse(fragment.refreshLayout.isEnabled());
 
         List<DataSource<?>> prefetches = new ArrayList<>(ImageTaskManager.getInstance().tasks);
@@ -365,7 +366,7 @@ public class HeadlinesFragmentTest {
 
     private void assertError(HeadlinesFragment fragment, String message, int drawable) {
         assertEquals(ViewState.ERROR, fragment.stateView.getViewState());
-        View error = fragment.stateView.b(ViewState.ERROR);
+        View error = fragment.stateView.getView(ViewState.ERROR);
         assertEquals(View.VISIBLE, error.getVisibility());
         TextView text = error.findViewById(R.id.error_text);
         if (message != null) assertEquals(message, text.getText().toString());
@@ -375,7 +376,7 @@ public class HeadlinesFragmentTest {
     }
 
     private static void retry(HeadlinesFragment fragment) {
-        fragment.stateView.b(ViewState.ERROR).findViewById(R.id.retry_button).performClick();
+        fragment.stateView.getView(ViewState.ERROR).findViewById(R.id.retry_button).performClick();
     }
 
     private static int rows(HeadlinesFragment fragment) {

@@ -2,28 +2,26 @@ package app.ads.banner;
 
 import android.content.Context;
 
-import androidx.activity.result.c_2;
-
-import com.google.android.gms.internal.ads.ww;
-
-import m6.b_2;
-import m6.e_2;
+import com.google.android.gms.ads.AdFormat;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.query.QueryInfoGenerationCallback;
+import com.google.android.gms.internal.ads.QueryInfoTask;
 
 public final
 class BannerLoadTask implements Runnable {
 	
 	public final Context context;
-	public final b_2 adSize;
-	public final e_2 request;
+	public final AdFormat adFormat;
+	public final AdRequest request;
 	public final String adUnitId;
-	public final c_2 listener;
+	public final QueryInfoGenerationCallback listener;
 	
 	
-	public BannerLoadTask(Context context, e_2 request, c_2 listener) {
+	public BannerLoadTask(Context context, AdRequest request, QueryInfoGenerationCallback listener) {
 		this.context = context;
-		this.adSize = b_2.BANNER;
+		this.adFormat = AdFormat.BANNER;
 		this.request = request;
-		// The ad unit id is always null and the size always BANNER.
+		// The ad unit id is always null and the format always BANNER.
 		this.adUnitId = null;
 		this.listener = listener;
 	}
@@ -32,8 +30,8 @@ class BannerLoadTask implements Runnable {
 	public final
 	void run() {
 		// A null request is tolerated here and passes null instead of its field.
-		ww openerTask = new ww(context, adSize, request == null? null: request.a, adUnitId);
+		QueryInfoTask queryTask = new QueryInfoTask(context, adFormat, request == null? null: request.builder, adUnitId);
 		
-		openerTask.a(listener);
+		queryTask.generate(listener);
 	}
 }

@@ -2,18 +2,16 @@ package app.ads.banner;
 
 import android.content.Context;
 
-import androidx.activity.result.c_2;
 import androidx.fragment.app.f0;
 
-import com.google.android.gms.internal.ads.ak;
-import com.google.android.gms.internal.ads.b20;
-import com.google.android.gms.internal.ads.jl;
-import com.google.android.gms.internal.ads.ww;
-
-import m6.b_2;
-import m6.e_2;
-
-import t6.r_2;
+import com.google.android.gms.ads.AdFormat;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.query.QueryInfoGenerationCallback;
+import com.google.android.gms.internal.ads.AdExecutors;
+import com.google.android.gms.internal.ads.AdFlagStore;
+import com.google.android.gms.internal.ads.AdFlags;
+import com.google.android.gms.internal.ads.AdSwitch;
+import com.google.android.gms.internal.ads.QueryInfoTask;
 
 
 public final
@@ -27,22 +25,22 @@ class BannerLoader {
 	}
 	
 	public static
-	void load(Context context, final e_2 request, c_2 listener) {
-		b_2 adSize = b_2.BANNER;
+	void load(Context context, final AdRequest request, QueryInfoGenerationCallback listener) {
+		AdFormat adFormat = AdFormat.BANNER;
 		
 		// Called on both paths before the flags are read.
-		ak.a(context);
+		AdFlags.load(context);
 		// when both flags are on, the work runs on the background executor
-		if((Boolean) jl.j.d() && (Boolean) r_2.d.c.a(ak.x9)){
-			// The task gets the same BANNER size and listener, and a null ad unit id.
-			b20.b.execute(new BannerLoadTask(context, request, listener));
+		if(AdSwitch.QUERY_ON_POOLED_EXECUTOR.get() && AdFlagStore.instance.flags.get(AdFlags.QUERY_ON_BACKGROUND_THREAD)){
+			// The task gets the same BANNER format and listener, and a null ad unit id.
+			AdExecutors.POOLED.execute(new BannerLoadTask(context, request, listener));
 		}
 		else {
 			// Runs on the calling thread; request must not be null on this path.
-			ww openerTask = new ww(context, adSize, request.a, null);
+			QueryInfoTask queryTask = new QueryInfoTask(context, adFormat, request.builder, null);
 			
 			
-			openerTask.a(listener);
+			queryTask.generate(listener);
 		}
 	}
 }

@@ -1,5 +1,5 @@
 // Stand-in for the ads SDK's banner view (the SDK is not served in the version the app calls).
-// It shows no ad: a load succeeds at once (the listener hears e(), "loaded", on the main thread)
+// It shows no ad: a load succeeds at once (the listener hears onAdLoaded() on the main thread)
 // and the view takes the height of its ad size, so the layout around it behaves as with a banner.
 package com.google.android.gms.ads;
 
@@ -8,15 +8,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.FrameLayout;
 
-import m6.c_2;
-import m6.e_2;
-import m6.f_2;
-
 public final class AdView extends FrameLayout {
 
-    public f_2 adSize;
+    public AdSize adSize;
     public String adUnitId;
-    public c_2 adListener;
+    public AdListener adListener;
     public boolean paused;
     public boolean destroyed;
 
@@ -25,7 +21,7 @@ public final class AdView extends FrameLayout {
     }
 
     /** A 360 x 56 dp size on a 3.0 density screen gives a banner 168 px high. */
-    public void setAdSize(f_2 adSize) {
+    public void setAdSize(AdSize adSize) {
         this.adSize = adSize;
         setMinimumHeight(Math.round(adSize.height * getResources().getDisplayMetrics().density));
     }
@@ -34,33 +30,30 @@ public final class AdView extends FrameLayout {
         this.adUnitId = adUnitId;
     }
 
-    public void setAdListener(c_2 adListener) {
+    public void setAdListener(AdListener adListener) {
         this.adListener = adListener;
     }
 
-    /** Load: the listener hears of it on the main thread, unless the view is destroyed first. */
-    public void b(e_2 request) {
+    /** The listener hears of the load on the main thread, unless the view is destroyed first. */
+    public void loadAd(AdRequest request) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (!destroyed && adListener != null)
-                    adListener.e();
+                    adListener.onAdLoaded();
             }
         });
     }
 
-    /** Destroy. */
-    public void a() {
+    public void destroy() {
         destroyed = true;
     }
 
-    /** Pause. */
-    public void c() {
+    public void pause() {
         paused = true;
     }
 
-    /** Resume. */
-    public void d() {
+    public void resume() {
         paused = false;
     }
 }

@@ -1,13 +1,13 @@
 package com.belvadex.newsplus.activities;
 
-import androidx.activity.result.c_2;
+import com.google.android.gms.ads.FullScreenContentCallback;
 
 import app.ui.Logger;
 
 /**
  * Сбрасывает текущее полноэкранное объявление и загружает новое, когда оно закрыто или не показано.
  */
-public final class FullScreenAdCallback extends c_2 {
+public final class FullScreenAdCallback extends FullScreenContentCallback {
 
     public final MainActivity.AdOwner owner;
 
@@ -20,14 +20,14 @@ public final class FullScreenAdCallback extends c_2 {
      * reused.
      */
     @Override
-    public final void p() {
+    public final void onAdDismissedFullScreenContent() {
         Logger.debug(MainActivity.LOG_TAG, "Ad dismissed fullscreen content.");
         owner.getMainActivity().interstitialAd = null;
         owner.getMainActivity().loadInterstitialAd();
     }
 
     @Override
-    public final void r() {
+    public final void onAdFailedToShowFullScreenContent() {
         Logger.warn(MainActivity.LOG_TAG, "Ad failed to show fullscreen content.");
         owner.getMainActivity().interstitialAd = null;
         owner.getMainActivity().loadInterstitialAd();

@@ -56,25 +56,32 @@ import com.belvadex.newsplus.database.dao.FeedDAO;
 import com.belvadex.newsplus.database.dao.ItemDAO;
 import com.belvadex.newsplus.ru.R;
 import com.belvadex.newsplus.views.MainNavigationView;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.internal.ads.ak;
-import com.google.android.gms.internal.ads.b20;
-import com.google.android.gms.internal.ads.ft;
-import com.google.android.gms.internal.ads.h20;
-import com.google.android.gms.internal.ads.jl;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.internal.ads.AdExecutors;
+import com.google.android.gms.internal.ads.AdFlagStore;
+import com.google.android.gms.internal.ads.AdFlags;
+import com.google.android.gms.internal.ads.AdLog;
+import com.google.android.gms.internal.ads.AdSwitch;
+import com.google.android.gms.internal.ads.AdapterCreator;
+import com.google.android.gms.internal.ads.InitializationListener;
+import com.google.android.gms.internal.ads.InitializationTask;
+import com.google.android.gms.internal.ads.MobileAdsSettingManager;
 
 import customtabs.CustomTabsManager;
 import customtabs.TabsServiceConnection;
-
-import e3.w_2;
 
 import events.HeadlineSizeChangeEvent;
 import events.RemoveAdsEvent;
 import events.ThemeChangeEvent;
 
 import app.feed.FeedParser;
-
-import i2.d0;
 
 import icons.IconCache;
 
@@ -84,8 +91,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
-
-import m6.h_2;
 
 import org.chromium.customtabs.KeepAliveService;
 import org.greenrobot.eventbus.EventBus;
@@ -100,11 +105,6 @@ import app.ratedialog.ButtonLayoutFixer;
 import app.ratedialog.NeverShowClickListener;
 import app.ratedialog.RateNowClickListener;
 import app.ratedialog.RemindLaterClickListener;
-
-import t6.o2_2;
-import t6.p2_2;
-import t6.q2_2;
-import t6.r_2;
 
 import app.ui.Analytics;
 import app.ui.AppPreferences;
@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity
      * Set when a banner is wanted; initializeAds checks it after setup and loads the banner then.
      */
     public final AtomicBoolean bannerPending = new AtomicBoolean(false);  
-    public w6.a_2       interstitialAd;
+    public InterstitialAd     interstitialAd;
     public FeedParser         feedFetcher;
     public CustomTabsManager  customTabsManager;
     public  ProgressDialog      progressDialog;
@@ -436,7 +436,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public final void onDestroy() {
         if (bannerAd != null)
-            bannerAd.a();
+            bannerAd.destroy();
 
         // A running parser is stopped so it does not call back into a destroyed activity.
         if (feedFetcher != null && feedFetcher.loading) {
@@ -575,7 +575,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public final void onPause() {
         if (bannerAd != null)
-            bannerAd.c();
+            bannerAd.pause();
 
         super.onPause();
     }
@@ -659,18 +659,18 @@ public class MainActivity extends AppCompatActivity
         // again.
         adsRemoved = true;
         if (bannerAd != null) {
-            bannerAd.c();
+            bannerAd.pause();
             bannerAd.setVisibility(View.GONE);
         }
         if (interstitialAd != null)
-            interstitialAd.c(null);
+            interstitialAd.setFullScreenContentCallback(null);
     }
 
     @Override
     public final void onResume() {
         super.onResume();
         if (bannerAd != null && !adsRemoved) {
-            bannerAd.d();
+            bannerAd.resume();
 
             // Mute ads during night hours
             Calendar calendar = Calendar.getInstance();
@@ -678,14 +678,14 @@ public class MainActivity extends AppCompatActivity
             // Ads are muted from 22:00 through 07:59. The value is reapplied on every resume, so
             // it follows the clock.
             boolean mute = (hour > 21 || hour < 8);
-            q2_2 adSettings = q2_2.b();
-            synchronized (adSettings.e) {
-                n7.l_2.j("MobileAds.initialize() must be called prior to setting app muted state.",
-                        adSettings.f != null);
+            MobileAdsSettingManager adSettings = MobileAdsSettingManager.getInstance();
+            synchronized (adSettings.serviceLock) {
+                Preconditions.checkState(adSettings.service != null,
+                        "MobileAds.initialize() must be called prior to setting app muted state.");
                 try {
-                    adSettings.f.D4(mute);
+                    adSettings.service.setAppMuted(mute);
                 } catch (RemoteException e) {
-                    h20.e("Unable to set app mute state.", e);
+                    AdLog.error("Unable to set app mute state.", e);
                 }
             }
         }
@@ -742,32 +742,32 @@ public class MainActivity extends AppCompatActivity
     public final void initializeAds() {
         if (adsInitStarted.getAndSet(true))
             return;
-        q2_2 adSettings = q2_2.b();
-        // The labeled block lets setup be skipped when adSettings.c or adSettings.d is already
-        // set, while still reaching the pending-banner check below.
+        MobileAdsSettingManager adSettings = MobileAdsSettingManager.getInstance();
+        // The labeled block lets setup be skipped when the manager is already initializing or
+        // initialized, while still reaching the pending-banner check below.
         initialization: {
-            synchronized (adSettings.a) {
-                if (adSettings.c || adSettings.d)
+            synchronized (adSettings.initLock) {
+                if (adSettings.initializing || adSettings.initialized)
                     break initialization;
-                adSettings.c = true;
+                adSettings.initializing = true;
             }
-            synchronized (adSettings.e) {
+            synchronized (adSettings.serviceLock) {
                 try {
-                    adSettings.a(this);
-                    adSettings.f.T0(new p2_2(adSettings));
-                    adSettings.f.F2(new ft());
+                    adSettings.createService(this);
+                    adSettings.service.setInitializationListener(new InitializationListener(adSettings));
+                    adSettings.service.setAdapterCreator(new AdapterCreator());
                 } catch (RemoteException e) {
-                    h20.h("MobileAdsSettingManager initialization failed", e);
+                    AdLog.warn("MobileAdsSettingManager initialization failed", e);
                 }
-                ak.a(this);
-                if ((Boolean) jl.a.d() && (Boolean) r_2.d.c.a(ak.w9)) {
-                    h20.b("Initializing on bg thread");
-                    b20.a.execute(new o2_2(adSettings, this));
-                } else if ((Boolean) jl.b.d() && (Boolean) r_2.d.c.a(ak.w9)) {
-                    b20.b.execute(new w_2(adSettings, this));
+                AdFlags.load(this);
+                if (AdSwitch.INIT_ON_SERIAL_EXECUTOR.get() && AdFlagStore.instance.flags.get(AdFlags.INIT_ON_BACKGROUND_THREAD)) {
+                    AdLog.debug("Initializing on bg thread");
+                    AdExecutors.SERIAL.execute(new InitializationTask(adSettings, this));
+                } else if (AdSwitch.INIT_ON_POOLED_EXECUTOR.get() && AdFlagStore.instance.flags.get(AdFlags.INIT_ON_BACKGROUND_THREAD)) {
+                    AdExecutors.POOLED.execute(new InitializationTask(adSettings, this));
                 } else {
-                    h20.b("Initializing on calling thread");
-                    adSettings.d(this);
+                    AdLog.debug("Initializing on calling thread");
+                    adSettings.initialize(this);
                 }
             }
         }
@@ -829,9 +829,9 @@ public class MainActivity extends AppCompatActivity
             screenHeightDp = -1;
         }
 
-        m6.f_2 adSize;
+        AdSize adSize;
         if (screenHeightDp == -1) {
-            adSize = m6.f_2.q;
+            adSize = AdSize.INVALID;
         } else {
             // Height cap: 15% of screen height, at most 90 dp. For example, 780 dp tall gives
             // round(117) = 90 dp.
@@ -853,17 +853,17 @@ public class MainActivity extends AppCompatActivity
             // The 50 dp floor wins over the cap. A 300 dp tall screen caps at 45 dp but still gets
             // 50 dp.
             int bannerHeight = Math.max(Math.min(widthBasedHeight, maxHeight), 50);
-            adSize = new m6.f_2(adWidth, bannerHeight);
+            adSize = new AdSize(adWidth, bannerHeight);
         }
 
-        adSize.d = true;
+        adSize.inlineAdaptive = true;
         bannerAd.setAdSize(adSize);
 
         String adUnitId = getString(R.string.ad_unit_id_banner_headlines);
         bannerAd.setAdUnitId(adUnitId);
-        bannerAd.setAdListener(new m6.c_2() {
+        bannerAd.setAdListener(new AdListener() {
             @Override
-            public void b(h_2 loadAdError) {
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
                 String errorMsg = "Headlines banner ad failed to load. Error: " +
                         loadAdError;
                 Logger.warn(LOG_TAG, errorMsg);
@@ -871,7 +871,7 @@ public class MainActivity extends AppCompatActivity
                     bannerAd.setVisibility(View.GONE);
             }
             @Override
-            public void e() {
+            public void onAdLoaded() {
                 Logger.debug(LOG_TAG, "Headlines banner ad loaded");
                 if (!adsRemoved
                         && bannerAd.getVisibility() != View.VISIBLE)
@@ -882,9 +882,9 @@ public class MainActivity extends AppCompatActivity
         });
 
         if (bannerAd != null) {
-            m6.e_2.a_2 adRequestBuilder = new m6.e_2.a_2();
-            m6.e_2 adRequest = new m6.e_2(adRequestBuilder);
-            bannerAd.b(adRequest);
+            AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
+            AdRequest adRequest = new AdRequest(adRequestBuilder);
+            bannerAd.loadAd(adRequest);
         }
 
         // An interstitial load follows every banner load.
@@ -894,14 +894,14 @@ public class MainActivity extends AppCompatActivity
     public final void loadInterstitialAd() {
         String adUnitId = getString(R.string.ad_unit_id_interstitial);
 
-        m6.e_2.a_2 adRequestBuilder = new m6.e_2.a_2();
-        w6.a_2.b(this,
+        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
+        InterstitialAd.load(this,
                 adUnitId,
-                new m6.e_2(adRequestBuilder),
+                new AdRequest(adRequestBuilder),
                 new AdOwner()
         {
             @Override
-            public void q(h_2 loadAdError) {
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
                 String errorMsg = "Interstitial ad failed to load. Error:" +
                         loadAdError;
                 Logger.warn(LOG_TAG, errorMsg);
@@ -910,11 +910,10 @@ public class MainActivity extends AppCompatActivity
             }
 
             @Override
-            public void s(Object interstitialAd) {
-                w6.a_2 ad = (w6.a_2) interstitialAd;
+            public void onAdLoaded(InterstitialAd ad) {
                 Logger.debug(LOG_TAG, "Interstitial ad loaded");
                 MainActivity.this.interstitialAd = ad;
-                ad.c(new FullScreenAdCallback(this));
+                ad.setFullScreenContentCallback(new FullScreenAdCallback(this));
             }
         });
     }
@@ -1285,7 +1284,7 @@ public class MainActivity extends AppCompatActivity
     /**
      * The interstitial's load callback; FullScreenAdCallback reaches the activity through it.
      */
-    public abstract class AdOwner extends d0 {
+    public abstract class AdOwner extends InterstitialAdLoadCallback {
         public final MainActivity getMainActivity() {
             return MainActivity.this;
         }

@@ -21,6 +21,8 @@ import androidx.preference.PreferenceManager;
 
 import com.belvadex.newsplus.database.dao.FeedDAO;
 import com.belvadex.newsplus.ru.R;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.internal.ads.MobileAdsSettingManager;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -41,8 +43,6 @@ import java.util.TimeZone;
 
 import app.article.ArticlePagerFragment;
 import events.RemoveAdsEvent;
-import t6.q2_2;
-import w6.a_2;
 
 /**
  * The ads as the app starts them (after the notifications question and consent), on the ads SDK
@@ -74,7 +74,7 @@ public class AdsTest {
         // 700 dp wide: round(700 / 728 * 90) = 87 dp, under the cap of min(90, 15 % of 780 dp)
         assertEquals(700, activity.bannerAd.adSize.width);
         assertEquals(87, activity.bannerAd.adSize.height);
-        assertTrue(activity.bannerAd.adSize.d);
+        assertTrue(activity.bannerAd.adSize.inlineAdaptive);
         assertEquals(View.VISIBLE, activity.bannerAd.getVisibility());
         assertEquals(R.id.ad_view_id, activity.bannerAd.getId());
         RelativeLayout.LayoutParams frame = (RelativeLayout.LayoutParams)
@@ -95,7 +95,7 @@ public class AdsTest {
                 .putInt("num_article_views_for_interstitial_ad", 20).commit();
         start();
         await(() -> activity.headlinesFragment.recyclerView.findViewHolderForAdapterPosition(1) != null);
-        a_2 shown = activity.interstitialAd;
+        InterstitialAd shown = activity.interstitialAd;
 
         activity.headlinesFragment.recyclerView.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertTrue(shown.shown);
@@ -139,11 +139,11 @@ public class AdsTest {
         assertTrue(activity.bannerAd.paused);
         controller.resume();
         assertFalse(activity.bannerAd.paused);
-        assertTrue(q2_2.b().f.muted);
+        assertTrue(MobileAdsSettingManager.getInstance().service.muted);
 
         localHour(12);
         controller.pause().resume();
-        assertFalse(q2_2.b().f.muted);
+        assertFalse(MobileAdsSettingManager.getInstance().service.muted);
         controller.pause().stop().destroy();
         assertTrue(activity.bannerAd.destroyed);
     }

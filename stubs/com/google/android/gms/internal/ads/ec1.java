@@ -1,8 +1,0 @@
-// Stand-in for the ads SDK's mediation listener (the SDK is not served in the version the app
-// calls): q is the last response it received.
-package com.google.android.gms.internal.ads;
-
-public final class ec1 {
-
-    public Object q;
-}

@@ -1,8 +1,0 @@
-// Stand-in for the ads SDK's mediation request (the SDK is not served in the version the app
-// calls): b is the listener that receives its response.
-package com.google.android.gms.internal.ads;
-
-public final class mc1 {
-
-    public ec1 b;
-}

@@ -1,6 +1,0 @@
-// Stand-in for the ads SDK's load error (the SDK is not served in the version the app calls).
-// The stand-in's loads never fail, so nothing makes one; the listeners only name the type.
-package m6;
-
-public final class h_2 {
-}
