@@ -332,7 +332,7 @@ public class HeadlinesFragment extends Fragment {
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
             if (activity.drawerLayout != null) activity.drawerLayout.openDrawer(Gravity.START);
-            if (activity.drawerLayout != null && !activity.isDrawerOpen()) {
+            if (activity.drawerLayout != null && !activity.isDrawerLockedOpen()) {
                 activity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_OPEN, Gravity.START);
             }
         }
@@ -383,7 +383,7 @@ public class HeadlinesFragment extends Fragment {
         HeadlinesAdapter adapter = new HeadlinesAdapter(
                 new ArrayList<ItemDAO>(), tabletUi,
                 landscape, AppPreferences.isLargeHeadlinesEnabled(getContext()),
-                ((MainActivity) getActivity()) != null &&
+                getActivity() != null &&
                         ((MainActivity) getActivity()).darkTheme, new HeadlinesAdapterListener(this)
         );
 
@@ -430,8 +430,7 @@ public class HeadlinesFragment extends Fragment {
 
         //set the feed stored in the shared preferences
         if (currentFeed == null && getContext() != null) {
-            Context c = getContext();
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
             String d = prefs.getString("pref_last_feed_id", null);
             if (d != null) currentFeed = FeedDAO.getWithObjectId(d);
         }
@@ -575,7 +574,7 @@ public class HeadlinesFragment extends Fragment {
         TextStyleCache.cache.clear();
 
         // update the adapters if available
-        final RecyclerView.Adapter<?> adapter = (HeadlinesAdapter) recyclerView.getAdapter();
+        final RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
         if (adapter != null) adapter.notifyDataSetChanged();
     }
 }

@@ -141,7 +141,7 @@ public class HeadlinesFragmentTest {
         TextView text = fragment.stateView.getView(ViewState.EMPTY).findViewById(R.id.emptyText);
         assertEquals("Select a feed from the menu", text.getText().toString());
         assertEquals(View.GONE, fragment.refreshLayout.getVisibility());
-        assertTrue(activity.isDrawerOpen());
+        assertTrue(activity.isDrawerLockedOpen());
     }
 
     @Test

@@ -113,7 +113,7 @@ public class NPApplication extends MultiDexApplication {
     private void loadSecurityProvider() {
         // Only runs on API level 20 and below. Both Play Services failures are just logged, so
         // startup continues without the update.
-        if (Build.VERSION.SDK_INT <= 20) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
             Logger.info(logTag, "Updating security provider");
             try {
                 ProviderInstaller.installIfNeeded(this.getApplicationContext());

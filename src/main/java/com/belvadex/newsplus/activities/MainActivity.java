@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -32,12 +33,14 @@ import android.widget.RelativeLayout;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.browser.customtabs.CustomTabsCallback;
 import androidx.browser.customtabs.CustomTabsClient;
 import androidx.browser.customtabs.CustomTabsSession;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentTransaction;
@@ -204,19 +207,19 @@ public class MainActivity extends AppCompatActivity
             super.onBackPressed();
             setHomeAsUpEnabled(false);
             if (drawerLayout != null
-                    && drawerLayout.getDrawerLockMode(8388611) == 1)
+                    && drawerLayout.getDrawerLockMode(GravityCompat.START) == DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
             {
-                drawerLayout.setDrawerLockMode(3, 8388611);
+                drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNDEFINED, GravityCompat.START);
             }
             refreshToolbarFromFeed();
-        } else if (navigationView != null && drawerLayout != null && drawerLayout.isDrawerOpen(8388611)) {
-            if (isDrawerOpen()) {
+        } else if (navigationView != null && drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            if (isDrawerLockedOpen()) {
                 super.onBackPressed();
             } else if (navigationView.menuState == 2) {
                 navigationView.showMainMenu();
             } else {
                 refreshToolbarFromFeed();
-                if (!isDrawerOpen())
+                if (!isDrawerLockedOpen())
                     closeDrawer();
             }
         } else {
@@ -227,9 +230,9 @@ public class MainActivity extends AppCompatActivity
     @Override
     public final void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // 48 masks the night-mode bits of uiMode and 32 is the night value. The activity is
+        // The night-mode bits of uiMode tell whether the night theme applies. The activity is
         // rebuilt only when this differs from the theme it was created with.
-        boolean darkThemeSelected = (newConfig.uiMode & 48) == 32;
+        boolean darkThemeSelected = (newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
         if (darkTheme != darkThemeSelected) {
             ThemeChangeEvent themeChangeEvent = new ThemeChangeEvent();
             onThemeChangeEvent(themeChangeEvent);
@@ -247,12 +250,12 @@ public class MainActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null)
             getDelegate().setSupportActionBar(toolbar);
 
-        drawerLayout    = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navigationView = (MainNavigationView)
+        drawerLayout    = findViewById(R.id.drawer_layout);
+        navigationView =
                 findViewById(R.id.navigation_view);
         if (navigationView != null) {
 
@@ -314,7 +317,7 @@ public class MainActivity extends AppCompatActivity
         EventBus.getDefault().register(this);
         adsRemoved = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("removed_ads", false);
 
-        mainView = (RelativeLayout) findViewById(R.id.main_activity_view);
+        mainView = findViewById(R.id.main_activity_view);
 
         StartupFlow startupFlow =
                 new StartupFlow(this);
@@ -323,11 +326,11 @@ public class MainActivity extends AppCompatActivity
         // instead.
         int sdkVersion = Build.VERSION.SDK_INT;
         String notificationsTag = Notifications.TAG;
-        if (sdkVersion < 33) {
+        if (sdkVersion < Build.VERSION_CODES.TIRAMISU) {
             Logger.info(notificationsTag,
                     "No need to ask for notifications permission. Reason: SDK version below 33 (TIRAMISU)");
             startupFlow.continueStartup();
-        } else if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == 0) {
+        } else if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
             Logger.info(notificationsTag,
                     "No need to ask for notifications permission. Reason: already granted");
             startupFlow.continueStartup();
@@ -338,14 +341,13 @@ public class MainActivity extends AppCompatActivity
             startupFlow.continueStartup();
         } else {
             Logger.info(notificationsTag, "Requesting notifications permission...");
-            ActivityResultContracts.RequestPermission permissionContract = new ActivityResultContracts.RequestPermission();
             PermissionRequestCallback permissionCallback =
                     new PermissionRequestCallback(this, startupFlow);
-            registerForActivityResult(permissionContract, permissionCallback)
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(), permissionCallback)
                     .launch("android.permission.POST_NOTIFICATIONS");
         }
 
-        SharedPreferences appRaterPreferences = getSharedPreferences("apprater", 0);
+        SharedPreferences appRaterPreferences = getSharedPreferences("apprater", Context.MODE_PRIVATE);
         SharedPreferences.Editor appRaterPreferencesEditor = appRaterPreferences.edit();
         AppInfo.fromContext(this);
         // Rate prompt. launch_count grows on every onCreate, including recreations for theme or
@@ -516,8 +518,7 @@ public class MainActivity extends AppCompatActivity
                     if (currentFeed != null && currentFeed.userAdded) {
                         currentFeed.delete();
                         headlinesFragment.currentFeed = null;
-                        Context context = headlinesFragment.getContext();
-                        PreferenceManager.getDefaultSharedPreferences(context)
+                        PreferenceManager.getDefaultSharedPreferences(headlinesFragment.getContext())
                                 .edit()
                                 .putString("pref_last_feed_id", null)
                                 .apply();
@@ -548,9 +549,7 @@ public class MainActivity extends AppCompatActivity
                     .putBoolean(
                             "pref_show_large_headlines", show
                     ).apply();
-            HeadlineSizeChangeEvent changeEvent =
-                    new HeadlineSizeChangeEvent(show);
-            EventBus.getDefault().post(changeEvent);
+            EventBus.getDefault().post(new HeadlineSizeChangeEvent(show));
             Bundle analyticsBundle = new Bundle();
             analyticsBundle.putBoolean("value", show);
             Analytics.logEvent(analyticsBundle,
@@ -562,7 +561,7 @@ public class MainActivity extends AppCompatActivity
         } else if (id == R.id.action_toggle_night_mode) {
             SettingsDialogs.showThemeDialog(this);
             return true;
-        } else if (id == android.R.id.home && navigationView != null && drawerLayout != null && drawerLayout.isDrawerOpen(8388611)) {
+        } else if (id == android.R.id.home && navigationView != null && drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
             if (navigationView.menuState == 2) {
                 navigationView.showMainMenu();
                 return true;
@@ -733,10 +732,10 @@ public class MainActivity extends AppCompatActivity
 
     public final void closeDrawer() {
         if (drawerLayout != null
-                && isDrawerOpen())
-            drawerLayout.setDrawerLockMode(3, 8388611);
+                && isDrawerLockedOpen())
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNDEFINED, GravityCompat.START);
         if (drawerLayout != null)
-            drawerLayout.closeDrawer(8388611);
+            drawerLayout.closeDrawer(GravityCompat.START);
     }
 
     public final void initializeAds() {
@@ -1014,10 +1013,9 @@ public class MainActivity extends AppCompatActivity
             if (client == null) {
                 tabsManager.session = null;
             } else if (tabsManager.session == null) {
-                CustomTabsCallback sessionCallback = new CustomTabsCallback();
                 // A session exists only when the service accepts the callback. A refusal or a
                 // RemoteException leaves the session null, and the tab opens without one.
-                tabsManager.session = client.newSession(sessionCallback);
+                tabsManager.session = client.newSession(new CustomTabsCallback());
             }
             session = tabsManager.session;
         }
@@ -1030,19 +1028,17 @@ public class MainActivity extends AppCompatActivity
         // below cannot fail for it.
         int colorParam = 0; 
         switch (themePref) {
-            case 0: colorParam = 0; break; 
-            case 1: colorParam = 1; break; 
-            case 2: colorParam = 2; break; 
+            case 0: colorParam = CustomTabsIntent.COLOR_SCHEME_SYSTEM; break; 
+            case AppCompatDelegate.MODE_NIGHT_NO: colorParam = CustomTabsIntent.COLOR_SCHEME_LIGHT; break; 
+            case AppCompatDelegate.MODE_NIGHT_YES: colorParam = CustomTabsIntent.COLOR_SCHEME_DARK; break; 
         }
 
-        if (colorParam < 0 || colorParam > 2)
+        if (colorParam < CustomTabsIntent.COLOR_SCHEME_SYSTEM || colorParam > CustomTabsIntent.COLOR_SCHEME_DARK)
             throw new IllegalArgumentException("Invalid value for the colorScheme argument");
         builder.setColorScheme(colorParam);
 
         try {
-            CustomTabsIntent customTabsIntent = builder.build();
-            CustomTabsIntent customTabsIntent1 = customTabsIntent;
-            Intent intent1 = customTabsIntent1.intent;
+            Intent intent1 = builder.build().intent;
 
             intent1.putExtra(
                     "android.support.customtabs.extra.KEEP_ALIVE",
@@ -1117,7 +1113,7 @@ public class MainActivity extends AppCompatActivity
 
     public final void showAddFeedDialog(String feedUrl) {
         if (drawerLayout != null
-                && drawerLayout.isDrawerOpen(8388611))
+                && drawerLayout.isDrawerOpen(GravityCompat.START))
             closeDrawer();
 
         final androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder =
@@ -1235,9 +1231,9 @@ public class MainActivity extends AppCompatActivity
         transaction.commit();
         setHomeAsUpEnabled(true);
         if (drawerLayout != null
-                && drawerLayout.getDrawerLockMode(8388611) != 1)
+                && drawerLayout.getDrawerLockMode(GravityCompat.START) != DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
         {
-            drawerLayout.setDrawerLockMode(1, 8388611);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, GravityCompat.START);
         }
     }
 
@@ -1274,11 +1270,11 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    public final boolean isDrawerOpen() {
-        // Without a drawer layout, the drawer always counts as closed.
+    public final boolean isDrawerLockedOpen() {
+        // Without a drawer layout, the drawer never counts as locked open.
         if (drawerLayout == null)
             return false;
-        return drawerLayout.getDrawerLockMode(8388611) == 2;
+        return drawerLayout.getDrawerLockMode(GravityCompat.START) == DrawerLayout.LOCK_MODE_LOCKED_OPEN;
     }
 
     /**

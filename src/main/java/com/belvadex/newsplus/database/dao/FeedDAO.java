@@ -430,25 +430,25 @@ public class FeedDAO extends Model {
      * be shorter than the array.
      */
     public static List<FeedDAO> fromJson(JSONArray jsonArray) {
-        List<FeedDAO> categories = new ArrayList<FeedDAO>(jsonArray.length());
+        List<FeedDAO> feeds = new ArrayList<FeedDAO>(jsonArray.length());
 
-        FeedDAO category;
-        JSONObject categoryJson;
+        FeedDAO feed;
+        JSONObject feedJson;
         for (int i = 0; i < jsonArray.length(); i++) {
             try {
-                categoryJson = jsonArray.getJSONObject(i);
+                feedJson = jsonArray.getJSONObject(i);
             } catch (JSONException e) {
                 e.printStackTrace();
                 continue;
             }
 
-            category = FeedDAO.fromJson(categoryJson);
-            if (category != null) {
-                categories.add(category);
+            feed = FeedDAO.fromJson(feedJson);
+            if (feed != null) {
+                feeds.add(feed);
             }
         }
 
-        return categories;
+        return feeds;
     }
 
     /**
