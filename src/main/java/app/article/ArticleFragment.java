@@ -73,7 +73,7 @@ public class ArticleFragment extends Fragment {
 				// Set default text encoding
 				settings.setDefaultTextEncodingName("utf-8");
 
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 				}
 

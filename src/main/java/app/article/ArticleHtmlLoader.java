@@ -112,19 +112,19 @@ public final class ArticleHtmlLoader implements Runnable {
 			String backgroundColor = darkTheme ? "rgb(50,50,50)" : "rgb(240,240,240)";
 			TemplateUtils.replace(htmlStringBuilder, "{{background_color}}", backgroundColor);
 
-			Bidi bidiFormatter = null;
+			Bidi bidi = null;
 			if (item.title != null && item.title.length() > 0) {
-				bidiFormatter = new Bidi(item.title, Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT);
+				bidi = new Bidi(item.title, Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT);
 			}
-			if (bidiFormatter == null && item.summary != null && item.summary.length() > 0) {
-				bidiFormatter = new Bidi(item.summary, Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT);
+			if (bidi == null && item.summary != null && item.summary.length() > 0) {
+				bidi = new Bidi(item.summary, Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT);
 			}
-			if (bidiFormatter == null && item.content != null && item.content.length() > 0) {
-				bidiFormatter = new Bidi(item.content, Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT);
+			if (bidi == null && item.content != null && item.content.length() > 0) {
+				bidi = new Bidi(item.content, Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT);
 			}
 
 			String textDirection = "ltr";
-			if (bidiFormatter != null && (!bidiFormatter.baseIsLeftToRight() || bidiFormatter.isMixed())) {
+			if (bidi != null && (!bidi.baseIsLeftToRight() || bidi.isMixed())) {
 				textDirection = "rtl";
 			}
 			TemplateUtils.replace(htmlStringBuilder, "{{text_direction}}", textDirection);

@@ -36,7 +36,7 @@ public final class ArticleWebViewClient extends WebViewClient {
 	public final WebResourceResponse resolveResource(String url) {
 		ItemDAO item;
 		if (url.endsWith("favicon.ico")) {
-			return Build.VERSION.SDK_INT >= 21
+			return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
 					? new WebResourceResponse(null, null, HttpURLConnection.HTTP_NO_CONTENT,
 					"No Content", null, null)
 					: new WebResourceResponse(null, null, null);
@@ -48,8 +48,7 @@ public final class ArticleWebViewClient extends WebViewClient {
 			com.facebook.imagepipeline.request.ImageRequest imageRequest = com.facebook.imagepipeline.request.ImageRequest.fromUri(url);
 			if (imageRequest != null) {
 				// Look the image up in the disk cache
-				DefaultCacheKeyFactory cacheKeys = DefaultCacheKeyFactory.getInstance();
-				CacheKey cacheKey = cacheKeys.getEncodedCacheKey(imageRequest, null);
+				CacheKey cacheKey = DefaultCacheKeyFactory.getInstance().getEncodedCacheKey(imageRequest, null);
 				BinaryResource resource;
 				try {
 					resource = ImagePipelineFactory.getInstance().getMainFileCache().getResource(cacheKey);

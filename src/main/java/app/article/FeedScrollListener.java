@@ -16,13 +16,13 @@ public final class FeedScrollListener extends RecyclerView.OnScrollListener {
     @Override
     public final void onScrollStateChanged(RecyclerView recyclerView, int newState) {
         // Prefetching waits until scrolling has stopped instead of running on every frame.
-        if (newState == 0) {//the user has settled down to look at something
+        if (newState == RecyclerView.SCROLL_STATE_IDLE) {//the user has settled down to look at something
             HeadlinesFragment.preloadImages(fragment);
         }
     }
 
     @Override
-    public final void onScrolled(RecyclerView recyclerView, int i, int dy) {
+    public final void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 
         // disable pull to refresh when the first item is not visible
         if (fragment.recyclerView != null && fragment.refreshLayout != null && !fragment.skipRefresh) {

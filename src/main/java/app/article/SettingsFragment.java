@@ -14,6 +14,7 @@ import android.text.format.Formatter;
 import android.util.Log;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentHostCallback;
 import androidx.preference.Preference;
@@ -111,8 +112,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             int darkThemeType = AppPreferences.getDarkThemeType(themeContext);
             // Only types 0, 1 and 2 have labels. Any other value leaves the summary empty.
             String summary = switch (darkThemeType) {
-                case 1 -> themeContext.getString(R.string.appearance_light);
-                case 2 -> themeContext.getString(R.string.appearance_dark);
+                case AppCompatDelegate.MODE_NIGHT_NO -> themeContext.getString(R.string.appearance_light);
+                case AppCompatDelegate.MODE_NIGHT_YES -> themeContext.getString(R.string.appearance_dark);
                 case 0 -> themeContext.getString(R.string.appearance_sync_system);
                 default -> "";
             };

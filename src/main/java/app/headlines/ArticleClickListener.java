@@ -36,7 +36,6 @@ public final class ArticleClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         HeadlinesAdapterListener listener = (HeadlinesAdapterListener) callback;
-        String fragmentTag = HeadlinesFragment.TAG;
         HeadlinesFragment fragment = listener.fragment;
         // Nothing happens when this yields no activity.
         MainActivity activity = (MainActivity) fragment.getActivity();

@@ -205,9 +205,8 @@ public final class HeadlinesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     /**
-     * The holder fields are reused as a record of the last bind: itemPosition holds the view type,
-     * maxLength the text size percent, expanded the night mode flag and lastId the measured
-     * height. The text and image are rebuilt only when one of these or the item changes.
+     * The holder fields record the last bind; text and image are rebuilt only when one of them or
+     * the item changes.
      */
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder vh, int position) {
@@ -228,17 +227,17 @@ public final class HeadlinesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         Context context = viewHolder.itemView.getContext();
         int textSizePercent = AppPreferences.getTextSize(context);
         boolean needsRebind = item != viewHolder.itemDao
-                || type != viewHolder.itemPosition
-                || textSizePercent != viewHolder.maxLength
-                || isNightMode != viewHolder.expanded;
+                || type != viewHolder.viewType
+                || textSizePercent != viewHolder.textSizePercent
+                || isNightMode != viewHolder.nightMode;
 
         if (needsRebind) {
             viewHolder.itemDao = item;
-            viewHolder.itemPosition = type;
-            viewHolder.maxLength = textSizePercent;
-            viewHolder.expanded = isNightMode;
+            viewHolder.viewType = type;
+            viewHolder.textSizePercent = textSizePercent;
+            viewHolder.nightMode = isNightMode;
             // -1 forces the height to be measured again further down for the new content.
-            viewHolder.lastId = -1;
+            viewHolder.measuredHeight = -1;
 
             String title = item.title != null ? TextCache.getInstance().cache.get(item.title) : null;
 
@@ -342,9 +341,7 @@ public final class HeadlinesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 SimpleDraweeView simpleDraweeView = (SimpleDraweeView) viewHolder.image;
                 float borderRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3,
                         Resources.getSystem().getDisplayMetrics());
-                // expanded was set to isNightMode above, so this picks the dark background at
-                // night.
-                int backgroundColorResId = viewHolder.expanded ? R.color.headlines_background_dark
+                int backgroundColorResId = viewHolder.nightMode ? R.color.headlines_background_dark
                         : R.color.headlines_background_light;
                 int overlayColor = ContextCompat.getColor(context, backgroundColorResId);
 
@@ -359,7 +356,7 @@ public final class HeadlinesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
                 // API 21 and above build a controller and reuse the current one. Older versions
                 // only set the URI.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
                     String imageUrl = item.featuredImageUrl;
                     if (imageUrl != null && !imageUrl.isEmpty()) {
@@ -397,7 +394,7 @@ public final class HeadlinesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             height = NewsViewHolder.getImageSize(isExpanded ? 0 : 3);
         } else {
             // The measured text height is cached until the next rebind
-            height = viewHolder.lastId;
+            height = viewHolder.measuredHeight;
             if (height == -1) {
                 TextView textView = viewHolder.text;
 
@@ -413,7 +410,7 @@ public final class HeadlinesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     boolean viewIsVisible = viewHolder.image != null
                             && viewHolder.image.getVisibility() == View.VISIBLE;
                     boolean hasIcon = viewIsVisible
-                            && (viewHolder.itemPosition == 3 || viewHolder.itemPosition == 2);
+                            && (viewHolder.viewType == 3 || viewHolder.viewType == 2);
 
                     if (hasIcon) {
                         displayWidth -= SettingsDialogs.dpToPx(90); // Image width
@@ -429,12 +426,12 @@ public final class HeadlinesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     int textHeightPx = textView.getMeasuredHeight();
                     int newHeight1;
                     // Views 0 and 5 place a 90dp image above the text, which adds to the height.
-                    if (viewHolder.itemPosition == 0 || viewHolder.itemPosition == 5) {
+                    if (viewHolder.viewType == 0 || viewHolder.viewType == 5) {
                         newHeight1 = padding * 2 + textHeightPx + SettingsDialogs.dpToPx(90);
                     } else {
                         newHeight1 = padding * 2 + textHeightPx;
                     }
-                    viewHolder.lastId = newHeight1;
+                    viewHolder.measuredHeight = newHeight1;
                     height = newHeight1;
                 }
             }
@@ -456,7 +453,7 @@ public final class HeadlinesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         float spanFraction = (float) curSpanSize / spanSize;
         int specSize = Math.round(Resources.getSystem().getDisplayMetrics().widthPixels * spanFraction);
 
-        if (viewHolder.image != null && viewHolder.itemPosition == 3) { // left image layout
+        if (viewHolder.image != null && viewHolder.viewType == 3) { // left image layout
             int imageWidth;
             if (isTablet) {
                 // Example: a 600 px item with 30 px padding gives (600 - 90) / 2.5 = 204 px.

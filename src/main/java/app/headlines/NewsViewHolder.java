@@ -25,10 +25,10 @@ public final class NewsViewHolder extends RecyclerView.ViewHolder {
     public final ImageView image;
     public final TextView text;
     public ItemDAO itemDao = null;
-    public int lastId = -1;
-    public int maxLength = 100;
-    public int itemPosition;
-    public boolean expanded = false;
+    public int measuredHeight = -1;
+    public int textSizePercent = 100;
+    public int viewType;
+    public boolean nightMode = false;
 
     public NewsViewHolder(final View itemView) {
         super(itemView);

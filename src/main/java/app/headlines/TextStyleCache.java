@@ -43,7 +43,7 @@ public final class TextStyleCache {
                     }
                     // On API 21+ the Material Title size is cut to 80% and rounded, then scaled.
                     // For example, 20px with scale 1.5 gives round(16) × 1.5 = 24px.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         final TextAppearanceSpan styleSpan = new TextAppearanceSpan(context, android.R.style.TextAppearance_Material_Title);
                         final TextAppearanceSpan span = new TextAppearanceSpan(styleSpan.getFamily(), styleSpan.getTextStyle(), Math.round(Math.round((float) styleSpan.getTextSize() * 0.8f) * (float) scale), color, styleSpan.getLinkTextColor());
                         textAppearanceSpan = span;
@@ -58,7 +58,7 @@ public final class TextStyleCache {
                 }
                 // Types 1 and 2 build identical spans; only their cache keys differ.
                 case 1: {
-                    final TextAppearanceSpan styleSpan = new TextAppearanceSpan(context, Build.VERSION.SDK_INT >= 21 ? android.R.style.TextAppearance_Material_Body1 : android.R.style.TextAppearance_DeviceDefault_Medium);
+                    final TextAppearanceSpan styleSpan = new TextAppearanceSpan(context, Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? android.R.style.TextAppearance_Material_Body1 : android.R.style.TextAppearance_DeviceDefault_Medium);
                     ColorStateList color = null;
                     switch (textColor) {
                         case 0:
@@ -77,7 +77,7 @@ public final class TextStyleCache {
                     break;
                 }
                 case 2: {
-                    final TextAppearanceSpan styleSpan = new TextAppearanceSpan(context, Build.VERSION.SDK_INT >= 21 ? android.R.style.TextAppearance_Material_Body1 : android.R.style.TextAppearance_DeviceDefault_Medium);
+                    final TextAppearanceSpan styleSpan = new TextAppearanceSpan(context, Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? android.R.style.TextAppearance_Material_Body1 : android.R.style.TextAppearance_DeviceDefault_Medium);
                     ColorStateList color = null;
                     switch (textColor) {
                         case 0:
