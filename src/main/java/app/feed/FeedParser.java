@@ -350,7 +350,7 @@ public final class FeedParser implements ContentHandler, ErrorHandler {
                     }
                 }
 
-                final String data = parse(bytes, textEncoding);
+                final String data = decode(bytes, textEncoding);
 
                 // A body that cannot be decoded is reported with the "select another" message
                 // rather than as a download error.
@@ -451,7 +451,7 @@ public final class FeedParser implements ContentHandler, ErrorHandler {
      * retried as "windows-<name>", the encoding in the XML prolog, then UTF-8. Returns null only
      * for empty input or when decoding throws.
      */
-    private String parse(final byte[] xmlData, final String textEncoding) {
+    private String decode(final byte[] xmlData, final String textEncoding) {
         Logger.info(TAG, "starting to parse data with text encoding " + textEncoding);
 
         String result = null;
@@ -681,12 +681,12 @@ public final class FeedParser implements ContentHandler, ErrorHandler {
                         handled = true;
                     } else if (currentPath.equals("/rss/channel/item/pubDate")) {
                         if (data.length() > 0) {
-                            item.date = DateParser.parse(data, 2);
+                            item.date = DateParser.parse(data, DateParser.RFC_822);
                         }
                         handled = true;
                     } else if (currentPath.equals("/rss/channel/item/dc:date")) {
                         if (data.length() > 0) {
-                            item.date = DateParser.parse(data, 3);
+                            item.date = DateParser.parse(data, DateParser.ISO_8601);
                         }
                         handled = true;
                     } else if (currentPath.equals("/rss/channel/item/author")
@@ -795,7 +795,7 @@ public final class FeedParser implements ContentHandler, ErrorHandler {
                         handled = true;
                     } else if (currentPath.equals("/rdf:RDF/item/dc:date")) {
                         if (data.length() > 0) {
-                            item.date = DateParser.parse(data, 3);
+                            item.date = DateParser.parse(data, DateParser.ISO_8601);
                         }
                         handled = true;
                     } else if (currentPath.equals("/rdf:RDF/item/enc:enclosure")) {
@@ -851,7 +851,7 @@ public final class FeedParser implements ContentHandler, ErrorHandler {
                         handled = true;
                     } else if (currentPath.equals("/feed/entry/published")) {
                         if (data.length() > 0) {
-                            item.date = DateParser.parse(data, 3);
+                            item.date = DateParser.parse(data, DateParser.ISO_8601);
                         }
                         handled = true;
                     } else if (currentPath.equals("/feed/entry/updated")) {

@@ -90,11 +90,11 @@ public final class DataSeeder {
                 return;
             }
 
-            List<FeedDAO> feed = FeedDAO.fromJson(feedJsonArray);
-            if (feed != null && feed.size() != 0) {
+            List<FeedDAO> feeds = FeedDAO.fromJson(feedJsonArray);
+            if (feeds != null && feeds.size() != 0) {
                 ActiveAndroid.beginTransaction();
                 try {
-                    for (FeedDAO obj : feed) obj.save();
+                    for (FeedDAO obj : feeds) obj.save();
                     ActiveAndroid.setTransactionSuccessful();
                     AppPreferences.setDbImported(appContext, FeedDAO.class);
                 } finally {

@@ -58,10 +58,10 @@ public final class SyncManager {
             Calendar cal = Calendar.getInstance();
             cal.setTime(lastSyncDate);
             cal.add(Calendar.DAY_OF_YEAR, 7); // at least 1 week apart
-            Date dateWeekAgo = cal.getTime();
+            Date nextSyncDate = cal.getTime();
 
             // Strictly after, so exactly 7 days to the millisecond is not yet due.
-            return new Date().after(dateWeekAgo);
+            return new Date().after(nextSyncDate);
         }
     }
 
@@ -93,15 +93,15 @@ public final class SyncManager {
 
         OkHttpClient httpClient = HttpClientHolder.httpClient;
 
-        FormBody.Builder multipartBuilder = new FormBody.Builder();
+        FormBody.Builder formBuilder = new FormBody.Builder();
         Set<Map.Entry<String, String>> paramsSet = params.entrySet();
         for (Map.Entry<String, String> entry : paramsSet) {
-            multipartBuilder.add(entry.getKey(), entry.getValue());
+            formBuilder.add(entry.getKey(), entry.getValue());
         }
 
         // Parameters go as a url-encoded form body in a POST. The system property sync.base.url
         // points the sync at another server, e.g. "http://127.0.0.1:8090/api/np/v6/".
-        Request request = new Request.Builder().url(System.getProperty("sync.base.url", "https://sync.example/api/np/v6/") + objectName).addHeader("x-api-key", "YOUR_API_KEY").method("POST", multipartBuilder.build()).build();
+        Request request = new Request.Builder().url(System.getProperty("sync.base.url", "https://sync.example/api/np/v6/") + objectName).addHeader("x-api-key", "YOUR_API_KEY").method("POST", formBuilder.build()).build();
 
         final Call call = httpClient.newCall(request);
         // enqueue returns at once. The sync time is stored only when saveResults completes, so a

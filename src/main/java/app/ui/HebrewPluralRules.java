@@ -78,7 +78,7 @@ public final class HebrewPluralRules implements TimeFormatProvider {
         }
 
         @Override
-        public String decorate(Duration delta, String delimiter) {
+        public String decorate(Duration delta, String time) {
             // A duration that is neither past nor future gets no prefix.
             final boolean isPast = delta.isInPast(), isFuture = delta.isInFuture();
             final long amount = delta.getQuantityRounded(1);
@@ -96,16 +96,16 @@ public final class HebrewPluralRules implements TimeFormatProvider {
             } else if (index == 2 && forms.length > 2) {     // dual form, when the unit has one
                 sb.append(forms[1]);
             } else {
-                // delimiter is the number produced by format(), as RelativeDateFormatter passes it
+                // time is the number produced by format(), as RelativeDateFormatter passes it
                 // in.
-                sb.append(delimiter).append(' ').append(forms[forms.length - 1]);
+                sb.append(time).append(' ').append(forms[forms.length - 1]);
             }
             return sb.toString();
         }
 
         @Override
-        public String decorateUnrounded(Duration delta, String delimiter) {
-            return decorate(delta, delimiter);
+        public String decorateUnrounded(Duration delta, String time) {
+            return decorate(delta, time);
         }
     }
 }

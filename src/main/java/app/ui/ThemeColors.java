@@ -24,9 +24,9 @@ public final class ThemeColors {
      * Alpha is written from 0 to 1, as CSS reads it. For example, opaque white gives
      * rgba(255,255,255,1.0).
      */
-    public static String toRgbaString(int i) {
-        return "rgba(" + Color.red(i) + "," + Color.green(i) + ","
-                + Color.blue(i) + "," + Color.alpha(i) / 255f + ")";
+    public static String toRgbaString(int color) {
+        return "rgba(" + Color.red(color) + "," + Color.green(color) + ","
+                + Color.blue(color) + "," + Color.alpha(color) / 255f + ")";
     }
 
     public static boolean isDarkTheme(Context context) {

@@ -2,10 +2,10 @@ package image.listeners;
 
 /**
  * Told by ImageRequestDispatcher, while it is enabled, when an image's load status changes
- * (onStatus) and when its visibility changes (onRelease).
+ * (onStatus) and when its visibility changes (onVisibilityUpdated).
  */
 public interface IImageRequestListener {
     void onStatus();
 
-    void onRelease();
+    void onVisibilityUpdated();
 }

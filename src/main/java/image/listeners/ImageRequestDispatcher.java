@@ -4,6 +4,8 @@ import android.graphics.Rect;
 
 import com.facebook.common.time.MonotonicClock;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeController;
+import com.facebook.drawee.backends.pipeline.info.ImageLoadStatus;
+import com.facebook.drawee.backends.pipeline.info.ImageOriginRequestListener;
 import com.facebook.drawee.backends.pipeline.info.ImagePerfMonitor;
 import com.facebook.drawee.backends.pipeline.info.ImagePerfState;
 import com.facebook.drawee.backends.pipeline.info.internal.ImagePerfControllerListener2;
@@ -26,37 +28,37 @@ import com.facebook.common.internal.Suppliers;
  */
 public final class ImageRequestDispatcher extends ImagePerfMonitor implements ImageRequestNotifier {
     public final MonotonicClock clock;
-    public final PipelineDraweeController pipeline;
+    public final PipelineDraweeController controller;
     public final ImageRequestState requestState;
-    public final Supplier<Boolean> enabledSupplier;
+    public final Supplier<Boolean> asyncLogging;
     public boolean enabled;
 
     public ImagePerfControllerListener2 lifecycleListener;
     public ImagePerfImageOriginListener originListener;
     public ImagePerfRequestListener visibilityListener;
     public ForwardingRequestListener impressionListener;
-    public ImageListener imageListener;
+    public ImageOriginRequestListener imageListener;
 
     public CopyOnWriteArrayList listeners;
 
     public ImageRequestDispatcher(AwakeTimeSinceBootClock clock,
-                                  PipelineDraweeController imagePipeline) {
-        super(clock, imagePipeline, Suppliers.BOOLEAN_FALSE);
+                                  PipelineDraweeController controller) {
+        super(clock, controller, Suppliers.BOOLEAN_FALSE);
         this.clock = clock;
-        this.pipeline = imagePipeline;
+        this.controller = controller;
         this.requestState = new ImageRequestState();
-        this.enabledSupplier = Suppliers.BOOLEAN_FALSE;
+        this.asyncLogging = Suppliers.BOOLEAN_FALSE;
     }
 
     /**
      * Helper listeners are created once and reused, so enabling again registers the same
-     * instances. Only imageListener's config is refreshed from the controller id.
+     * instances. Only imageListener is re-initialised with the controller id.
      */
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
         if (enabled) {
             if (lifecycleListener == null) {
-                lifecycleListener = new ImagePerfControllerListener2(clock, requestState, this, enabledSupplier, Suppliers.BOOLEAN_FALSE);
+                lifecycleListener = new ImagePerfControllerListener2(clock, requestState, this, asyncLogging, Suppliers.BOOLEAN_FALSE);
             }
             if (visibilityListener == null) {
                 visibilityListener = new ImagePerfRequestListener(clock, requestState);
@@ -69,9 +71,9 @@ public final class ImageRequestDispatcher extends ImagePerfMonitor implements Im
             // Creation order matters: imageListener takes originListener, and impressionListener
             // takes both visibilityListener and imageListener.
             if (imageListener == null) {
-                imageListener = new ImageListener(pipeline.getId(), originListener);
+                imageListener = new ImageOriginRequestListener(controller.getId(), originListener);
             } else {
-                imageListener.config = pipeline.getId();
+                imageListener.init(controller.getId());
             }
 
             if (impressionListener == null) {
@@ -79,30 +81,30 @@ public final class ImageRequestDispatcher extends ImagePerfMonitor implements Im
             }
 
             if (originListener != null) {
-                pipeline.addImageOriginListener(originListener);
+                controller.addImageOriginListener(originListener);
             }
 
             if (lifecycleListener != null) {
-                pipeline.addControllerListener2(lifecycleListener);
+                controller.addControllerListener2(lifecycleListener);
             }
 
             if (impressionListener != null) {
-                pipeline.addRequestListener(impressionListener);
+                controller.addRequestListener(impressionListener);
             }
         } else {
             if (originListener != null) {
                 // Detach the origin listener, also from inside a forwarding listener
-                synchronized (pipeline) {
-                    pipeline.removeImageOriginListener(originListener);
+                synchronized (controller) {
+                    controller.removeImageOriginListener(originListener);
                 }
             }
 
             if (lifecycleListener != null) {
-                pipeline.removeControllerListener2(lifecycleListener);
+                controller.removeControllerListener2(lifecycleListener);
             }
 
             if (impressionListener != null) {
-                pipeline.removeRequestListener(impressionListener);
+                controller.removeRequestListener(impressionListener);
             }
         }
     }
@@ -115,7 +117,7 @@ public final class ImageRequestDispatcher extends ImagePerfMonitor implements Im
 
     @Override
     public void notifyListenersOfVisibilityStateUpdate(ImagePerfState state, int visibility) {
-        dispatchRelease((ImageRequestState) state, visibility);
+        dispatchVisibility((ImageRequestState) state, visibility);
     }
 
     public void dispatchStatus(ImageRequestState state, int status) {
@@ -128,12 +130,12 @@ public final class ImageRequestDispatcher extends ImagePerfMonitor implements Im
             return;
         }
 
-        if (status == 3) {
-            DraweeHierarchy holder = this.pipeline.getHierarchy();
+        if (status == ImageLoadStatus.SUCCESS) {
+            DraweeHierarchy hierarchy = this.controller.getHierarchy();
 
-            if (holder != null && holder.getTopLevelDrawable() != null) {
+            if (hierarchy != null && hierarchy.getTopLevelDrawable() != null) {
                 // The drawable bounds are read but not kept
-                Rect bounds = holder.getTopLevelDrawable().getBounds();
+                Rect bounds = hierarchy.getTopLevelDrawable().getBounds();
                 bounds.width();
                 bounds.height();
             }
@@ -149,7 +151,7 @@ public final class ImageRequestDispatcher extends ImagePerfMonitor implements Im
     /**
      * Unlike dispatchStatus, this does not store the status on the state.
      */
-    public void dispatchRelease(ImageRequestState state, int status) {
+    public void dispatchVisibility(ImageRequestState state, int visibility) {
         if (!enabled ||
                 this.listeners == null ||
                 this.listeners.isEmpty()) {
@@ -158,7 +160,7 @@ public final class ImageRequestDispatcher extends ImagePerfMonitor implements Im
 
         for(Iterator it = this.listeners.iterator(); it.hasNext();) {
             IImageRequestListener listener = (IImageRequestListener) it.next();
-            listener.onRelease();
+            listener.onVisibilityUpdated();
         }
     }
 }

@@ -1,5 +1,6 @@
 package image.listeners;
 
+import com.facebook.drawee.backends.pipeline.info.ImageLoadStatus;
 import com.facebook.drawee.backends.pipeline.info.ImagePerfState;
 import com.facebook.imagepipeline.image.ImageInfo;
 
@@ -9,12 +10,12 @@ public final class ImageRequestState extends ImagePerfState {
     /**
      * -1 marks that no status has been set yet. reset returns all fields to this initial state.
      */
-    public int status = -1;
+    public int status = ImageLoadStatus.UNKNOWN;
 
     public final void reset() {
         this.image = null;
         this.imageInfo = null;
-        this.status = -1;
+        this.status = ImageLoadStatus.UNKNOWN;
     }
 
 }

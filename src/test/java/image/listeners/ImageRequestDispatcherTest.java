@@ -44,7 +44,7 @@ public class ImageRequestDispatcherTest {
             }
 
             @Override
-            public void onRelease() {
+            public void onVisibilityUpdated() {
                 heard.add("visibility");
             }
         }));
